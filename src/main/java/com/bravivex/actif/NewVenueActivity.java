@@ -1,0 +1,4 @@
+package com.bravivex.actif;
+
+public class NewVenueActivity {
+}
