@@ -615,7 +615,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                     if(idx>=0){
                         String meta_data = cursor.getString(idx);
                         
-                        Object value = Pherialize.unserialize(meta_data);
+                        de.ailis.pherialize.Mixed value = Pherialize.unserialize(meta_data);
                         MixedArray extra = value.toArray();
                     	
                         if(extra!=null){
@@ -650,7 +650,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                         if(idx>=0){
                             String meta_data = cursor.getString(idx);
                             
-                            Object value = Pherialize.unserialize(meta_data);
+                            de.ailis.pherialize.Mixed value = Pherialize.unserialize(meta_data);
                             MixedArray extra = value.toArray();
                         	
                             if(extra!=null){
