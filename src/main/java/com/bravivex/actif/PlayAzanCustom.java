@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.bravivex.lib.DatabaseHandler;
 import com.bravivex.lib.OBase64;
+import com.ixremex.lib.WaktuSolatClock;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
