@@ -64,7 +64,7 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
 
 import org.json.JSONArray;
