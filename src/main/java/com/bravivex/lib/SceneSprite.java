@@ -20,7 +20,7 @@ public class SceneSprite {
 	private FloatBuffer textureBuffer;
 	private FloatBuffer colorBuffer; 
 
-    public Map texture_list = Collections.synchronizedMap(new HashMap());  
+    public Map<String, TextureObject> texture_list = Collections.synchronizedMap(new HashMap<String, TextureObject>());  
 
 	public float mScreenWidth = 320;
 	public float mScreenHeight = 320;
