@@ -21,6 +21,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.androidquery.callback.BitmapAjaxCallback;
 import com.bravivex.lib.MyScrollView;
 import com.bravivex.lib.BravivexApplication;
+import com.bravivex.lib.DatabaseHandler;
 import com.bravivex.lib.baseScroller;
 
 import java.io.UnsupportedEncodingException;
@@ -77,7 +78,7 @@ public class NearbyCafe extends baseScroller {
 
 		settings = PreferenceManager.getDefaultSharedPreferences(a_context);
 
-		BravivexApplication mApplication = BravivexApplication
+		DatabaseHandler mApplication = BravivexApplication
 				.getHelper(a_context.getApplicationContext());
 
 		nearby_svr = mApplication.get_main_svr();
