@@ -73,10 +73,10 @@ public class CommentFragment extends Fragment {
 			 else           mode=1;
 
 			 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
-				new getNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getLifecycleActivity());
+				new getNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getActivity());
 			 }
 			 else {
-				new getNews().execute(getLifecycleActivity());
+				new getNews().execute(getActivity());
 			 }
 		}
 		edit_enabled=false;
@@ -128,7 +128,7 @@ public class CommentFragment extends Fragment {
 		// insert the title into the horizontal layer
 		View layerView= inflater.inflate(R.layout.layerui, null, false);
 
-		xwidth=getWidth(getLifecycleActivity()); yheight=730;
+		xwidth=getWidth(getActivity()); yheight=730;
 		TitleView=InsertTitle(layerView);
 
 		DayArrays.add(TitleView);
@@ -158,10 +158,10 @@ public class CommentFragment extends Fragment {
 		bloading=true;
 
 		 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
-			new getNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getLifecycleActivity());
+			new getNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getActivity());
 		 }
 		 else {
-			new getNews().execute(getLifecycleActivity());
+			new getNews().execute(getActivity());
 		 }
 
 	}//first_loaded
@@ -235,7 +235,7 @@ public class CommentFragment extends Fragment {
 
 				    	final String profile_url =jsonObj.getString("profile_url");
 
-					    LayoutInflater vi = (LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+					    LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					    View layoutview = vi.inflate(R.layout.news_items, null);
 					    layoutview.setTag(jsonObj);
 					    DayArrays.add(layoutview);
@@ -274,7 +274,7 @@ public class CommentFragment extends Fragment {
 
 	 View InsertBottomLayer(){
 		   View layoutBottom = null;
-		   LayoutInflater vi = (LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		   LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		   layoutBottom = vi.inflate(R.layout.loading,null);
 
 		   DayArrays.add(layoutBottom);
@@ -296,11 +296,11 @@ public class CommentFragment extends Fragment {
 		              switch (id) {
 		              case 100:
 
-		                		   builder = new AlertDialog.Builder(getLifecycleActivity());
+		                		   builder = new AlertDialog.Builder(getActivity());
 		                		   builder
 		                		   .setTitle("More...");
 		                		   builder.setIcon(android.R.drawable.ic_menu_info_details);
-		                		   LayoutInflater inflater = LayoutInflater.from(getLifecycleActivity());
+		                		   LayoutInflater inflater = LayoutInflater.from(getActivity());
 		                		   View dialoglayout = inflater.inflate(R.layout.dialog, null);
 		                		   TextView textdialog  = (TextView)dialoglayout.findViewById(R.id.dialogText);
 		                		   textdialog.setText(pparam);
@@ -319,7 +319,7 @@ public class CommentFragment extends Fragment {
 
  		    View layerView;
 
-   		    LayoutInflater vi = (LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+   		    LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
    		    layerView = vi.inflate(R.layout.loading, null);
 
    		    LinearLayout linearLayout= (LinearLayout)ll.findViewById(R.id.layer_id) ;

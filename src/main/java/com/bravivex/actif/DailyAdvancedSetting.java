@@ -358,7 +358,7 @@ public class DailyAdvancedSetting extends PreferenceActivity implements
 					}
 
 					String size = data.optString("size");
-					final String path = BravivexApplication.get_external_path();
+					final String path = BravivexApplication.get_external_path().getAbsolutePath();
 
 					File asdCard = new File(path + "/adzans/" + CurFile);
 					if (!isInsideFolder(new File(path + "/adzans/"), asdCard)) {

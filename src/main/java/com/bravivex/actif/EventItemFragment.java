@@ -85,7 +85,7 @@ public class EventItemFragment extends DialogFragment {
 			Bundle savedInstanceState) {
 
 		inflater.inflate(R.layout.event_dialog, wrapper = new LinearLayout(
-				getLifecycleActivity()), true);
+				getActivity()), true);
 
 		// Default to the current date and time
 		final Calendar c = Calendar.getInstance();
@@ -103,12 +103,12 @@ public class EventItemFragment extends DialogFragment {
 		txtDate.setText(String.format("%02d:%02d:00", mHour, mMinute));
 
 		nearby_svr = SolatApplication.getHelper(
-				getLifecycleActivity().getApplicationContext()).get_nearby_svr();
+				getActivity().getApplicationContext()).get_nearby_svr();
 
-		mContext = getLifecycleActivity();
+		mContext = getActivity();
 
 		final ContextWrapper contextWrapper = new ContextWrapper(
-				getLifecycleActivity());
+				getActivity());
 		
 		try {
 			directory = contextWrapper.getDir("media", Context.MODE_PRIVATE);
@@ -141,7 +141,7 @@ public class EventItemFragment extends DialogFragment {
 						txtDate.setText(String.format("%04d-%02d-%02d", mYear, mMonth, mDay));
 					}
 				};
-				DatePickerDialog dlg = new DatePickerDialog(getLifecycleActivity(),mDateSetListener, mYear, mMonth-1, mDay);
+				DatePickerDialog dlg = new DatePickerDialog(getActivity(),mDateSetListener, mYear, mMonth-1, mDay);
 				dlg.show();
 			}
 		});
@@ -157,7 +157,7 @@ public class EventItemFragment extends DialogFragment {
 						txtTime.setText(String.format("%02d:%02d:00", hour, minute));
 					}
 				};
-				TimePickerDialog dlg = new TimePickerDialog(getLifecycleActivity(), mTimeSetListener, mHour, mMinute, false);
+				TimePickerDialog dlg = new TimePickerDialog(getActivity(), mTimeSetListener, mHour, mMinute, false);
 				dlg.show();
 			}
 		});
@@ -474,7 +474,7 @@ public class EventItemFragment extends DialogFragment {
 			
 			String svr_url = "mymasjid/upload_menuitem.php?";
 			
-			Intent intent = new Intent(getLifecycleActivity(), UploadService.class);
+			Intent intent = new Intent(getActivity(), UploadService.class);
 			intent.putExtra("querystr", query_string);
 			intent.putExtra("svr_url", svr_url);
 			intent.putExtra("filename", filename);

@@ -87,9 +87,9 @@ public class Followings extends Fragment {
 		    	    	else
 		    	    		mode=2;
 		   	    		if (Build.VERSION.SDK_INT >= 11) {				
-		   	    			new getNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getLifecycleActivity());
+		   	    			new getNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getActivity());
 		   	    		} else {
-		   	    			new getNews().execute(getLifecycleActivity());
+		   	    			new getNews().execute(getActivity());
 		   	    		}
 	    	    	}
 
@@ -106,7 +106,7 @@ public class Followings extends Fragment {
 		rl = (LinearLayout)rootView.findViewById(R.id.big_frame);
 	    
 	    View pt=inflater.inflate(R.layout.layerui, null) ;
-	    xwidth=getWidth(getLifecycleActivity());
+	    xwidth=getWidth(getActivity());
 	    yheight = 530;
 	    TitleView = InsertTitle(pt);
 	    DayArrays.add(TitleView);
@@ -129,9 +129,9 @@ public class Followings extends Fragment {
 			bfirst_loaded=true;
 			bloading=true;
 			if (Build.VERSION.SDK_INT >= 11) {				
-				new getNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getLifecycleActivity());
+				new getNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getActivity());
 			} else {
-				new getNews().execute(getLifecycleActivity());
+				new getNews().execute(getActivity());
 			}
 			
 		}
@@ -145,7 +145,7 @@ public class Followings extends Fragment {
 			String profile_url = jsonObj.getString("profile_url");
 			int id = jsonObj.getInt("id");
 	    	    
-			final View itemView = ((LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.following, null);
+			final View itemView = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.following, null);
 			LinearLayout ll = (LinearLayout) itemView.findViewById(R.id.layoutday);
 		    
 		    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(xwidth-8, 130);
@@ -204,17 +204,17 @@ public class Followings extends Fragment {
 
 					    if (admin_status.equals("ADMIN") || admin_status.equals("SUBADMIN"))
 					    {
-							AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+							AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				            builder.setMessage(getResources().getString(R.string.remove_as_admin));
 				            builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 				                public void onClick(DialogInterface dialog, int arg1) {
 				                	try {
 					            		if (Build.VERSION.SDK_INT >= 11) {
 						              	  new getApprove(jsonObj.getString("venueid"),jsonObj.getString("userid"),"FOLLOW",itemView)
-					              	  		.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getLifecycleActivity());
+					              	  		.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getActivity());
 					            		} else {
 						              	  new getApprove(jsonObj.getString("venueid"),jsonObj.getString("userid"),"FOLLOW",itemView)
-					              	  		.execute(getLifecycleActivity());
+					              	  		.execute(getActivity());
 					            		}
 				                	}
 		                		  catch (JSONException ex){
@@ -236,17 +236,17 @@ public class Followings extends Fragment {
 					    }
 					    if (admin_status.equals("MEMBER"))
 					    {
-							AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+							AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				            builder.setMessage(getResources().getString(R.string.remove_as_member));
 				            builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 				                public void onClick(DialogInterface arg0, int arg1) {
 				                	try {
 					            		if (Build.VERSION.SDK_INT >= 11) {
 						              	  new getApprove(jsonObj.getString("venueid"),jsonObj.getString("userid"),"FOLLOW",itemView)
-					              	  		.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getLifecycleActivity());
+					              	  		.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getActivity());
 					            		} else {
 						              	  new getApprove(jsonObj.getString("venueid"),jsonObj.getString("userid"),"FOLLOW",itemView)
-					              	  		.execute(getLifecycleActivity());
+					              	  		.execute(getActivity());
 					            		}
 				                	}
 		                		  catch (JSONException ex){
@@ -269,17 +269,17 @@ public class Followings extends Fragment {
 					    
 					    if (admin_status.equals("null") || admin_status.equals("FOLLOW"))
 					    {
-							AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+							AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				            builder.setMessage(getResources().getString(R.string.promote_to_member));
 				            builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 				                public void onClick(DialogInterface arg0, int arg1) {
 				                	try {
 					            		if (Build.VERSION.SDK_INT >= 11) {
 						              	  new getApprove(jsonObj.getString("venueid"),jsonObj.getString("userid"),"MEMBER",itemView)
-					              	  		.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getLifecycleActivity());
+					              	  		.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getActivity());
 					            		} else {
 						              	  new getApprove(jsonObj.getString("venueid"),jsonObj.getString("userid"),"MEMBER",itemView)
-					              	  		.execute(getLifecycleActivity());
+					              	  		.execute(getActivity());
 					            		}
 				                	}
 		                		  catch (JSONException ex){
@@ -334,7 +334,7 @@ public class Followings extends Fragment {
 	
 	View InsertBottomLayer()
 	{
-		View itemView = ((LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.loading, null);	    	    
+		View itemView = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.loading, null);	    	    
 		DayArrays.add(itemView);
 		LinearLayout ll = (LinearLayout) itemView.findViewById(R.id.layoutday);
 	    
@@ -349,7 +349,7 @@ public class Followings extends Fragment {
 
 		View itemView=null;
 		horiz_index=0;
-	    itemView = ((LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.loading, null);
+	    itemView = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.loading, null);
 	    ((LinearLayout) layer.findViewById(R.id.layer_id)).addView(itemView,horiz_index);
 	    LinearLayout ll = (LinearLayout) itemView.findViewById(R.id.layoutday);
 	    ll.setLayoutParams(new LinearLayout.LayoutParams(xwidth,70));
@@ -403,7 +403,7 @@ public class Followings extends Fragment {
       for (int index = 0; index<DayArrays.size();index++)
       {
 		    View view=DayArrays.get(index);
-		    xwidth=getWidth(getLifecycleActivity());
+		    xwidth=getWidth(getActivity());
 
 		    LinearLayout ll = (LinearLayout) view.findViewById(R.id.layoutday);
 			    

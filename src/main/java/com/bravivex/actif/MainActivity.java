@@ -87,6 +87,7 @@ import com.bravivex.lib.JSONfunctions;
 import com.bravivex.lib.OBase64;
 import com.bravivex.lib.BravivexApplication;
 import com.bravivex.lib.TextureObject;
+import com.ixremex.lib.GPUImageFilterTools;
 import com.ixremex.lib.ActivityGallery;
 import com.ixremex.lib.BookmarkActivity;
 import com.ixremex.lib.CheckinFragment;
@@ -2857,7 +2858,7 @@ public class MainActivity extends CoreActivity
 
     private void saveImage() {
         String fileName = System.currentTimeMillis() + ".png";
-        mGPUImageView.saveToPictures(fileName, null, null, mUpdateHandler, null);
+        GPUImageFilterTools.saveToPictures(mGPUImageView, fileName, null, mUpdateHandler);
     }
 
     private Bitmap getBitmap(Uri uri) {
@@ -3769,8 +3770,7 @@ public class MainActivity extends CoreActivity
 
 
     private void registerDataUpdateReceiver(IntentFilter intentFilter) {
-        ContextCompat.registerReceiver(this, dataUpdateReceiver, intentFilter,
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(dataUpdateReceiver, intentFilter);
     }
 
     @Override

@@ -88,7 +88,7 @@ public class MyMemberItem extends Fragment {
 	             EditText et = (EditText) Quatity.findViewById(R.id.id_tableid);
 	             tableid = et.getText().toString();
 	             JSONObject v1 = (JSONObject) Quatity.getTag();
-	             Context cc = getLifecycleActivity();
+	             Context cc = getActivity();
 	             if (android.os.Build.VERSION.SDK_INT >= 11) {
 	                 new addMenuItem(v1, Double.valueOf(et.getText().toString()))
 	                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, cc);
@@ -122,7 +122,7 @@ public class MyMemberItem extends Fragment {
 					 Clear();
 				}
 				last_order_status=order_status;
-            Context cc=getLifecycleActivity();
+            Context cc=getActivity();
 
             if (android.os.Build.VERSION.SDK_INT >= 11) {
                 getNews getnews = new getNews();
@@ -157,7 +157,7 @@ public class MyMemberItem extends Fragment {
         	 badmin=getArguments().getBoolean("admin",false);
         	 if (bOrder) order=1;
         
-        nearby_svr=SolatApplication.getHelper(getLifecycleActivity().getApplicationContext()).get_nearby_svr();
+        nearby_svr=SolatApplication.getHelper(getActivity().getApplicationContext()).get_nearby_svr();
        
        MyScrollView oBscrollview = (MyScrollView) rootView.findViewById(R.id.fragment_scroll_id);
         oBscrollview.setOnScrollViewListener(new MyScrollView.OnScrollViewListener()
@@ -185,7 +185,7 @@ public class MyMemberItem extends Fragment {
                                 mode = 0;
                             else
                                 mode = 2;
-                            Context cc=getLifecycleActivity();
+                            Context cc=getActivity();
                             MyMemberItem.getNews getnews = new MyMemberItem.getNews();
                             if (android.os.Build.VERSION.SDK_INT >= 11) {
                                 getnews.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, cc);
@@ -207,7 +207,7 @@ public class MyMemberItem extends Fragment {
        rl = (LinearLayout) rootView.findViewById(R.id.big_frame);
        View ll= inflater.inflate(
                 R.layout.layerui, null);
-       xwidth = getWidth(getLifecycleActivity());
+       xwidth = getWidth(getActivity());
        yheight=730;
        TitleView=InsertTitle(ll);
        rl.addView(ll,card_index);
@@ -219,11 +219,11 @@ public class MyMemberItem extends Fragment {
 
 	public void Clear() {
 		rl.removeAllViews();
-		LayoutInflater inflaterx = (LayoutInflater) getLifecycleActivity()
+		LayoutInflater inflaterx = (LayoutInflater) getActivity()
                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View ll= inflaterx.inflate(
                 R.layout.layerui, null);
-		 xwidth = getWidth(getLifecycleActivity());
+		 xwidth = getWidth(getActivity());
 		 yheight = 730;
 		 TitleView = InsertTitle(ll);
 
@@ -241,7 +241,7 @@ public class MyMemberItem extends Fragment {
 
 	View InsertTitle(View ll) {
 		horiz_index=0;
-		 LayoutInflater inflaterx = (LayoutInflater) getLifecycleActivity()
+		 LayoutInflater inflaterx = (LayoutInflater) getActivity()
                  .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		 View tvv= inflaterx.inflate(
@@ -264,7 +264,7 @@ public class MyMemberItem extends Fragment {
 		   Clear();
            TitleView.setVisibility(View.VISIBLE);
            bloading = true;
-           Context cc=getLifecycleActivity();
+           Context cc=getActivity();
            if (android.os.Build.VERSION.SDK_INT >= 11) {
                getNews getnews = new getNews();
                getnews.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, cc);
@@ -302,7 +302,7 @@ public class MyMemberItem extends Fragment {
     void InsertNewsLayer(final JSONObject jo) {
          View ll;
         
- 		LayoutInflater inflaterx = (LayoutInflater) getLifecycleActivity()
+ 		LayoutInflater inflaterx = (LayoutInflater) getActivity()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
  		  ll = inflaterx.inflate(
                 R.layout.ordered_grid, null);
@@ -355,7 +355,7 @@ public class MyMemberItem extends Fragment {
           card_index++;
  	}
  	private void showMsg(String msg) {
- 	    Context context = getLifecycleActivity();
+ 	    Context context = getActivity();
  	    int duration = Toast.LENGTH_LONG;
  		   
  	    Toast toast = Toast.makeText(context, msg,duration);
@@ -368,7 +368,7 @@ public class MyMemberItem extends Fragment {
          View ll;
       
 
-                LayoutInflater inflaterx = (LayoutInflater) getLifecycleActivity()
+                LayoutInflater inflaterx = (LayoutInflater) getActivity()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                  ll = inflaterx.inflate(
@@ -526,7 +526,7 @@ public class MyMemberItem extends Fragment {
 	   @Override
 	   public void handleMessage(Message msg) {
 	   		  try {
-	   			  Context cc=getLifecycleActivity();
+	   			  Context cc=getActivity();
 	   		  if(msg.what==100) {
 	   			Clear();
                   mode=0;

@@ -28,7 +28,7 @@ public class PostChoice extends DialogFragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		getDialog().setTitle("Link Selection");
 		
-	    wrapper = new LinearLayout(getLifecycleActivity());
+	    wrapper = new LinearLayout(getActivity());
 	    inflater.inflate(R.layout.link_choice, wrapper, true);
 	    
 	    final RadioGroup  radioGroupCricket = (RadioGroup) wrapper.findViewById(R.id.radioGroup1);
@@ -48,7 +48,7 @@ public class PostChoice extends DialogFragment{
 	        		  int selectedRadioB = radioGroupCricket.indexOfChild(selectedRadioButton);
 	        		  showMsg(String.valueOf(selectedRadioButtonID));
 	        		  if (selectedRadioB == 2){  //goto activity GetMenu
-	        			  Intent intent = new Intent(getLifecycleActivity(), GetMenu.class);
+	        			  Intent intent = new Intent(getActivity(), GetMenu.class);
 	      	              intent.putExtra("name",name);
 	      	              intent.putExtra("venueid",venueid);
 	      	              intent.putExtra("userid", userid);
@@ -68,7 +68,7 @@ public class PostChoice extends DialogFragment{
 		return wrapper;
 	}
 	 private void showMsg(String msg) {
-			Toast toast = Toast.makeText(getLifecycleActivity(), msg, Toast.LENGTH_LONG);
+			Toast toast = Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
 			toast.show();
 		}

@@ -83,9 +83,9 @@ public class RequestedList extends Fragment {
                         }
 
                         if(Build.VERSION.SDK_INT>=11){
-                            new getNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,getLifecycleActivity());
+                            new getNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,getActivity());
                         }else{
-                            new getNews().execute(getLifecycleActivity());
+                            new getNews().execute(getActivity());
                         }
                     }
                 }
@@ -98,7 +98,7 @@ public class RequestedList extends Fragment {
         rl = (LinearLayout) v.findViewById(R.id.big_frame);
 
         View vw = inflater.inflate(R.layout.layerui, null);
-        xwidth = getWidth(getLifecycleActivity());
+        xwidth = getWidth(getActivity());
         yheight = 530;
         TitleView = InsertTitle(vw);
         DayArrays.add(TitleView);
@@ -197,9 +197,9 @@ public class RequestedList extends Fragment {
             bfirst_loaded=true;
             bloading = true;
             if(Build.VERSION.SDK_INT>=11){
-                new getNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,getLifecycleActivity());
+                new getNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,getActivity());
             }else{
-                new getNews().execute(getLifecycleActivity());
+                new getNews().execute(getActivity());
             }
         }
     }
@@ -212,7 +212,7 @@ public class RequestedList extends Fragment {
             String profile_url = bObj.getString("profile_url");
             bObj.getInt("id");
 
-            LayoutInflater vi = (LayoutInflater)getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater vi = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = vi.inflate(R.layout.admin_requester, null);
 
             LinearLayout ll_menu_row = (LinearLayout)v.findViewById(R.id.layoutday);
@@ -241,9 +241,9 @@ public class RequestedList extends Fragment {
                     try {
                         String mode = obj.getString("req_status");
                         if(Build.VERSION.SDK_INT>=11){
-                            new getApprove(obj.getString("venueid"),obj.getString("userid"),mode, (Button)v).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,getLifecycleActivity());
+                            new getApprove(obj.getString("venueid"),obj.getString("userid"),mode, (Button)v).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,getActivity());
                         }else{
-                            new getApprove(obj.getString("venueid"),obj.getString("userid"),mode, (Button)v).execute(getLifecycleActivity());
+                            new getApprove(obj.getString("venueid"),obj.getString("userid"),mode, (Button)v).execute(getActivity());
                         }
                         Log.d("WS",obj.getString("name"));
                     } catch (JSONException e) {
@@ -274,7 +274,7 @@ public class RequestedList extends Fragment {
         horiz_index=0;
         View rowview;
 
-        LayoutInflater vi = (LayoutInflater)getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater vi = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         rowview = vi.inflate(R.layout.loading, null);
         LinearLayout layer_view = (LinearLayout) ll.findViewById(R.id.layer_id);
         layer_view.addView(rowview, horiz_index);
@@ -288,7 +288,7 @@ public class RequestedList extends Fragment {
     View InsertBottomLayer()
     {
         View rowview;
-        LayoutInflater vi = (LayoutInflater)getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater vi = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         rowview = vi.inflate(R.layout.loading, null);
         DayArrays.add(rowview);
         LinearLayout ll_day = (LinearLayout)rowview.findViewById(R.id.layoutday);
@@ -332,7 +332,7 @@ public class RequestedList extends Fragment {
 
         for (int i = 0; i < DayArrays.size(); i++) {
             View v = DayArrays.get(i);
-            xwidth = getWidth(getLifecycleActivity());
+            xwidth = getWidth(getActivity());
             LinearLayout ll_menu_row = (LinearLayout)v.findViewById(R.id.layoutday);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(xwidth-8,110);
             lp.setMargins(4,1,4,1);

@@ -22,6 +22,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
+import com.ixremex.lib.GPUImageFilterTools;
 import com.ixremex.lib.ActivityCamera2;
 import com.ixremex.lib.GetMenu;
 import com.ixremex.lib.UploadService;
@@ -331,7 +332,7 @@ public class SavedActivity extends baseActivity {
         upload_this_file.putExtra("id", 100);
         upload_this_file.putExtra("delete", true);
         upload_this_file.putExtra("title", "Profile Image...");
-        mGPUImageView.saveToPictures(fileName, null, upload_this_file, null, null);
+        GPUImageFilterTools.saveToPictures(mGPUImageView, fileName, upload_this_file, null);
     }
 
     @Override

@@ -90,9 +90,9 @@ public class ViewReport extends Fragment {
 						else 
 							mode = 2;
 						if (Build.VERSION.SDK_INT >= 11)
-							new getNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getLifecycleActivity());
+							new getNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getActivity());
 						else
-							new getNews().execute(getLifecycleActivity());
+							new getNews().execute(getActivity());
 					}
 				}
 
@@ -107,7 +107,7 @@ public class ViewReport extends Fragment {
 
 		View ll;
 		ll = (View) inflater.inflate(R.layout.layerui, null);
-		xwidth=getWidth(getLifecycleActivity());
+		xwidth=getWidth(getActivity());
 		yheight=530;
 
 		TitleView=InsertTitle(ll);
@@ -127,9 +127,9 @@ public class ViewReport extends Fragment {
 			bfirst_loaded = true;
 			bloading = true;
 			if (Build.VERSION.SDK_INT >= 11)
-				new getNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getLifecycleActivity());
+				new getNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getActivity());
 			else
-				new getNews().execute(getLifecycleActivity());
+				new getNews().execute(getActivity());
 		}
 	}
 
@@ -139,7 +139,7 @@ public class ViewReport extends Fragment {
 			json.getInt("id");
 
 			View ll;
-			LayoutInflater vi = (LayoutInflater)getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater vi = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			ll = (View) vi.inflate(R.layout.following, null);
 			LinearLayout layoutday=(LinearLayout)ll.findViewById(R.id.layoutday);
 			LinearLayout.LayoutParams layoutdayparams = new LinearLayout.LayoutParams(xwidth-8,130);
@@ -184,7 +184,7 @@ public class ViewReport extends Fragment {
 	View InsertTitle(View ll) {
 		horiz_index = 0;
 		View llday;
-		LayoutInflater vi = (LayoutInflater)getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater vi = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		llday = (View) vi.inflate(R.layout.loading, null);
 		LinearLayout llweek = (LinearLayout) ll.findViewById(R.id.layer_id);
 		llweek.addView(llday, horiz_index);
@@ -197,7 +197,7 @@ public class ViewReport extends Fragment {
 
 	View InsertBottomLayer() {
 		View templay;
-		LayoutInflater vi = (LayoutInflater)getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater vi = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		templay = (View) vi.inflate(R.layout.loading, null);
 		DayArrays.add(templay);
 		LinearLayout layoutday=(LinearLayout)templay.findViewById(R.id.layoutday);
@@ -242,7 +242,7 @@ public class ViewReport extends Fragment {
 		super.onConfigurationChanged(newConfig);
 		for (int i=0; i<DayArrays.size(); i++) {
 			View ll=(View)DayArrays.get(i);
-			xwidth=getWidth(getLifecycleActivity());
+			xwidth=getWidth(getActivity());
 			LinearLayout layoutday=(LinearLayout)ll.findViewById(R.id.layoutday);
 			LinearLayout.LayoutParams layoutdayparams = new LinearLayout.LayoutParams(xwidth-8,130);
 			layoutdayparams.setMargins(4,1,4,1);

@@ -936,7 +936,7 @@ public class ActivityGallery extends baseActivity
             else {
                 String filename = System.currentTimeMillis() + ".png";
                 showMsg("Saving...");
-                mGPUImageView.saveToPictures(filename, null, intent, mUpdateHandler, null);
+                GPUImageFilterTools.saveToPictures(mGPUImageView, filename, intent, mUpdateHandler);
             }
         } catch (UnsupportedEncodingException e) {
             Log.d("WW", e.getMessage());
@@ -1066,7 +1066,7 @@ public class ActivityGallery extends baseActivity
         }
         String filename = System.currentTimeMillis() + ".png";
         showMsg("Saving...");
-        mGPUImageView.saveToPictures(filename, null, null, mUpdateHandler, null);
+        GPUImageFilterTools.saveToPictures(mGPUImageView, filename, null, mUpdateHandler);
     }
 
     private void handleImage(final Uri selectedImage, final boolean rescale) {

@@ -110,7 +110,7 @@ public class CheckinFragment extends DialogFragment implements OnMapReadyCallbac
         mGoogleMap=googleMap;
         boolean bmylocation=false;
         if (Build.VERSION.SDK_INT >=23) {
-            if (getLifecycleActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             } else {
                 bmylocation=true;
             }
@@ -135,7 +135,7 @@ public class CheckinFragment extends DialogFragment implements OnMapReadyCallbac
                 mGoogleMap.clear();
                 MarkerOptions markerOptions = new MarkerOptions();
                 markerOptions.position(new LatLng(Latitude, Longitude));
-                Toast toast = Toast.makeText(getLifecycleActivity().getApplicationContext(), Locality
+                Toast toast = Toast.makeText(getActivity().getApplicationContext(), Locality
                                 +" "+String.valueOf(Latitude)+","+String.valueOf(Longitude),
                         Toast.LENGTH_LONG);
 
@@ -153,14 +153,14 @@ public class CheckinFragment extends DialogFragment implements OnMapReadyCallbac
         super.onDestroy();
 
         if (supportMapFragment!=null) {
-            getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(supportMapFragment).commit();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(supportMapFragment).commit();
         }
     }
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        FragmentActivity mAct=getLifecycleActivity();
+        FragmentActivity mAct=getActivity();
         wrapper = new LinearLayout(mAct);
 
         if (!image_edit) {
@@ -168,8 +168,8 @@ public class CheckinFragment extends DialogFragment implements OnMapReadyCallbac
         } else {
             inflater.inflate(R.layout.image_edit, wrapper, true);
         }
-        nearby_svr= BravivexApplication.getHelper(getLifecycleActivity().getApplicationContext()).get_nearby_svr();
-        mContext=getLifecycleActivity();
+        nearby_svr= BravivexApplication.getHelper(getActivity().getApplicationContext()).get_nearby_svr();
+        mContext=getActivity();
         ContextWrapper cw = new ContextWrapper(mAct);
         try {
             directory = BravivexApplication.get_external_path();

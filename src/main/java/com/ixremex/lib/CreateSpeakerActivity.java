@@ -322,7 +322,7 @@ public class CreateSpeakerActivity extends baseActivity implements SeekBar.OnSee
         i.putExtra("delete",true);
         i.putExtra("title","Template Image...");
 
-		mGPUImageView.saveToPictures(fileName,null, i, mUpdateHandler, null);
+		GPUImageFilterTools.saveToPictures(mGPUImageView, fileName, i, mUpdateHandler);
 
 	}
 
@@ -387,7 +387,7 @@ public class CreateSpeakerActivity extends baseActivity implements SeekBar.OnSee
 
         mGPUImageView = (GPUImageView) findViewById(R.id.gpuimage);
         mGPUImageView.setRatio(ratio);
-        mGPUImageView.mGPUImage.mScaleType = GPUImage.ScaleType.CENTER_INSIDE;
+        mGPUImageView.setScaleType(GPUImage.ScaleType.CENTER_INSIDE);
         findViewById(R.id.gpuimage).setVisibility(View.VISIBLE);
 
 
@@ -395,14 +395,14 @@ public class CreateSpeakerActivity extends baseActivity implements SeekBar.OnSee
             if ("file".equals(selectedImage.getScheme())) {
                 Log.d("D","setImage...1");
                 if(back_gnd_img) {
-                    mGPUImageView.deleteImage();
+                    mGPUImageView.getGPUImage().deleteImage();
                 }
                 mGPUImageView.setImage(new File(selectedImage.getPath()));
                 Log.d("D","setImage....2");
             } else {
                 Log.d("D","setImage");
                 if(back_gnd_img) {
-                    mGPUImageView.deleteImage();
+                    mGPUImageView.getGPUImage().deleteImage();
                 }
                 mGPUImageView.setImage(selectedImage);
                 Log.d("D","setImage done");

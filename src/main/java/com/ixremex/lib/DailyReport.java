@@ -30,8 +30,8 @@ public class DailyReport extends Fragment {
 	    rootView = inflater.inflate(R.layout.visit_grid, container, false);
 		userid = getArguments().getString("userid");
 		if (userid == null) userid = "";
-		nearby_svr = BravivexApplication.getHelper(getLifecycleActivity().getApplicationContext()).get_nearby_svr();
-		dailyprofile = new DailyProfile(getLifecycleActivity(), rootView, userid, nearby_svr);
+		nearby_svr = BravivexApplication.getHelper(getActivity().getApplicationContext()).get_nearby_svr();
+		dailyprofile = new DailyProfile(getActivity(), rootView, userid, nearby_svr);
 		dailyprofile.mHandler = mHandler;
 		dailyprofile.bmonth = getArguments().getBoolean("month", false);
 		if (dailyprofile.bmonth) dailyprofile.do_server_action(81, null, null);

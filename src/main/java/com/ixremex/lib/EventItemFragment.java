@@ -84,7 +84,7 @@ public class EventItemFragment extends DialogFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		wrapper = new LinearLayout(getLifecycleActivity());
+		wrapper = new LinearLayout(getActivity());
 		inflater.inflate(R.layout.event_dialog, wrapper, true);
 		
 		Calendar c = Calendar.getInstance();
@@ -98,9 +98,9 @@ public class EventItemFragment extends DialogFragment {
 		
 		((TextView) wrapper.findViewById(R.id.id_start_date )).setText(String.format("%04d-%02d-%02d", mYear, mMonth, mDay));
 		((TextView) wrapper.findViewById(R.id.id_start_time )).setText(String.format("%02d:%02d:00", mHour, mMinute ));
-		nearby_svr = BravivexApplication.getHelper(getLifecycleActivity().getApplicationContext()).get_nearby_svr();
+		nearby_svr = BravivexApplication.getHelper(getActivity().getApplicationContext()).get_nearby_svr();
 		
-		mContext = getLifecycleActivity();
+		mContext = getActivity();
 		directory = BravivexApplication.get_external_path();
 		if ( directory.exists() ) {
 			if ( directory.exists() ) {
@@ -116,7 +116,7 @@ public class EventItemFragment extends DialogFragment {
 		        public void onClick(View view) {
 			         TextView txtDate = (TextView) wrapper.findViewById(R.id.id_start_date );
 			         
-			         DatePickerDialog mDatePicker = new DatePickerDialog(getLifecycleActivity(), new DatePickerDialog.OnDateSetListener() {
+			         DatePickerDialog mDatePicker = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
 				             public void onDateSet(DatePicker view, int selectedyear, int selectedmonth, int selectedday) {
 				                 mYear = selectedyear;
 				                 mMonth = selectedmonth+1;
@@ -134,7 +134,7 @@ public class EventItemFragment extends DialogFragment {
 		        public void onClick(View view) {
 			         TextView txtTime = (TextView) wrapper.findViewById(R.id.id_start_time );
 			         
-				     new TimePickerDialog(getLifecycleActivity(), new TimePickerDialog.OnTimeSetListener() {
+				     new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
 			             public void onTimeSet(TimePicker view, int selectedhour, int selectedmin) {
 			                 
 			                 mHour = selectedhour;
@@ -234,7 +234,7 @@ public class EventItemFragment extends DialogFragment {
 				querystr += "&eventid=" + URLEncoder.encode(eventid, "UTF-8");
 			
 			// The intent is prepared but never started
-			Intent refresh = new Intent(getLifecycleActivity(), UploadService.class);
+			Intent refresh = new Intent(getActivity(), UploadService.class);
 			refresh.putExtra("querystr", querystr);
 			refresh.putExtra("svr_url", "apps/upload_menuitem.php?");
 			refresh.putExtra("filename", filename);

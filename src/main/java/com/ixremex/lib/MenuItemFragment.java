@@ -275,7 +275,7 @@ public class MenuItemFragment extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {	
 		
-		wrapper = new LinearLayout(getLifecycleActivity());
+		wrapper = new LinearLayout(getActivity());
 				
 		if(bsimple) inflater.inflate(R.layout.menu_items2, wrapper, true);
 		else
@@ -285,11 +285,11 @@ public class MenuItemFragment extends DialogFragment {
 			 inflater.inflate(R.layout.menu_items, wrapper, true);
 		}
 	    
-		nearby_svr=BravivexApplication.getHelper(getLifecycleActivity().getApplicationContext()).get_nearby_svr();
+		nearby_svr=BravivexApplication.getHelper(getActivity().getApplicationContext()).get_nearby_svr();
 	    
-	    mContext= getLifecycleActivity();
+	    mContext= getActivity();
 	    try {
-	 	        ContextWrapper cw = new ContextWrapper(getLifecycleActivity());
+	 	        ContextWrapper cw = new ContextWrapper(getActivity());
 		        directory = cw.getDir("media", Context.MODE_PRIVATE);		
 		        String path = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).packageName;	            
 		        String extStorPath = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -523,11 +523,11 @@ public class MenuItemFragment extends DialogFragment {
 		   if(menuid.length()>0) str += "&menuid="+URLEncoder.encode(menuid, "UTF-8");
    		   url="bravivex/upload_menuitem.php?";
    	       
-   		   Intent i = new Intent(getLifecycleActivity(), UploadService.class);
+   		   Intent i = new Intent(getActivity(), UploadService.class);
            i.putExtra("querystr", str);
            i.putExtra("svr_url", url);
            i.putExtra("filename", fileName);
-           if(getLifecycleActivity().startService(i)!=null)
+           if(getActivity().startService(i)!=null)
         	{	        		
         	 Message msg=new Message();
 		     msg.what = 101;
@@ -586,11 +586,11 @@ public class MenuItemFragment extends DialogFragment {
 		Intent intent = new Intent("com.android.camera.action.CROP");
 	    intent.setType("image/*");
 	   
-		List<ResolveInfo> list = getLifecycleActivity().getPackageManager().queryIntentActivities( intent, 0 );	
+		List<ResolveInfo> list = getActivity().getPackageManager().queryIntentActivities( intent, 0 );	
 		int size = list.size();	
 		if (size == 0) 
 		{		
-	       	   Toast.makeText(getLifecycleActivity(), "Can not find image crop app", Toast.LENGTH_SHORT).show();		    	
+	       	   Toast.makeText(getActivity(), "Can not find image crop app", Toast.LENGTH_SHORT).show();		    	
 	   		   return;
 		} else 
 		{
@@ -621,16 +621,16 @@ public class MenuItemFragment extends DialogFragment {
 			for (ResolveInfo res : list)
 			{
 			 final CropOption co = new CropOption();
-			 co.title 	 = getLifecycleActivity().getPackageManager().getApplicationLabel(res.activityInfo.applicationInfo);
-			 co.icon		 = getLifecycleActivity().getPackageManager().getApplicationIcon(res.activityInfo.applicationInfo);
+			 co.title 	 = getActivity().getPackageManager().getApplicationLabel(res.activityInfo.applicationInfo);
+			 co.icon		 = getActivity().getPackageManager().getApplicationIcon(res.activityInfo.applicationInfo);
 			 co.appIntent= new Intent(intent);
 			
 			 co.appIntent.setComponent( new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
 			
 			 cropOptions.add(co);
 			}
-		    	CropOptionAdapter adapter = new CropOptionAdapter(getLifecycleActivity().getApplicationContext(), cropOptions);
-				AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+		    	CropOptionAdapter adapter = new CropOptionAdapter(getActivity().getApplicationContext(), cropOptions);
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setTitle("Choose Crop App");
 				builder.setAdapter( adapter, new DialogInterface.OnClickListener() {
 				public void onClick( DialogInterface dialog, int item ) 	{
@@ -760,7 +760,7 @@ public class MenuItemFragment extends DialogFragment {
 			InputStream in = null;
 		     try {
 		         final int IMAGE_MAX_SIZE=1200000;
-		    	 in = getLifecycleActivity().getContentResolver().openInputStream(uri);
+		    	 in = getActivity().getContentResolver().openInputStream(uri);
 		    	 
 		         // Decode image size
 		         BitmapFactory.Options o = new BitmapFactory.Options();
@@ -772,11 +772,11 @@ public class MenuItemFragment extends DialogFragment {
 		         while ((o.outWidth * o.outHeight) * (1 / Math.pow(scale, 2)) > IMAGE_MAX_SIZE) {
 		         scale++;
 		         }
-		         InputStream in2 = getLifecycleActivity().getContentResolver().openInputStream(uri);
+		         InputStream in2 = getActivity().getContentResolver().openInputStream(uri);
 		         Bitmap b = BitmapFactory.decodeStream(in2);
 		         
 		         Matrix matrix = new Matrix();
-		         int rotation = getImageOrientation(getLifecycleActivity(), uri);	
+		         int rotation = getImageOrientation(getActivity(), uri);	
 		         matrix.postScale(( 1),  (1));
 		         matrix.postRotate(rotation);
 		         Bitmap rotated=Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
@@ -836,11 +836,11 @@ public class MenuItemFragment extends DialogFragment {
 		         o.inPurgeable=true;                   //Tell to gc that whether it needs free memory, the Bitmap can be cleared
 		         o.inInputShareable=true;              //Which kind of reference will be used to recover the Bitmap data after being clear, when it will be used in the future
 		         try {
-		        	 int rotation = getImageOrientation(getLifecycleActivity(), uri);
-		             InputStream in = getLifecycleActivity().getContentResolver().openInputStream(uri);
+		        	 int rotation = getImageOrientation(getActivity(), uri);
+		             InputStream in = getActivity().getContentResolver().openInputStream(uri);
 		             BitmapFactory.decodeStream(in, null, o);
 		             DisplayMetrics metrics = new DisplayMetrics();
-		     	     getLifecycleActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);	
+		     	     getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);	
 		     	     float density = getResources().getDisplayMetrics().density;
 		     	     float dpHeight = metrics.heightPixels/density;
 		     	     float dpWidth  = metrics.widthPixels/density;

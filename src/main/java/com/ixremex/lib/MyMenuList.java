@@ -38,6 +38,7 @@ import androidx.fragment.app.Fragment;
 import com.androidquery.AQuery;
 import com.bravivex.lib.MyScrollView;
 import com.bravivex.lib.BravivexApplication;
+import com.bravivex.lib.DatabaseHandler;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -138,11 +139,11 @@ public class MyMenuList extends Fragment {
             }
             menucat=DirectoryID;
         } 
-        BravivexApplication app=BravivexApplication.getHelper(getLifecycleActivity().getApplicationContext());
+        DatabaseHandler app=BravivexApplication.getHelper(getActivity().getApplicationContext());
         nearby_svr=app.get_nearby_svr();
         chk_listing=(CheckBox)rootView.findViewById(R.id.checkBox1);
         
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity());
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         chk_listing.setChecked(pref.getBoolean("LISTING",false));
         if (checkin) {
         	chk_listing.setVisibility(View.GONE);
@@ -150,7 +151,7 @@ public class MyMenuList extends Fragment {
         bOrder=true;
 	    chk_listing.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
-        		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity());
+        		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         		SharedPreferences.Editor editor = pref.edit();
         		editor.putBoolean("LISTING",chk_listing.isChecked());
         		editor.commit(); 
@@ -214,8 +215,8 @@ public class MyMenuList extends Fragment {
 	   			bloading=true;
 	   			TitleView.setVisibility(View.VISIBLE);
 	   			if (android.os.Build.VERSION.SDK_INT >= 11) 
-	   				new getMenuItems().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,getLifecycleActivity());
-	   			else new getMenuItems().execute(getLifecycleActivity());        		
+	   				new getMenuItems().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,getActivity());
+	   			else new getMenuItems().execute(getActivity());        		
         	}
         });        
         
@@ -241,8 +242,8 @@ public class MyMenuList extends Fragment {
 	   	                		mode=2;
 	   	                	}                	
            	   	    		if (android.os.Build.VERSION.SDK_INT >= 11) 
-           	   	    			new getMenuItems().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,getLifecycleActivity());
-           	   	    		else new getMenuItems().execute(getLifecycleActivity());
+           	   	    			new getMenuItems().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,getActivity());
+           	   	    		else new getMenuItems().execute(getActivity());
            	   	    	}						   	        			
 		            }
 		            else mode=0;
@@ -257,7 +258,7 @@ public class MyMenuList extends Fragment {
 		
 		rl=(LinearLayout)rootView.findViewById(R.id.big_frame);
 	    View ll=inflater.inflate(R.layout.layerui, null);
-	    xwidth=getWidth(getLifecycleActivity());
+	    xwidth=getWidth(getActivity());
 	    yheight=730;
 	    
 	    TitleView=InsertTitle(ll);
@@ -292,9 +293,9 @@ public class MyMenuList extends Fragment {
   public void Clear() {
     	rl.removeAllViews();
 		LayoutInflater mInflater;
-		mInflater=(LayoutInflater)getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		mInflater=(LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    View ll=mInflater.inflate(R.layout.layerui, null);
-	    xwidth=getWidth(getLifecycleActivity());
+	    xwidth=getWidth(getActivity());
 	    yheight=730;    
 	    TitleView=InsertTitle(ll);
 	    mode=0;
@@ -309,7 +310,7 @@ public class MyMenuList extends Fragment {
 		horiz_index=0;
 		View childView;
 		LayoutInflater mInflater;
-		mInflater=(LayoutInflater)getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		mInflater=(LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		childView=mInflater.inflate(R.layout.loading, null);
 	    LinearLayout l=(LinearLayout) ll.findViewById(R.id.layer_id);
 		l.addView(childView, horiz_index);
@@ -325,8 +326,8 @@ public class MyMenuList extends Fragment {
 			TitleView.setVisibility(View.VISIBLE);
 			if (mode==0) Clear();
 			if (android.os.Build.VERSION.SDK_INT >= 11) 
-   				new getMenuItems().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,getLifecycleActivity());
-   			else new getMenuItems().execute(getLifecycleActivity());        		
+   				new getMenuItems().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,getActivity());
+   			else new getMenuItems().execute(getActivity());        		
 	         		        		
 		}
 	}
@@ -339,8 +340,8 @@ public class MyMenuList extends Fragment {
 		TitleView.setVisibility(View.VISIBLE);
 		bloading=true;
 		if (android.os.Build.VERSION.SDK_INT >= 11) 
-			new getMenuItems().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,getLifecycleActivity());
-		else new getMenuItems().execute(getLifecycleActivity());
+			new getMenuItems().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,getActivity());
+		else new getMenuItems().execute(getActivity());
 						
 		
 	}
@@ -370,7 +371,7 @@ public class MyMenuList extends Fragment {
 	 
 	 View InsertTwinLayer() {
 			LayoutInflater mInflater2;
-			mInflater2=(LayoutInflater)getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			mInflater2=(LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View grid=mInflater2.inflate(R.layout.horiz_grid, null);
 			if (mode==2) {
 				if (rl.getChildCount()>2)
@@ -386,7 +387,7 @@ public class MyMenuList extends Fragment {
 		
 		View InsertOneLayer(boolean blist) {
 			LayoutInflater mInflater2;
-			mInflater2=(LayoutInflater)getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			mInflater2=(LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View grid;
 			if (!blist) grid=mInflater2.inflate(R.layout.menu_grid, null);
 			else grid=mInflater2.inflate(R.layout.menu_grid2, null);
@@ -404,7 +405,7 @@ public class MyMenuList extends Fragment {
 		
 		View getFirstView(final View hl) {
 			LayoutInflater mInflater;
-			mInflater=(LayoutInflater)getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			mInflater=(LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View childView=mInflater.inflate(R.layout.menu_grid, null);
 			LinearLayout l=(LinearLayout) hl.findViewById(R.id.menu_arrange1);
 		    l.addView(childView);
@@ -412,7 +413,7 @@ public class MyMenuList extends Fragment {
 		}
 		View getSecondView(final View hl) {
 			LayoutInflater mInflater;
-			mInflater=(LayoutInflater)getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			mInflater=(LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View childView=mInflater.inflate(R.layout.menu_grid, null);
 			LinearLayout l=(LinearLayout) hl.findViewById(R.id.menu_arrange2);
 		    l.addView(childView);
@@ -422,7 +423,7 @@ public class MyMenuList extends Fragment {
 		void FillVenueItem(final JSONObject jo) {
 			try {
 				LayoutInflater mInflater;
-				mInflater=(LayoutInflater)getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				mInflater=(LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				View ll=mInflater.inflate(R.layout.mycafe_grid4, null);    
 				String url_link,file_desc,address;
 				float fdistance;
@@ -433,12 +434,12 @@ public class MyMenuList extends Fragment {
 				    	JSONObject jo=(JSONObject)v.getTag();
 				    	if (jo.optString("subcategory").equals("VENUEITEM") || jo.optString("subcategory").equals("VENUELIST")) {
 				    		if (click_done==true) {
-				    			Intent intent=getLifecycleActivity().getIntent();
+				    			Intent intent=getActivity().getIntent();
 		  					    intent.putExtra("name",jo.optString("name"));
 		  					    intent.putExtra("venueid",jo.optString("venueid"));
 		  					    intent.putExtra("url_link",jo.optString("url_link"));
-		  					    getLifecycleActivity().setResult(getLifecycleActivity().RESULT_OK,intent);
-		   				     	getLifecycleActivity().finish();
+		  					    getActivity().setResult(getActivity().RESULT_OK,intent);
+		   				     	getActivity().finish();
 		   				    }				    		
 				    	}		    				    			    	
 				        return true;
@@ -448,12 +449,12 @@ public class MyMenuList extends Fragment {
 		        	public void onClick(View n) {
 		        		JSONObject jo=(JSONObject)n.getTag();		        		
 		        		if (click_done==true && checkin) {
-		        			Intent intent=getLifecycleActivity().getIntent();
+		        			Intent intent=getActivity().getIntent();
 	  					    intent.putExtra("name",jo.optString("name"));
 	  					    intent.putExtra("venueid",jo.optString("venueid"));
 	  					    intent.putExtra("url_link",jo.optString("url_link"));
-	  					    getLifecycleActivity().setResult(getLifecycleActivity().RESULT_OK,intent);
-	   				     	getLifecycleActivity().finish();
+	  					    getActivity().setResult(getActivity().RESULT_OK,intent);
+	   				     	getActivity().finish();
 		        		}
 		        		else {
 		   				  if (!bloading) {
@@ -468,8 +469,8 @@ public class MyMenuList extends Fragment {
 					   		  bloading=true;
 					   		  TitleView.setVisibility(View.VISIBLE);
 					   		  if (android.os.Build.VERSION.SDK_INT >= 11) 
-					   			  new getMenuItems().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,getLifecycleActivity());
-					   		  else new getMenuItems().execute(getLifecycleActivity());
+					   			  new getMenuItems().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,getActivity());
+					   		  else new getMenuItems().execute(getActivity());
 		   				  }
 		   				  else showMsg("Busy");
 		        		}
@@ -538,13 +539,13 @@ public class MyMenuList extends Fragment {
 		
         protected void hideSoftKeyboard(EditText input) {
 	        input.setInputType(InputType.TYPE_NULL);
-	        InputMethodManager imm1 = (InputMethodManager)getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+	        InputMethodManager imm1 = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 	        imm1.hideSoftInputFromWindow(input.getWindowToken(), 0);
 	    }
 		
 		View InsertOneEventLayer(boolean blist) {
 			LayoutInflater mInflater2;
-			mInflater2=(LayoutInflater)getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			mInflater2=(LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View grid;
 			if (!blist) grid=mInflater2.inflate(R.layout.event_grid, null);
 			else grid=mInflater2.inflate(R.layout.event_grid2, null);
@@ -562,7 +563,7 @@ public class MyMenuList extends Fragment {
 		
 		View getFirstEventView(final View hl) {
 			LayoutInflater mInflater;
-			mInflater=(LayoutInflater)getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			mInflater=(LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View childView=mInflater.inflate(R.layout.event_grid, null);
 			LinearLayout l=(LinearLayout) hl.findViewById(R.id.menu_arrange1);
 		    l.addView(childView);
@@ -570,7 +571,7 @@ public class MyMenuList extends Fragment {
 		}
 		View getSecondEventView(final View hl) {
 			LayoutInflater mInflater;
-			mInflater=(LayoutInflater)getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			mInflater=(LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View childView=mInflater.inflate(R.layout.event_grid, null);
 			LinearLayout l=(LinearLayout) hl.findViewById(R.id.menu_arrange2);
 		    l.addView(childView);
@@ -676,7 +677,7 @@ public class MyMenuList extends Fragment {
 					public void onClick(View n) {
 						JSONObject jo=(JSONObject)n.getTag();	
 						if (click_done==true && jo.optString("subcategory").equals("EVENTITEM")) {							 
-								 Intent intent=getLifecycleActivity().getIntent();
+								 Intent intent=getActivity().getIntent();
 							 	 intent.putExtra("event_name",jo.optString("event_name"));
 							 	 intent.putExtra("venueid",jo.optString("venueid"));
 							 	 intent.putExtra("eventid",jo.optString("eventid"));
@@ -685,8 +686,8 @@ public class MyMenuList extends Fragment {
 							 	 intent.putExtra("start_date",jo.optDouble("start_date"));
 							 	 intent.putExtra("event_desc",jo.optString("event_desc"));
 							 	 intent.putExtra("url_link",jo.optString("url_link2")); 	 	 		    				     
-							 	 getLifecycleActivity().setResult(getLifecycleActivity().RESULT_OK,intent);
-				    		     getLifecycleActivity().finish();
+							 	 getActivity().setResult(getActivity().RESULT_OK,intent);
+				    		     getActivity().finish();
 						}
 						else
 						if (jo.optString("subcategory").equals("EVENTSUB")) { // event sub category
@@ -701,8 +702,8 @@ public class MyMenuList extends Fragment {
 					   				  bloading=true;
 					   				  TitleView.setVisibility(View.VISIBLE);
 					   				  if (android.os.Build.VERSION.SDK_INT >= 11) 
-					   					  new getMenuItems().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,getLifecycleActivity());
-					   				 else new getMenuItems().execute(getLifecycleActivity());
+					   					  new getMenuItems().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,getActivity());
+					   				 else new getMenuItems().execute(getActivity());
 				   				  }
 				   				  else showMsg("Busy");
 				   			  }
@@ -721,8 +722,8 @@ public class MyMenuList extends Fragment {
 					   				  bloading=true;
 					   				  TitleView.setVisibility(View.VISIBLE);
 					   				  if (android.os.Build.VERSION.SDK_INT >= 11) 
-					   					new getMenuItems().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,getLifecycleActivity());
-					   				 else new getMenuItems().execute(getLifecycleActivity());
+					   					new getMenuItems().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,getActivity());
+					   				 else new getMenuItems().execute(getActivity());
 				   				  }
 				   				  else showMsg("Busy");
 								}
@@ -798,7 +799,7 @@ public class MyMenuList extends Fragment {
 					public void onClick(View n) {
 						JSONObject jo=(JSONObject)n.getTag();	
 						if (click_done==true && jo.optString("subcategory").equals("EVENTITEM")) {							 
-								 Intent intent=getLifecycleActivity().getIntent();
+								 Intent intent=getActivity().getIntent();
 							 	 intent.putExtra("event_name",jo.optString("event_name"));
 							 	 intent.putExtra("venueid",jo.optString("venueid"));
 							 	 intent.putExtra("eventid",jo.optString("eventid"));
@@ -807,12 +808,12 @@ public class MyMenuList extends Fragment {
 							 	 intent.putExtra("start_date",jo.optDouble("start_date"));
 							 	 intent.putExtra("event_desc",jo.optString("event_desc"));
 							 	 intent.putExtra("url_link",jo.optString("url_link2")); 	 	 		    				     
-							 	 getLifecycleActivity().setResult(getLifecycleActivity().RESULT_OK,intent);
-				    		     getLifecycleActivity().finish();
+							 	 getActivity().setResult(getActivity().RESULT_OK,intent);
+				    		     getActivity().finish();
 						}
 						else
 						if (click_done==true && jo.optString("subcategory").equals("MENUITEM")) {							 
-			 								 Intent intent=getLifecycleActivity().getIntent();
+			 								 Intent intent=getActivity().getIntent();
 											 intent.putExtra("name",jo.optString("name"));
 											 intent.putExtra("venueid",jo.optString("venueid"));
 											 intent.putExtra("menuid",jo.optString("menuid"));
@@ -820,8 +821,8 @@ public class MyMenuList extends Fragment {
 				 							 intent.putExtra("rating_value",jo.optDouble("rating_value"));
 				 							 intent.putExtra("menu_desc",jo.optString("menu_desc"));
 				 							 intent.putExtra("url_link",jo.optString("url_link2")); 	 	 		    				     
-				 				     		 getLifecycleActivity().setResult(getLifecycleActivity().RESULT_OK,intent);
-				 				     		 getLifecycleActivity().finish();
+				 				     		 getActivity().setResult(getActivity().RESULT_OK,intent);
+				 				     		 getActivity().finish();
 						}
 						else
 						if (jo.optString("subcategory").equals("MENUSUB")) { // menu sub category
@@ -836,8 +837,8 @@ public class MyMenuList extends Fragment {
 					   				  bloading=true;
 					   				  TitleView.setVisibility(View.VISIBLE);
 					   				  if (android.os.Build.VERSION.SDK_INT >= 11) 
-					   					  new getMenuItems().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,getLifecycleActivity());
-					   				 else new getMenuItems().execute(getLifecycleActivity());
+					   					  new getMenuItems().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,getActivity());
+					   				 else new getMenuItems().execute(getActivity());
 				   				  }
 				   				  else showMsg("Busy");
 				   			  }
@@ -856,8 +857,8 @@ public class MyMenuList extends Fragment {
 					   				  bloading=true;
 					   				  TitleView.setVisibility(View.VISIBLE);
 					   				  if (android.os.Build.VERSION.SDK_INT >= 11) 
-					   					new getMenuItems().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,getLifecycleActivity());
-					   				 else new getMenuItems().execute(getLifecycleActivity());
+					   					new getMenuItems().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,getActivity());
+					   				 else new getMenuItems().execute(getActivity());
 				   				  }
 				   				  else showMsg("Busy");
 				   			  }
@@ -866,10 +867,10 @@ public class MyMenuList extends Fragment {
 						else
 				    	if (jo.optString("subcategory").equals("MENUITEM")) { // menuitem
 				    			if (!edit_disabled && !lock_change && (orderid.length()>0) && (order_status.equals("ORDERED")) && (userid.length()>0)) {
-				    				  AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+				    				  AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				    				  builder.setMessage("Quantity:");
 				    				  LayoutInflater mInflater2;
-				    				  mInflater2=(LayoutInflater)getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				    				  mInflater2=(LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				    				  Quatity=mInflater2.inflate(R.layout.quantity, null);				    				  				    				  
 				    				  Quatity.setTag(jo);
 				    				  NumberPicker np = (NumberPicker)Quatity.findViewById(R.id.numberPicker1);
@@ -943,7 +944,7 @@ public class MyMenuList extends Fragment {
 			
 		 private void showMsg(String msg) {
 		  	 Toast toast;
-		  	 toast=Toast.makeText(getLifecycleActivity(),msg,Toast.LENGTH_LONG);
+		  	 toast=Toast.makeText(getActivity(),msg,Toast.LENGTH_LONG);
 		  	 toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
 		  	 toast.show();
 		 }
@@ -951,7 +952,7 @@ public class MyMenuList extends Fragment {
 		View InsertBottomLayer() {
 			View childView;
 			LayoutInflater mInflater;
-			mInflater=(LayoutInflater)getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			mInflater=(LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			childView=mInflater.inflate(R.layout.loading, null);
 			LinearLayout mycaf=(LinearLayout)childView.findViewById(R.id.layoutday);
 		    mycaf.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -1129,29 +1130,29 @@ public class MyMenuList extends Fragment {
 				case 100: {
 					Bundle data = msg.getData();
 					if (data.getBoolean("event", false)) {
-						Intent intent=getLifecycleActivity().getIntent();
+						Intent intent=getActivity().getIntent();
 					    intent.putExtra("event_name",data.getString("event_name"));
 					    intent.putExtra("venueid",data.getString("venueid"));
 					    intent.putExtra("eventid",data.getString("eventid"));
-					    getLifecycleActivity().setResult(getLifecycleActivity().RESULT_OK,intent);
-	     		     	getLifecycleActivity().finish();	
+					    getActivity().setResult(getActivity().RESULT_OK,intent);
+	     		     	getActivity().finish();	
 					}
 					else
 					if (data.getBoolean("menu", false)) {
-						Intent intent=getLifecycleActivity().getIntent();
+						Intent intent=getActivity().getIntent();
 					    intent.putExtra("name",data.getString("menu_name"));
 					    intent.putExtra("venueid",data.getString("venueid"));
 					    intent.putExtra("menuid",data.getString("menuid"));
-					    getLifecycleActivity().setResult(getLifecycleActivity().RESULT_OK,intent);
-	     		     	getLifecycleActivity().finish();	
+					    getActivity().setResult(getActivity().RESULT_OK,intent);
+	     		     	getActivity().finish();	
 					}
 					else
 					if (data.getBoolean("venue", false)) {
-						Intent intent=getLifecycleActivity().getIntent();
+						Intent intent=getActivity().getIntent();
 	 					intent.putExtra("name",data.getString("name"));
 	 					intent.putExtra("venueid",data.getString("venueid"));
-	 					getLifecycleActivity().setResult(getLifecycleActivity().RESULT_OK,intent);
-	  				    getLifecycleActivity().finish();
+	 					getActivity().setResult(getActivity().RESULT_OK,intent);
+	  				    getActivity().finish();
 					}
 					break;
 				}
@@ -1185,8 +1186,8 @@ public class MyMenuList extends Fragment {
 	        	else take_away="0";
 	        	TextView notes=(TextView)Quatity.findViewById(R.id.id_notesid);
 	        	if (android.os.Build.VERSION.SDK_INT >= 11) 
-	        		new addMenuItem(jo,Double.valueOf(quantity),notes.getText().toString()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,getLifecycleActivity());
-	   			else new addMenuItem(jo,Double.valueOf(quantity),notes.getText().toString()).execute(getLifecycleActivity());
+	        		new addMenuItem(jo,Double.valueOf(quantity),notes.getText().toString()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,getActivity());
+	   			else new addMenuItem(jo,Double.valueOf(quantity),notes.getText().toString()).execute(getActivity());
 	        	break;
 
 	        case DialogInterface.BUTTON_NEGATIVE:

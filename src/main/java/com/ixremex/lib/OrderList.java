@@ -114,11 +114,11 @@ public class OrderList extends Fragment {
 			TitleView.setVisibility(View.VISIBLE);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
-				new getNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getLifecycleActivity());
+				new getNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getActivity());
 			}
 			else
 			{
-				new getNews().execute(getLifecycleActivity());
+				new getNews().execute(getActivity());
 			}
 		}
 	}
@@ -141,7 +141,7 @@ public class OrderList extends Fragment {
 			userid=getArguments().getString("userid");
 		}
 
-		nearby_svr=BravivexApplication.getHelper(getLifecycleActivity().getApplicationContext()).get_nearby_svr();
+		nearby_svr=BravivexApplication.getHelper(getActivity().getApplicationContext()).get_nearby_svr();
 
 		ly=(LinearLayout) rootView.findViewById(R.id.event_list_buttons0);
 		ly.setVisibility(View.GONE);
@@ -216,11 +216,11 @@ public class OrderList extends Fragment {
 															TitleView.setVisibility(View.VISIBLE);
 															if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 															{
-																new placeOrder().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getLifecycleActivity());
+																new placeOrder().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getActivity());
 															}
 															else
 															{
-																new placeOrder().execute(getLifecycleActivity());
+																new placeOrder().execute(getActivity());
 															}
 														}else
 														{
@@ -235,11 +235,11 @@ public class OrderList extends Fragment {
 																TitleView.setVisibility(View.VISIBLE);
 																if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 																{
-																	new changeOrder().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getLifecycleActivity());
+																	new changeOrder().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getActivity());
 																}
 																else
 																{
-																	new changeOrder().execute(getLifecycleActivity());
+																	new changeOrder().execute(getActivity());
 																}
 															}
 														}
@@ -259,11 +259,11 @@ public class OrderList extends Fragment {
 														TitleView.setVisibility(View.VISIBLE);
 														if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 														{
-															new cancelOrder().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getLifecycleActivity());
+															new cancelOrder().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getActivity());
 														}
 														else
 														{
-															new cancelOrder().execute(getLifecycleActivity());
+															new cancelOrder().execute(getActivity());
 														}
 													}
 												}
@@ -275,7 +275,7 @@ public class OrderList extends Fragment {
 
 		View layui = inflater.inflate(R.layout.layerui, null);
 
-		xwidth = getWidth(getLifecycleActivity());
+		xwidth = getWidth(getActivity());
 
 		yheight=730;
 		TitleView=InsertTitle(layui);
@@ -300,10 +300,10 @@ public class OrderList extends Fragment {
 	// Dialog for editing service charge, government tax and currency.
 	public void Setting()
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage("Quantity:");
 
-		LayoutInflater inflater = (LayoutInflater) getLifecycleActivity().getSystemService(getLifecycleActivity().LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
 		Charges = inflater.inflate(R.layout.charges, null);
 		EditText tText=(EditText) Charges.findViewById(R.id.id_service_charge);
 
@@ -343,11 +343,11 @@ public class OrderList extends Fragment {
 
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					{
-						new updateOrderSumm().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getLifecycleActivity());
+						new updateOrderSumm().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getActivity());
 					}
 					else
 					{
-						new updateOrderSumm().execute(getLifecycleActivity());
+						new updateOrderSumm().execute(getActivity());
 					}
 					break;
 
@@ -377,11 +377,11 @@ public class OrderList extends Fragment {
 
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					{
-						new updateRating(vlayer,rating,mText.getText().toString()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getLifecycleActivity());
+						new updateRating(vlayer,rating,mText.getText().toString()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getActivity());
 					}
 					else
 					{
-						new updateRating(vlayer,rating,mText.getText().toString()).execute(getLifecycleActivity());
+						new updateRating(vlayer,rating,mText.getText().toString()).execute(getActivity());
 					}
 					break;
 
@@ -405,10 +405,10 @@ public class OrderList extends Fragment {
 		rl.removeAllViews();
 		try
 		{
-			LayoutInflater inflater2 = (LayoutInflater) getLifecycleActivity().getSystemService(getLifecycleActivity().LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
 			View layui = inflater2.inflate(R.layout.layerui, null);
 
-			xwidth = getWidth(getLifecycleActivity());
+			xwidth = getWidth(getActivity());
 
 			yheight=730;
 			TitleView=InsertTitle(layui);
@@ -434,7 +434,7 @@ public class OrderList extends Fragment {
 
 		horiz_index=0;
 
-		LayoutInflater inflater2 = (LayoutInflater) getLifecycleActivity().getSystemService(getLifecycleActivity().LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
 
 		mlayer = inflater2.inflate(R.layout.loading, null);
 		LinearLayout ll = (LinearLayout) ll1.findViewById(R.id.layer_id);
@@ -470,11 +470,11 @@ public class OrderList extends Fragment {
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				{
-					new getNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getLifecycleActivity());
+					new getNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getActivity());
 				}
 				else
 				{
-					new getNews().execute(getLifecycleActivity());
+					new getNews().execute(getActivity());
 				}
 			}
 		}
@@ -513,7 +513,7 @@ public class OrderList extends Fragment {
     {
 		 try
 		 {
-			 LayoutInflater inflater2 = (LayoutInflater) getLifecycleActivity().getSystemService(getLifecycleActivity().LAYOUT_INFLATER_SERVICE);
+			 LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
 			 final View mlayer = inflater2.inflate(R.layout.order_grid, null);
 
 			 mlayer.setTag(json);
@@ -585,10 +585,10 @@ public class OrderList extends Fragment {
 
 														JSONObject json=(JSONObject) vlayer.getTag();
 
-														AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+														AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				        		 						builder.setMessage("Rating:");
 
-				        		 						LayoutInflater inflater = (LayoutInflater) getLifecycleActivity().getSystemService(getLifecycleActivity().LAYOUT_INFLATER_SERVICE);
+				        		 						LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
 				        		 						Rating = inflater.inflate(R.layout.myrating, null);
 
 				        		 						Rating.setTag(vlayer);
@@ -644,7 +644,7 @@ public class OrderList extends Fragment {
 
 													String url="https://www.orders.example/mymenu.php?menuid="+json.optString("menuid")+"&userid="+sencoded+"&mobile=1";
 
-													Intent intent=new Intent(getLifecycleActivity(),FoodRating.class);
+													Intent intent=new Intent(getActivity(),FoodRating.class);
 													intent.putExtra("userid",userid);
 													intent.putExtra("url_link",url);
 
@@ -677,11 +677,11 @@ public class OrderList extends Fragment {
 														TitleView.setVisibility(View.VISIBLE);
 														if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 														{
-															new removeMenuItem(vlayer,json).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getLifecycleActivity());
+															new removeMenuItem(vlayer,json).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getActivity());
 														}
 														else
 														{
-															new removeMenuItem(vlayer,json).execute(getLifecycleActivity());
+															new removeMenuItem(vlayer,json).execute(getActivity());
 														}
 
 													}else
@@ -778,7 +778,7 @@ public class OrderList extends Fragment {
 	private void showMsg(String pMsg) {
 
         int duration = Toast.LENGTH_LONG;
-        Toast toast = Toast.makeText(getLifecycleActivity(), pMsg, duration);
+        Toast toast = Toast.makeText(getActivity(), pMsg, duration);
         toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
 
            toast.show();
@@ -788,7 +788,7 @@ public class OrderList extends Fragment {
 	{
 		View mlayer = null;
 
-		LayoutInflater inflater2 = (LayoutInflater) getLifecycleActivity().getSystemService(getLifecycleActivity().LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
 
 		mlayer = inflater2.inflate(R.layout.loading, null);
 
@@ -1072,11 +1072,11 @@ public class OrderList extends Fragment {
 						bloading= true;
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						{
-							new getNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getLifecycleActivity());
+							new getNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getActivity());
 						}
 						else
 						{
-							new getNews().execute(getLifecycleActivity());
+							new getNews().execute(getActivity());
 						}
 					}
 				}catch(Exception e)

@@ -103,9 +103,9 @@ public class OrderedItem extends Fragment {
                 last_order_status=order_status;
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-                new getNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getLifecycleActivity());
+                new getNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getActivity());
             else
-                new getNews().execute(getLifecycleActivity());
+                new getNews().execute(getActivity());
         }
     }
 
@@ -128,7 +128,7 @@ public class OrderedItem extends Fragment {
         if (bOrder)
             order = 1;
         Context mContext;
-        mContext = getLifecycleActivity().getApplicationContext();
+        mContext = getActivity().getApplicationContext();
         nearby_svr = BravivexApplication.getHelper(mContext).get_nearby_svr();
         MyScrollView sv=(MyScrollView)v.findViewById(R.id.fragment_scroll_id);
 
@@ -157,9 +157,9 @@ public class OrderedItem extends Fragment {
                             mode = 2;
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-                            new getNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getLifecycleActivity());
+                            new getNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getActivity());
                         else
-                            new getNews().execute(getLifecycleActivity());
+                            new getNews().execute(getActivity());
                     }
                 }
                 if (v.getScrollY() == 0) {
@@ -171,7 +171,7 @@ public class OrderedItem extends Fragment {
 
         rl=(LinearLayout)v.findViewById(R.id.big_frame);
         View ll=inflater.inflate(R.layout.layerui, null);
-        xwidth = getWidth(getLifecycleActivity());
+        xwidth = getWidth(getActivity());
         yheight = 730;
         TitleView = InsertTitle(ll);
 
@@ -188,9 +188,9 @@ public class OrderedItem extends Fragment {
 
     public void Clear() {
         rl.removeAllViews();
-        LayoutInflater mInflater1 = (LayoutInflater)getLifecycleActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater mInflater1 = (LayoutInflater)getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         View ll=mInflater1.inflate(R.layout.layerui, null);
-        xwidth = getWidth(getLifecycleActivity());
+        xwidth = getWidth(getActivity());
         yheight = 730;
         TitleView = InsertTitle(ll);
         card_index =0;
@@ -203,7 +203,7 @@ public class OrderedItem extends Fragment {
     }
 	  View InsertTitle(View rl) {
           horiz_index =0;
-          LayoutInflater mInflater1 = (LayoutInflater)getLifecycleActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+          LayoutInflater mInflater1 = (LayoutInflater)getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
           View ll=mInflater1.inflate(R.layout.loading, null);
           LinearLayout layer=(LinearLayout)rl.findViewById(R.id.layer_id);
           layer.addView(ll,horiz_index);
@@ -220,9 +220,9 @@ public class OrderedItem extends Fragment {
                 TitleView.setVisibility(View.VISIBLE);
 		            bloading= true;
 		            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-		        		new getNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,getLifecycleActivity());
+		        		new getNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,getActivity());
 		        	else
-		        		new getNews().execute(getLifecycleActivity());
+		        		new getNews().execute(getActivity());
             }
         }
     }
@@ -251,7 +251,7 @@ public class OrderedItem extends Fragment {
         }
     }
 	  void InsertNewsLayer(final JSONObject jo) {
-          LayoutInflater mInflater1 = (LayoutInflater)getLifecycleActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+          LayoutInflater mInflater1 = (LayoutInflater)getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
           View ll=mInflater1.inflate(R.layout.ordered_grid, null);
           ll.setTag(jo);
           ll.setOnClickListener(new View.OnClickListener() {
@@ -289,7 +289,7 @@ public class OrderedItem extends Fragment {
 	          card_index ++;
       }
       private void showMsg(String msg) {
-          Toast toast = Toast.makeText(getLifecycleActivity(), msg, Toast.LENGTH_LONG);
+          Toast toast = Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG);
           toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
           toast.show();
       }
@@ -303,9 +303,9 @@ public class OrderedItem extends Fragment {
                     tableid = et.getText().toString();
                     JSONObject jo = (JSONObject)Quatity.getTag();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-                        new addMenuItem(jo,Double.valueOf(et.getText().toString())).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getLifecycleActivity());
+                        new addMenuItem(jo,Double.valueOf(et.getText().toString())).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getActivity());
                     else
-                        new addMenuItem(jo,Double.valueOf(et.getText().toString())).execute(getLifecycleActivity());
+                        new addMenuItem(jo,Double.valueOf(et.getText().toString())).execute(getActivity());
 
                     break;
 
@@ -317,7 +317,7 @@ public class OrderedItem extends Fragment {
 
 
       View InsertBottomLayer() {
-    	LayoutInflater mInflater1 = (LayoutInflater)getLifecycleActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+    	LayoutInflater mInflater1 = (LayoutInflater)getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         View ll=mInflater1.inflate(R.layout.loading, null);
         ((LinearLayout) ll.findViewById (R.id.layoutday)).setLayoutParams(new LinearLayout.LayoutParams(xwidth,LinearLayout.LayoutParams.WRAP_CONTENT));
         rl.addView(ll,card_index);
@@ -335,9 +335,9 @@ public class OrderedItem extends Fragment {
                      fidno =0;
                      bloading = true;
                      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-                 		new getNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,getLifecycleActivity());
+                 		new getNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,getActivity());
                  	else
-                 		new getNews().execute(getLifecycleActivity());
+                 		new getNews().execute(getActivity());
              	}
              } catch (Exception e) {
              	Log.e("CBACT","Message Handler="+String.valueOf(msg.what)+" err="+e.getMessage());

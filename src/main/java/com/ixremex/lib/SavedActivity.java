@@ -302,7 +302,7 @@ public class SavedActivity extends baseActivity
 		 i.putExtra("id",100);
 		 i.putExtra("delete",true);
 		 i.putExtra("title","Profile Image...");
-		 mGPUImageView.saveToPictures(fileName,null,i,null,null);
+		 GPUImageFilterTools.saveToPictures(mGPUImageView, fileName, i, null);
 		 
 	}
     

@@ -28,8 +28,8 @@ public class VisitReport extends Fragment  {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.visit_grid, container, false);
 		userid=getArguments().getString("userid");
-		nearby_svr=BravivexApplication.getHelper(getLifecycleActivity().getApplicationContext()).get_nearby_svr();
-		visitprofile=new VisitProfile(getLifecycleActivity(), rootView,  userid, nearby_svr);
+		nearby_svr=BravivexApplication.getHelper(getActivity().getApplicationContext()).get_nearby_svr();
+		visitprofile=new VisitProfile(getActivity(), rootView,  userid, nearby_svr);
 		visitprofile.venueid=getArguments().getString("venueid");
 		return rootView;
 	}		
@@ -50,7 +50,7 @@ public class VisitReport extends Fragment  {
 	}
 
 	private void showMsg(String msg) {
-    	Toast  toast=Toast.makeText(getLifecycleActivity(), msg, Toast.LENGTH_LONG);
+    	Toast  toast=Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
         toast.show();
 	} 	
