@@ -79,7 +79,7 @@ public class SignUpActivity extends baseActivity {
         mOpenHelper = BravivexApplication.getHelper(this);
 
         loginButton = (LoginButton) findViewById(R.id.login_button);
-        loginButton.setReadPermissions(Arrays.asList("public_profile,email"));
+        loginButton.setPermissions(Arrays.asList("public_profile,email"));
 
         loginProcedure = new LoginProcedure(this, nearby_svr2, "cafe");
         loginProcedure.mHandler = mUpdateHandler;
