@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.imin.printerlib.port.UsbPrinter;
 import com.bravivex.lib.BaseService;
@@ -304,6 +305,7 @@ public class OnceServiceCore extends BaseService
         String saved_fcm_token = this.mOpenHelper.get_meta_data( "token", "venueid");
         if (saved_fcm_token.length() == 0) {
             Log.d( this.atag, "FirebaseApp.initializeApp");
+            FirebaseApp.initializeApp(this);
             Log.d( this.atag, "FirebaseApp.initializeApp..done");
 
             FirebaseMessaging.getInstance().getToken()

@@ -30,11 +30,11 @@ public class DatabaseHandlerTest {
 				"AREAZONES", "TIME_LINES", "followings", "nearby_venue", "meta_data", "meta_link", "quran",
 				"events", "specialist", "QServices")));
 
-		assertEquals("", db.get_meta_data("server", "solat_svr"));
-		assertEquals("https://fallback.example/", db.get_meta_data("server", "solat_svr", "https://fallback.example/"));
-		db.save_meta_data("server", "solat_svr", "http://127.0.0.1:1/");
-		db.save_meta_data("server", "solat_svr", "http://127.0.0.1:2/");
-		assertEquals("http://127.0.0.1:2/", db.get_meta_data("server", "solat_svr", "https://fallback.example/"));
-		assertEquals("", db.get_meta_data("client", "solat_svr"));
+		assertEquals("", db.get_meta_data("test", "round_trip"));
+		assertEquals("https://fallback.example/", db.get_meta_data("test", "round_trip", "https://fallback.example/"));
+		db.save_meta_data("test", "round_trip", "http://127.0.0.1:1/");
+		db.save_meta_data("test", "round_trip", "http://127.0.0.1:2/");
+		assertEquals("http://127.0.0.1:2/", db.get_meta_data("test", "round_trip", "https://fallback.example/"));
+		assertEquals("", db.get_meta_data("test", "other_key"));
 	}
 }
