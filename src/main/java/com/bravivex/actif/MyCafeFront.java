@@ -5314,7 +5314,7 @@ public class MyCafeFront extends baseScroller {
                 AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 calendar.setTimeInMillis(System.currentTimeMillis());
                 calendar.add(Calendar.SECOND, 5);
-                Intent intent = new Intent("com.muslimsolatpro.mymasjid.ACTION_ONE");
+                Intent intent = new Intent(context.getApplicationContext(), AlarmReceiver.class);
                 intent.putExtra("ringer_normal", ringer_normal);
                 intent.putExtra("silent_mode_end", false);
                 intent.putExtra("notification_only", false);
@@ -5322,7 +5322,7 @@ public class MyCafeFront extends baseScroller {
                 alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 PendingIntent.getBroadcast(context, ALARM_RECEIVER_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                intent = new Intent("com.muslimsolatpro.mymasjid.ACTION_ONE");
+                intent = new Intent(context.getApplicationContext(), AlarmReceiver.class);
                 intent.putExtra("ringer_normal", ringer_normal);
                 intent.putExtra("silent_mode_end", false);
                 intent.putExtra("notification_only", false);
@@ -5330,6 +5330,7 @@ public class MyCafeFront extends baseScroller {
 
                 calendar.setTimeInMillis(System.currentTimeMillis());
                 calendar.add(Calendar.SECOND, 10);
+                setExactAndAllowWhileIdle(alarmMgr, AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
             }
         }
     }

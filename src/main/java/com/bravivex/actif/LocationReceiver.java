@@ -1,0 +1,55 @@
+package com.bravivex.actif;
+
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import com.ixremex.lib.ActifLocationCore;
+
+// The location alarm (request code 2001, set by MainActivity, MyCafeFront and by itself):
+// ActifLocationCore starts LocationService, refreshes the prayer table and sets the next alarm
+public class LocationReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        new ActifLocationCore(context, intent, false) {
+
+            @Override
+            public PendingIntent getPendingIntent(Context context, int iValue) {
+                return PendingIntent.getActivity(context, iValue, new Intent(context, MainActivity.class), 0);
+            }
+
+            @Override
+            public Intent getLocationService(Context context) {
+                return new Intent(context, LocationService.class);
+            }
+
+            @Override
+            public Intent getLocationReceiver(Context context) {
+                return new Intent(context, LocationReceiver.class);
+            }
+
+            @Override
+            public void startForegroundService(Context context, Intent service) {
+                if (Build.VERSION.SDK_INT >= 26)
+                    new DownloadStartService(context, service);
+                else
+                    context.startService(service);
+            }
+
+            @Override
+            public boolean isNotificationPolicyAccessGranted(NotificationManager n) {
+                return n.isNotificationPolicyAccessGranted();
+            }
+
+            @Override
+            public void setMainExactAndAllowWhileIdle(AlarmManager alarmManager, int type, long triggerAtMillis, PendingIntent operation) {
+                alarmManager.setExactAndAllowWhileIdle(type, triggerAtMillis, operation);
+            }
+        };
+    }
+}
