@@ -1,0 +1,154 @@
+package com.ixremex.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+// J9: the event screens as their callers open them, their server on 127.0.0.1. EventListActivity (from a
+// venue's "future events") lays out one card per event the server answers; EventActivity (from a post of an
+// event) shows the event the server answers in its header, then asks for the event's posts.
+@RunWith(RobolectricTestRunner.class)
+public class EventsTest {
+
+	private HttpServer server;
+	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+	private final List<String> answers = Collections.synchronizedList(new ArrayList<String>());
+	private ActivityController<?> controller;
+
+	@Before
+	public void startServer() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			InputStream in = exchange.getRequestBody();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			for (int n; (n = in.read(buf)) > 0;)
+				body.write(buf, 0, n);
+			requests.add(exchange.getRequestURI().getPath() + "?" + body.toString("UTF-8"));
+			byte[] b = (answers.isEmpty() ? "[]" : answers.remove(0)).getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, b.length);
+			OutputStream os = exchange.getResponseBody();
+			os.write(b);
+			os.close();
+		});
+		server.start();
+	}
+
+	@After
+	public void stop() {
+		if (controller != null)
+			controller.pause().stop().destroy();
+		server.stop(0);
+	}
+
+	// the activity built with its caller's intent, its server fields pointed at the local server before onCreate
+	private <T extends Activity> T start(Class<T> cls, Intent intent, String... fields) throws Exception {
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+		for (String name : fields) {
+			Field f = cls.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(c.get(), "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		}
+		controller = c;
+		return c.setup().get();
+	}
+
+	private static void waitFor(Callable<Boolean> cond) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!cond.call()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void theEventsOfAVenueAreListed() throws Exception {
+		answers.add("[{\"id\":502,\"align\":1,\"event_name\":\"Kuliah Maghrib\",\"speakers\":\"Ustaz Ahmad\","
+				+ "\"event_desc\":\"Tafsir Al-Kahfi\",\"location_name\":\"Dewan Solat\",\"event_status\":\"ACTIVE\","
+				+ "\"start_date\":\"2024-03-15 20:30:00\",\"end_date\":\"2024-03-15 22:00:00\"},"
+				+ "{\"id\":501,\"align\":1,\"event_name\":\"Kem Remaja\",\"speakers\":\"\",\"event_desc\":\"Two days\","
+				+ "\"location_name\":\"Dewan Serbaguna\",\"event_status\":\"ACTIVE\","
+				+ "\"start_date\":\"2024-03-16 09:00:00\",\"end_date\":\"2024-03-17 17:00:00\"}]");
+		// as CafeProfile and MyCafeFront open it from a venue
+		Intent intent = new Intent().putExtra("camera", false).putExtra("readonly", true).putExtra("lat", 3.25)
+				.putExtra("lng", 101.5).putExtra("userid", "42").putExtra("venueid", "77").putExtra("venue_name", "Masjid Jamek");
+		EventListActivity activity = start(EventListActivity.class, intent, "nearby_svr");
+		final LinearLayout rl = (LinearLayout) activity.findViewById(R.id.big_frame);
+		// the title (event kinds), two cards, the hidden bottom view
+		waitFor(() -> requests.size() == 1 && rl.getChildCount() == 4);
+		assertTrue(requests.get(0), requests.get(0).startsWith("/apps/sc_functions.php?function_id=114&"));
+
+		View first = rl.getChildAt(1), second = rl.getChildAt(2);
+		assertEquals("Kuliah Maghrib|Ustaz Ahmad|Tafsir Al-Kahfi|Dewan Solat", text(first, R.id.event_name) + "|"
+				+ text(first, R.id.speakers) + "|" + text(first, R.id.event_desc) + "|" + text(first, R.id.event_location));
+		// 15 March 2024 is a Friday; the same day shows only the end time
+		assertEquals("Jumaat, Mac 15 20:30 - 22:00", text(first, R.id.start_date_desc));
+
+		assertEquals("Kem Remaja", text(second, R.id.event_name));
+		assertEquals(View.GONE, second.findViewById(R.id.speakers).getVisibility());
+		assertEquals("Dewan Serbaguna", text(second, R.id.event_location));
+		// Saturday to Sunday
+		assertEquals("Sabtu, Mac 16 09:00 - Ahad, Mac 17 17:00", text(second, R.id.start_date_desc));
+		assertEquals(View.GONE, rl.getChildAt(3).getVisibility());
+	}
+
+	@Test
+	public void anEventIsShownInItsProfileThenItsPostsAreAsked() throws Exception {
+		answers.add("[{\"eventid\":\"9\",\"userid\":\"5\",\"event_name\":\"Kuliah Maghrib\",\"event_desc\":\"Tafsir Al-Kahfi\","
+				+ "\"start_date\":\"2024-03-15 20:30:00\",\"end_date\":\"2024-03-15 22:00:00\",\"url_link\":\"\","
+				+ "\"distance\":1.234,\"cafe_name\":\"Masjid Jamek\",\"venueid\":\"77\"}]");
+		// as BravivexClass and SavedProfile open it from a post of the event
+		Intent intent = new Intent().putExtra("eventid", "9").putExtra("userid", "42").putExtra("venueid", "77");
+		EventActivity activity = start(EventActivity.class, intent, "nearby_svr", "nearby_svr2");
+		// the screen waits for a location, as the fused location callback delivers it
+		Location location = new Location("fused");
+		location.setLatitude(3.25);
+		location.setLongitude(101.5);
+		activity.onLocationChanged(location);
+
+		waitFor(() -> requests.size() == 2);
+		assertEquals("/apps/sc_functions.php?function_id=27&userid=42&eventid=9&lat=3.25&lng=101.5&country_code=MY", requests.get(0));
+		assertEquals("/apps/sc_functions.php?function_id=28&userid=42&eventid=9&mode=0&id=0&lat=3.25&lng=101.5", requests.get(1));
+		View title = ((LinearLayout) activity.findViewById(R.id.big_frame)).getChildAt(0);
+		assertEquals("Kuliah Maghrib", text(title, R.id.id_event_name));
+		assertEquals("Tafsir Al-Kahfi", text(title, R.id.id_event_desc));
+		assertEquals("Friday, 15 March 08:30pm - 10:00pm 2024", text(title, R.id.id_start_date));
+		assertEquals("Masjid Jamek", text(title, R.id.cafe_name));
+		assertEquals("1.23km", text(title, R.id.cafe_away_id));
+	}
+}
