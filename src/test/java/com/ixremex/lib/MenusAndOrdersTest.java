@@ -1,0 +1,178 @@
+package com.ixremex.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.location.Location;
+import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+// J8 orders. The order cart opened as a venue card's order button in MyCafeFront opens OrderActivity (userid,
+// profile_id, venueid): with the device's location OrderProfile asks the server (here on 127.0.0.1) for the draft
+// order (apps/sc_functions function_id=72); the answer's items are the venue (cmd 1), the bill (cmd 2) and the
+// ordered menus (cmd 3), each line with its amount worked out by the code as quantity x unit price.
+// Removing a line (function_id=76) takes it off the cart and shows the bill the server answers.
+@RunWith(RobolectricTestRunner.class)
+public class MenusAndOrdersTest {
+
+	private HttpServer server;
+	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+	private final List<String> answers = Collections.synchronizedList(new ArrayList<String>());
+	private ActivityController<OrderActivity> controller;
+
+	@Before
+	public void startServer() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			// the screens post their query as a form
+			byte[] query = exchange.getRequestBody().readAllBytes();
+			requests.add(exchange.getRequestURI().getPath() + "?" + new String(query, StandardCharsets.UTF_8));
+			byte[] b = (answers.isEmpty() ? "[]" : answers.remove(0)).getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, b.length);
+			exchange.getResponseBody().write(b);
+			exchange.close();
+		});
+		// the pictures of the venue and the menus: none
+		server.createContext("/img/", exchange -> {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		server.start();
+	}
+
+	@After
+	public void stop() {
+		if (controller != null)
+			controller.pause().stop().destroy();
+		server.stop(0);
+	}
+
+	// the activity built with its caller's intent, its server pointed at the local one before onCreate
+	private OrderActivity start(Intent intent) throws Exception {
+		controller = Robolectric.buildActivity(OrderActivity.class, intent);
+		Field svr = OrderActivity.class.getDeclaredField("nearby_svr");
+		svr.setAccessible(true);
+		svr.set(controller.get(), "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		return controller.setup().get();
+	}
+
+	private static void waitFor(Callable<Boolean> cond) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!cond.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	private String img(String name) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/img/" + name + ".png";
+	}
+
+	private static JSONObject bill(double sub_total, double service_charge, double govt_tax, double rounding, double total)
+			throws Exception {
+		return new JSONObject().put("cmd", 2).put("tableid", "T5").put("lock_change", "0").put("order_flow_ready", "1")
+				.put("total_menu", 2).put("admin", "0").put("edit_disabled", "0").put("order_status", "ORDERED")
+				.put("lock_charge_update", "0").put("currency", "RM").put("no_decimal_pre", "0").put("sub_total", sub_total)
+				.put("service_charge", service_charge).put("govt_tax", govt_tax).put("rounding_value", rounding)
+				.put("total_amount", total).put("service_charge_rate", 10).put("govt_tax_rate", 6);
+	}
+
+	private JSONObject line(int id, String name, int quantity, String price, String notes, String take_away) throws Exception {
+		return new JSONObject().put("cmd", 3).put("id", id).put("menuid", "m" + id).put("name", name)
+				.put("def_quantity", String.valueOf(quantity)).put("price_unit", price).put("notes", notes)
+				.put("take_away", take_away).put("rating", 4.5).put("total_rating", 10).put("url_link", img("m" + id));
+	}
+
+	@Test
+	public void showsTheOrderLinesAndTheBill() throws Exception {
+		// Nasi Lemak 2 x 6.50 = 13.00, Teh Tarik 3 x 4.17 = 12.51: sub total 25.51, 10% service 2.55, 6% tax 1.53,
+		// 29.59 rounded to 29.60
+		answers.add(new JSONArray()
+				.put(new JSONObject().put("cmd", 1).put("name", "Restoran Zam Zam").put("locality", "Kampung Baru")
+						.put("city", "Kuala Lumpur").put("venue_desc", "").put("distance", "0.5").put("url_link", img("venue")))
+				.put(bill(25.51, 2.55, 1.53, 0.01, 29.60))
+				.put(line(901, "Nasi Lemak", 2, "6.50", "", "0"))
+				.put(line(902, "Teh Tarik", 3, "4.17", "kurang manis", "1")).toString());
+		answers.add(new JSONArray().put(bill(13.00, 1.30, 0.78, 0.02, 15.10)).toString());
+
+		Intent intent = new Intent();
+		intent.putExtra("userid", "42");
+		intent.putExtra("profile_id", "42");
+		intent.putExtra("venueid", "11");
+		OrderActivity activity = start(intent);
+		// the device's place, as the fused location client delivers it
+		Location location = new Location("fused");
+		location.setLatitude(3.139);
+		location.setLongitude(101.6869);
+		activity.onLocationChanged(location);
+		final LinearLayout rl = (LinearLayout) activity.findViewById(R.id.big_frame);
+		View root = activity.findViewById(android.R.id.content);
+		waitFor(() -> requests.size() == 1 && rl.getChildCount() == 4);
+
+		assertEquals("/apps/sc_functions.php?function_id=72&userid=42&profile_id=42&venueid=11&orderid=DRAFT&mode=0&id=0"
+				+ "&lat=3.139&lng=101.6869", requests.get(0));
+		assertEquals("Restoran Zam Zam", text(activity.findViewById(R.id.row_0), R.id.tv_file_desc));
+		assertEquals("Kampung Baru, Kuala Lumpur", text(root, R.id.tv_location));
+		assertEquals("0.80 km", text(root, R.id.tv_distance));	// 0.5 miles
+		assertEquals("T5", text(root, R.id.table_id));
+		// the order lines between the title and the bottom view, each with its amount
+		View nasi = rl.getChildAt(1);
+		assertEquals("Nasi Lemak", text(nasi, R.id.tv_file_desc));
+		assertEquals("Price: RM 6.50", text(nasi, R.id.tv_price_unit));
+		assertEquals("RM 13.00", text(nasi, R.id.tv_unit_price));
+		assertEquals("Dine In", text(nasi, R.id.tv_take_away));
+		assertEquals(View.GONE, nasi.findViewById(R.id.tv_notes).getVisibility());
+		View teh = rl.getChildAt(2);
+		assertEquals("RM 12.51", text(teh, R.id.tv_unit_price));
+		assertEquals("Take Away", text(teh, R.id.tv_take_away));
+		assertEquals("kurang manis", text(teh, R.id.tv_notes));
+		double sum = 0;
+		for (int i = 1; i <= 2; i++)
+			sum += Double.parseDouble(text(rl.getChildAt(i), R.id.tv_unit_price).substring(3));
+		assertEquals(2 * 6.50 + 3 * 4.17, sum, 1e-9);
+		// the bill as the server answered it
+		assertEquals("RM 25.51", text(root, R.id.sub_total));
+		assertEquals("10.00 % SERVICE CHARGE:", text(root, R.id.service_charge_desc));
+		assertEquals("RM 2.55", text(root, R.id.service_charge));
+		assertEquals("RM 29.60", text(root, R.id.total_price));
+
+		// removing the Teh Tarik line: the server answers the new bill, the line leaves the cart
+		assertTrue(teh.findViewById(R.id.id_remove).isEnabled());
+		teh.findViewById(R.id.id_remove).performClick();
+		waitFor(() -> requests.size() == 2 && rl.getChildCount() == 3);
+		assertEquals("/apps/sc_functions.php?function_id=76&userid=42&profile_id=42&venueid=11&orderid=DRAFT&oid=902",
+				requests.get(1));
+		assertEquals(nasi, rl.getChildAt(1));
+		assertEquals("RM 13.00", text(root, R.id.sub_total));
+		assertEquals("RM 15.10", text(root, R.id.total_price));
+	}
+}
