@@ -37,61 +37,17 @@ import org.robolectric.android.controller.ActivityController;
 // ordered menus (cmd 3), each line with its amount worked out by the code as quantity x unit price.
 // Removing a line (function_id=76) takes it off the cart and shows the bill the server answers.
 @RunWith(RobolectricTestRunner.class)
-public class MenusAndOrdersTest {
+public class MenusAndOrdersTest extends LocalServerTest {
 
-	private HttpServer server;
-	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-	private final List<String> answers = Collections.synchronizedList(new ArrayList<String>());
-	private ActivityController<OrderActivity> controller;
-
+	// the pictures of the venue and the menus: none
 	@Before
-	public void startServer() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			// the screens post their query as a form
-			byte[] query = exchange.getRequestBody().readAllBytes();
-			requests.add(exchange.getRequestURI().getPath() + "?" + new String(query, StandardCharsets.UTF_8));
-			byte[] b = (answers.isEmpty() ? "[]" : answers.remove(0)).getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, b.length);
-			exchange.getResponseBody().write(b);
-			exchange.close();
-		});
-		// the pictures of the venue and the menus: none
+	public void noPictures() {
 		server.createContext("/img/", exchange -> {
 			exchange.sendResponseHeaders(404, -1);
 			exchange.close();
 		});
-		server.start();
 	}
 
-	@After
-	public void stop() {
-		if (controller != null)
-			controller.pause().stop().destroy();
-		server.stop(0);
-	}
-
-	// the activity built with its caller's intent, its server pointed at the local one before onCreate
-	private OrderActivity start(Intent intent) throws Exception {
-		controller = Robolectric.buildActivity(OrderActivity.class, intent);
-		Field svr = OrderActivity.class.getDeclaredField("nearby_svr");
-		svr.setAccessible(true);
-		svr.set(controller.get(), "http://127.0.0.1:" + server.getAddress().getPort() + "/");
-		return controller.setup().get();
-	}
-
-	private static void waitFor(Callable<Boolean> cond) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!cond.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
 
 	private String img(String name) {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/img/" + name + ".png";
@@ -128,7 +84,7 @@ public class MenusAndOrdersTest {
 		intent.putExtra("userid", "42");
 		intent.putExtra("profile_id", "42");
 		intent.putExtra("venueid", "11");
-		OrderActivity activity = start(intent);
+		OrderActivity activity = start(OrderActivity.class, intent);
 		// the device's place, as the fused location client delivers it
 		Location location = new Location("fused");
 		location.setLatitude(3.139);

@@ -38,57 +38,8 @@ import org.robolectric.android.controller.ActivityController;
 // (here on 127.0.0.1) for the user's bookmarked venues (actif_functions id=56) and lists them; with no bookmark
 // it turns to the Nearby tab and asks for the venues near the user (apps/sc_functions function_id=57).
 @RunWith(RobolectricTestRunner.class)
-public class VenuesTest {
+public class VenuesTest extends LocalServerTest {
 
-	private HttpServer server;
-	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-	private final List<String> answers = Collections.synchronizedList(new ArrayList<String>());
-	private ActivityController<?> controller;
-
-	@Before
-	public void startServer() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			// the screens post their query as a form
-			byte[] query = exchange.getRequestBody().readAllBytes();
-			requests.add(exchange.getRequestURI().getPath() + "?" + new String(query, StandardCharsets.UTF_8));
-			byte[] b = (answers.isEmpty() ? "[]" : answers.remove(0)).getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, b.length);
-			exchange.getResponseBody().write(b);
-			exchange.close();
-		});
-		server.start();
-	}
-
-	@After
-	public void stop() {
-		if (controller != null)
-			controller.pause().stop().destroy();
-		server.stop(0);
-	}
-
-	// the activity built with its caller's intent, its server pointed at the local one before onCreate
-	private <T extends Activity> T start(Class<T> cls, Intent intent) throws Exception {
-		ActivityController<T> c = Robolectric.buildActivity(cls, intent);
-		controller = c;
-		Field svr = cls.getDeclaredField("nearby_svr");
-		svr.setAccessible(true);
-		svr.set(c.get(), "http://127.0.0.1:" + server.getAddress().getPort() + "/");
-		return c.setup().get();
-	}
-
-	private static void waitFor(Callable<Boolean> cond) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!cond.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
 
 	private static JSONObject venue(String id, String name, String locality, String city, String desc, double miles,
 			int member_status, int administered) throws Exception {
