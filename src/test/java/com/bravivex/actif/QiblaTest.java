@@ -1,0 +1,63 @@
+package com.bravivex.actif;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowSystemClock;
+
+// J3: the qibla screen opened as the settings hub opens it; the device's location arrives as the
+// fused location callback delivers it, and the screen's redraw (every 100 ms) shows the bearing to
+// the Kaaba, checked against the great-circle initial bearing worked out here.
+@RunWith(RobolectricTestRunner.class)
+public class QiblaTest {
+
+	static final double KAABA_LAT = 21.4225, KAABA_LNG = 39.8262;
+
+	// initial great-circle bearing from (lat, lng) to the Kaaba, degrees clockwise from north
+	static double bearing(double lat, double lng) {
+		double f1 = Math.toRadians(lat), f2 = Math.toRadians(KAABA_LAT), dl = Math.toRadians(KAABA_LNG - lng);
+		double b = Math.toDegrees(Math.atan2(Math.sin(dl) * Math.cos(f2),
+				Math.cos(f1) * Math.sin(f2) - Math.sin(f1) * Math.cos(f2) * Math.cos(dl)));
+		return (b + 360) % 360;
+	}
+
+	@Test
+	public void kualaLumpurShowsItsQiblaBearing() {
+		Application app = RuntimeEnvironment.getApplication();
+		// the screen restarts its compass animation on every redraw; frames run only as the clock is moved
+		ShadowChoreographer.setPaused(true);
+		QiblaDirection activity = Robolectric.buildActivity(QiblaDirection.class, new Intent(app, QiblaDirection.class)).setup().get();
+
+		Location location = new Location("fused");
+		location.setLatitude(3.139);
+		location.setLongitude(101.6869);
+		activity.onLocationChanged(location);
+		ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		String shown = ((TextView) activity.findViewById(R.id.tvHeading)).getText().toString();
+		Matcher m = Pattern.compile("^Qibla: (\\d+)\u00b0 (\\d+)', Heading: ").matcher(shown);
+		assertTrue(shown, m.find());
+		// degrees and whole minutes: 292.538 degrees is 292 deg 32'
+		double expected = bearing(3.139, 101.6869);
+		assertEquals(292.54, expected, 0.01);
+		assertEquals(expected, Integer.parseInt(m.group(1)) + Integer.parseInt(m.group(2)) / 60.0, 2 / 60.0);
+	}
+}
