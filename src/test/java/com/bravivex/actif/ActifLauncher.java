@@ -7,9 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.File;
 import java.io.FileOutputStream;
+
+import server.StandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,17 +19,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
-// Start of program 1 in its host (README: mvn -B test -Dtest=ActifLauncher): SolatApplication and
-// MainActivity as Android launches them; prints the texts of the first screen and saves target/actif.png
+// Start of program 1 in its host (README: mvn -B test -Dtest=ActifLauncher): the back end's stand-in
+// (stubs/server) first, then SolatApplication and MainActivity as Android launches them on it; prints the
+// texts of the first screen, the stand-in's outbox, and saves target/actif.png
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ActifLauncher {
 	@Test
 	public void launch() throws Exception {
-		// Kuala Lumpur stored as on an earlier run, the servers on 127.0.0.1 (MainActivityStartTest)
-		HttpServer server = MainActivityStartTest.startServer();
+		StandIn server = StandIn.start(new File(System.getProperty("build.dir", "target"), "standin"));
+		server.route();
+		// Kuala Lumpur stored as on an earlier run (MainActivityStartTest)
 		MainActivity activity = MainActivityStartTest.launch(RuntimeEnvironment.getApplication()).get();
-		for (int i = 0; i < 100 && MainActivityStartTest.requests.size() < 3; i++) {
+		for (int i = 0; i < 150; i++) {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
@@ -41,9 +44,8 @@ public class ActifLauncher {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screenshot: target/actif.png (" + root.getWidth() + "x" + root.getHeight() + ")");
-		System.out.println("requests: " + MainActivityStartTest.requests);
-		System.clearProperty("actif.test.server");
-		server.stop(0);
+		System.out.println("outbox: " + server.rows("SELECT mail_to, subject, body, sent FROM outbox ORDER BY id DESC LIMIT 5"));
+		server.stop();
 	}
 
 	static void print(View v) {
