@@ -126,6 +126,11 @@ public class StandIn {
 		calls.put(key, c);
 	}
 
+	// the call registered under key (a module may answer a call of another's with more)
+	public Call call(String key) {
+		return calls.get(key);
+	}
+
 	private Call find(Req r) {
 		String path = r.path;
 		if (path.endsWith("sc_functions.php")) {
