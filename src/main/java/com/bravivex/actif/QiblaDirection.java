@@ -166,15 +166,15 @@ public class QiblaDirection extends baseActivity implements SensorEventListener 
 			if (Math.sin(deltaLon) > 0	&& (Math.cos(mCurrentLocation.getLatitude() * Math.PI / 180)
 					* Math.tan(0.37386697081390596) - Math.sin(mCurrentLocation.getLatitude() * Math.PI / 180)
 					* Math.cos(deltaLon)) > 0)
-				;// Value on Qiblah Angel on first region
+				qibla_angle -= 360;// Value on Qiblah Angel on first region
 			else if (Math.sin(deltaLon) > 0	&& (Math.cos(mCurrentLocation.getLatitude() * Math.PI / 180)
 					* Math.tan(0.37386697081390596) - Math.sin(mCurrentLocation.getLatitude() * Math.PI / 180)
 					* Math.cos(deltaLon)) < 0)
-				;// Value on Qiblah Angel on second region
+				qibla_angle -= 180;// Value on Qiblah Angel on second region
 			else if (Math.sin(deltaLon) < 0	&& (Math.cos(mCurrentLocation.getLatitude() * Math.PI / 180)
 					* Math.tan(0.37386697081390596) - Math.sin(mCurrentLocation.getLatitude() * Math.PI / 180)
 					* Math.cos(deltaLon)) < 0)
-				;// Value on Qiblah Angel on Third region
+				qibla_angle -= 180;// Value on Qiblah Angel on Third region
 			else if (Math.sin(deltaLon) < 0	&& (Math.cos(mCurrentLocation.getLatitude() * Math.PI / 180)
 					* Math.tan(0.37386697081390596) - Math.sin(mCurrentLocation.getLatitude() * Math.PI / 180)
 					* Math.cos(deltaLon)) > 0)

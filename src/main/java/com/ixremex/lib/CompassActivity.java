@@ -350,12 +350,15 @@ public class CompassActivity extends SensorsActivity
 			
 			if(bawah > 0 && atas > 0) 
 			{
+				degree -= 360;
 			}
 			if(bawah > 0  && atas < 0) 
 			{ 
+				degree -= 180;
 			}
 			if(bawah < 0 && atas < 0) 
 			{ 
+				degree -= 180;
 			}
 			if(bawah < 0  && atas > 0) 
 			{ 

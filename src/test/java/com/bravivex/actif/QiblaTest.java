@@ -40,14 +40,30 @@ public class QiblaTest {
 
 	@Test
 	public void kualaLumpurShowsItsQiblaBearing() {
+		// degrees and whole minutes: 292.538 degrees is 292 deg 32'
+		double expected = bearing(3.139, 101.6869);
+		assertEquals(292.54, expected, 0.01);
+		assertEquals(expected, shown(3.139, 101.6869), 2 / 60.0);
+	}
+
+	// west of the Kaaba and north of it: the bearing lies in the second quarter (118 deg 59')
+	@Test
+	public void londonShowsItsQiblaBearing() {
+		double expected = bearing(51.507, -0.128);
+		assertEquals(118 + 59 / 60.0, expected, 1 / 60.0);
+		assertEquals(expected, shown(51.507, -0.128), 2 / 60.0);
+	}
+
+	// the bearing the screen shows, in degrees, once the location (lat, lng) has arrived
+	static double shown(double lat, double lng) {
 		Application app = RuntimeEnvironment.getApplication();
 		// the screen restarts its compass animation on every redraw; frames run only as the clock is moved
 		ShadowChoreographer.setPaused(true);
 		QiblaDirection activity = Robolectric.buildActivity(QiblaDirection.class, new Intent(app, QiblaDirection.class)).setup().get();
 
 		Location location = new Location("fused");
-		location.setLatitude(3.139);
-		location.setLongitude(101.6869);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
 		activity.onLocationChanged(location);
 		ShadowSystemClock.advanceBy(Duration.ofMillis(100));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -55,9 +71,6 @@ public class QiblaTest {
 		String shown = ((TextView) activity.findViewById(R.id.tvHeading)).getText().toString();
 		Matcher m = Pattern.compile("^Qibla: (\\d+)\u00b0 (\\d+)', Heading: ").matcher(shown);
 		assertTrue(shown, m.find());
-		// degrees and whole minutes: 292.538 degrees is 292 deg 32'
-		double expected = bearing(3.139, 101.6869);
-		assertEquals(292.54, expected, 0.01);
-		assertEquals(expected, Integer.parseInt(m.group(1)) + Integer.parseInt(m.group(2)) / 60.0, 2 / 60.0);
+		return Integer.parseInt(m.group(1)) + Integer.parseInt(m.group(2)) / 60.0;
 	}
 }
