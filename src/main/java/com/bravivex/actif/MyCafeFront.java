@@ -2645,7 +2645,13 @@ public class MyCafeFront extends baseScroller {
              	 url = nearby_svr+"actif_functions.php";
  		    	 String date = get_previous_load_date();
  		    	 querystr = "id="+String.valueOf(61)+"&userid="+userid+"&last_date="+date+"&appid=actif&deviceid="+deviceid;
- 		    	 querystr+="&lat="+String.valueOf(mCurrentLocation.getLatitude())+"&lng="+String.valueOf(mCurrentLocation.getLongitude());
+ 		    	 double lat = 0.0;
+ 		    	 double lng = 0.0;
+ 		    	 if (mCurrentLocation!=null) {
+ 		    		 lat = mCurrentLocation.getLatitude();
+ 		    		 lng = mCurrentLocation.getLongitude();
+ 		    	 }
+ 		    	 querystr+="&lat="+lat+"&lng="+lng;
              }
              break;
          case 54:               	 
