@@ -48,13 +48,13 @@ public class ClockThemeActivity extends baseActivity {
 				return;
 			String fileid = intent.getStringExtra("KEY");
 			switch (intent.getIntExtra("result", 0)) {
-				case 100:
+				case 1000:
 					clockThemeView.update_view_stop(fileid);
 					break;
-				case 150:
+				case 1500:
 					clockThemeView.update_view(fileid);
 					break;
-				case 200:
+				case 2000:
 					clockThemeView.start_update_view(fileid);
 					break;
 			}
