@@ -4,11 +4,11 @@ package com.bravivex.lib;
 public class Base64 {
 	public static String encodeBytes(byte[] source, int off, int len)
 	{
-		return java.util.Base64.getEncoder().encodeToString(java.util.Arrays.copyOfRange(source, off, off + len));
+		return android.util.Base64.encodeToString(source, off, len, android.util.Base64.NO_WRAP);
 	}
 
 	public static byte[] decode(String s)
 	{
-		return java.util.Base64.getMimeDecoder().decode(s);
+		return android.util.Base64.decode(s, android.util.Base64.DEFAULT);
 	}
 }
