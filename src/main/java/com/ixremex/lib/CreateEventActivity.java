@@ -61,8 +61,6 @@ public class CreateEventActivity extends baseActivity {
 		}
 		mGLView = new GLSurf(this);
 		mRenderer = new GLCreateEvent(this);
-		mRenderer.title = "Event title";
-		mRenderer.event_desc = "Details";
 		mGLView.mRenderer = mRenderer;
 		mGLView.setRenderer(mRenderer);
 		mGLView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
@@ -112,9 +110,9 @@ public class CreateEventActivity extends baseActivity {
 
 	private void show_texts() {
 		mRenderer.date_desc = date_desc();
-		put_text("event_title", mRenderer.title, 64);
+		put_text("event_title", mRenderer.title.length() == 0 ? "Event title" : mRenderer.title, 64);
 		put_text("event_date", mRenderer.date_desc, 40);
-		put_text("event_desc", mRenderer.event_desc, 40);
+		put_text("event_desc", mRenderer.event_desc.length() == 0 ? "Details" : mRenderer.event_desc, 40);
 	}
 
 	private void edit_text(final String id) {

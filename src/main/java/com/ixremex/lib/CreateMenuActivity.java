@@ -56,7 +56,6 @@ public class CreateMenuActivity extends baseActivity {
 			mRenderer.currency = extras.getString("currency", "RM");
 			mRenderer.no_decimal_pre = extras.getBoolean("no_decimal_pre", false);
 		}
-		mRenderer.menu_name = "Menu name";
 		mGLView.mRenderer = mRenderer;
 		mGLView.setRenderer(mRenderer);
 		mGLView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);

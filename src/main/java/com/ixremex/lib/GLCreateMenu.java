@@ -315,7 +315,7 @@ public class GLCreateMenu extends GLRenderer {
 			menu_name_tex.w = 1.35f*mScreenWidth/2000f;
 			menu_name_tex.h = 0.12f*height_ratio;
 			menu_name_tex.max_width = 0.9f;
-			menu_name_tex.SetText(menu_name);
+			menu_name_tex.SetText(menu_name.length() == 0 ? "Menu name" : menu_name);
 			float desc_h = (menu_desc_tex.values.size() - 1)*menu_desc_tex.h;
 			float desc_y = menu_desc_tex.y;
 			menu_name_tex.y = menu_desc_tex.y + menu_desc_tex.h;
