@@ -716,7 +716,7 @@ public class MyProfileActivity extends baseActivity {
 			break;
 		case REQUEST_PICK_CAMERA:
 			if (resultCode == RESULT_OK) {
-				handleImage(Uri.fromFile(new File(mCurrentPhotoPath)));
+				handleImage(data != null && data.getData() != null ? data.getData() : Uri.fromFile(new File(mCurrentPhotoPath)));
 			}
 			break;
 		case REQUEST_PICK_CROP_IMAGE:

@@ -556,7 +556,7 @@ public class UserProfileActivity extends baseActivity {
 			case REQUEST_PICK_CAMERA:
 				// When an Image is taken
 				if (resultCode == RESULT_OK) {
-					final Uri selectedImage = Uri.fromFile(new File(mCurrentPhotoPath));
+					final Uri selectedImage = data != null && data.getData() != null ? data.getData() : Uri.fromFile(new File(mCurrentPhotoPath));
     				handleImage(selectedImage);
 				}
 				break;
