@@ -45,8 +45,7 @@ public class SettingActivity extends baseActivity {
 				startActivity(new Intent(this, NotificationOptions.class));
 				break;
 			case 5: {	// find the location again now (LocationReceiver, the location alarm of MainActivity)
-				Intent intent = new Intent();
-				intent.setClassName(getPackageName(), "com.bravivex.actif.LocationReceiver");
+				Intent intent = new Intent(getApplicationContext(), LocationReceiver.class);
 				intent.putExtra("force_update", true);
 				intent.putExtra("force_config", true);
 				sendBroadcast(intent);
