@@ -228,7 +228,7 @@ public class SavedActivity extends baseActivity {
                             if (mRadioGroup.getCheckedRadioButtonId() == R.id.food_id)
                                 rs.put("menu_type_temp", "FOOD");
                             else rs.put("menu_type_temp", "DRINK");
-                            if (!userprofile.do_server_action(9, res, null)) {
+                            if (!userprofile.do_server_action(47, res, null)) {
                                 userprofile.showMsg("process busy!");
                             }
                             else {
