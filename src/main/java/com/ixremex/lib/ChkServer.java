@@ -307,6 +307,7 @@ public class ChkServer extends coreAsync {
                 querystr += "&screen=" + translatedString;
             }
             querystr +="&display_style=0";
+            do_svr_action(1000, null, null,true);
 
         } catch (IOException ex) {
             Log.i("token", ex.getMessage());
