@@ -62,7 +62,7 @@ class Accounts {
 		// is the e-mail (or user name, or Facebook id) known? else a user name to offer
 		s.on("sc 45", r -> {
 			JSONObject u = r.get("fb_id").length() > 0 ? s.row("SELECT id, user_login FROM users WHERE fb_id = ?", r.get("fb_id"))
-					: s.row("SELECT id, user_login FROM users WHERE LOWER(user_email) = LOWER(?) OR LOWER(user_login) = LOWER(?)", r.get("email"), r.get("email"));
+					: s.row("SELECT id, user_login FROM users WHERE ? <> '' AND (LOWER(user_email) = LOWER(?) OR LOWER(user_login) = LOWER(?))", r.get("email"), r.get("email"), r.get("email"));
 			if (u != null)
 				return StandIn.one("user_id", String.valueOf(u.getLong("id")), "user_name", u.getString("user_login"));
 			return StandIn.one("user_id", "", "user_name", freeLogin(s, r.get("email").replaceFirst("@.*", "")));
