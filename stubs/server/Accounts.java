@@ -32,7 +32,7 @@ class Accounts {
 					+ " FROM venues v WHERE venue_status = 'ACTIVE' AND (public_status = 'PUBLIC' OR user_id = ?) ORDER BY distance LIMIT 20", user, user, user, user);
 			for (int i = 0; i < a.length(); i++)
 				a.getJSONObject(i).put("distance", String.format("%.3f", a.getJSONObject(i).getDouble("distance")));
-			return a;
+			return urls(s, a, "url_link");
 		});
 		// the device's push token; answer: the user's profile
 		s.on("sc 1000", r -> {

@@ -93,19 +93,20 @@ public class baseScroller extends coreAsync
 	}
 
 	// Puts the title view on top of the list and sends the first command
+	// (search screens answer false: their title is put up, their list waits for the search)
 	public void firstLoad()
 	{
+		if (TitleView==null)
+		{
+			TitleView=InsertTitle();
+			if (TitleView!=null)
+				rl.addView(TitleView,0);
+		}
 		if (firstload_cond())
 		{
 			bfirst_loaded=true;
 			mode=0;
 			tcount_scroll=0;
-			if (TitleView==null)
-			{
-				TitleView=InsertTitle();
-				if (TitleView!=null)
-					rl.addView(TitleView,0);
-			}
 			if (TitleView!=null)
 			{
 				TitleView.setVisibility(View.VISIBLE);
