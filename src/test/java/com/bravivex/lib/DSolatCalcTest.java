@@ -54,9 +54,10 @@ public class DSolatCalcTest {
 		return calc;
 	}
 
-	// the app gives whole minutes (rounded); the two sun models differ by well under a minute
+	// the app gives whole minutes (rounded); the two sun models differ by well under a minute. The time of day:
+	// before Subuh of the clock's day the app keeps Isyak as yesterday's (less a day), after Isyak Subuh as tomorrow's
 	private static void assertMinute(double expectedHours, double actualSeconds) {
-		assertEquals(expectedHours * 60.0, actualSeconds / 60.0, 1.0);
+		assertEquals(expectedHours * 60.0, ((actualSeconds % 86400 + 86400) % 86400) / 60.0, 1.0);
 	}
 
 	static class Sun {
