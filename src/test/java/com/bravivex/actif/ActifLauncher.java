@@ -10,18 +10,23 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import com.google.firebase.messaging.RemoteMessage;
+
+import server.Posts;
 import server.StandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 // Start of program 1 in its host (README: mvn -B test -Dtest=ActifLauncher): the back end's stand-in
-// (stubs/server) first, then SolatApplication and MainActivity as Android launches them on it; prints the
-// texts of the first screen, the stand-in's outbox, and saves target/actif.png
+// (stubs/server) first, then SolatApplication and MainActivity as Android launches them on it; hands on the
+// pushes the stand-in recorded for this device; prints the texts of the first screen, the stand-in's outbox,
+// and saves target/actif.png
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ActifLauncher {
@@ -35,6 +40,10 @@ public class ActifLauncher {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+		// the pushes the back end recorded for this device, handed on as Firebase delivers them (J11)
+		String device = activity.getString(R.string.appid) + "-" + SolatApplication.getHelper(activity).get_meta_data("device", "id");
+		for (java.util.Map<String, String> push : Posts.pushes(server, device))
+			Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage.Builder(device).setData(push).build());
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		View root = activity.getWindow().getDecorView();
 		print(root);
