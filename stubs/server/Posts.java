@@ -63,11 +63,13 @@ public class Posts {
 					r.get("target_id"), r.num("post_id"), r.num("userid"));
 			return items(s, r, "p.id = ?", r.num("post_id"));
 		});
+		// (the lists take the row away on the item answered)
 		s.on("sc 8", r -> {
-			if (s.update("DELETE FROM posts WHERE id = ? AND userid = ?", r.num("post_id"), r.num("userid")) > 0)
+			int n = s.update("DELETE FROM posts WHERE id = ? AND userid = ?", r.num("post_id"), r.num("userid"));
+			if (n > 0)
 				for (String t : new String[] {"comments", "likes", "saved"})
 					s.update("DELETE FROM " + t + " WHERE post_id = ?", r.num("post_id"));
-			return new JSONArray();
+			return n > 0 ? StandIn.one("post_ID", r.num("post_id")) : new JSONArray();
 		});
 		// like / unlike; the owner is told of a like
 		s.on("sc 1", r -> {
@@ -87,17 +89,16 @@ public class Posts {
 					+ " (SELECT COUNT(*) FROM likes WHERE post_id = ?) AS likes", post, user, post));
 		});
 		// who liked a post, newest first, paged by id
-		s.on("sc 3", r -> s.rows("SELECT l.id, u.id AS user_id, u.nickname, u.user_login, u.user_motto, u.profile_url, FALSE AS isfollowing"
-				+ " FROM likes l JOIN users u ON u.id = l.userid WHERE l.post_id = ?" + page(r.num("mode"), r.num("id"), "l.id") + " ORDER BY l.id DESC LIMIT 20", r.num("post_id")));
+		s.on("sc 3", r -> s.rows("SELECT l.id, u.id AS user_id, u.nickname, u.user_login, u.user_motto, u.profile_url, u.user_mode,"
+				+ " EXISTS (SELECT 1 FROM follows f WHERE f.userid = ? AND f.follow_id = u.id AND f.accepted) AS isfollowing"
+				+ " FROM likes l JOIN users u ON u.id = l.userid WHERE l.post_id = ?" + page(r.num("mode"), r.num("id"), "l.id") + " ORDER BY l.id DESC LIMIT 20", r.num("userid"), r.num("post_id")));
 		// save / unsave a post, the saved list (id = the saved row), its count
 		s.on("sc 101", r -> {
 			s.update("MERGE INTO saved (userid, post_id) KEY (userid, post_id) VALUES (?, ?)", r.num("userid"), r.num("post_id"));
 			return new JSONArray();
 		});
-		s.on("sc 103", r -> {
-			s.update("DELETE FROM saved WHERE userid = ? AND post_id = ?", r.num("userid"), r.num("post_id"));
-			return new JSONArray();
-		});
+		s.on("sc 103", r -> s.update("DELETE FROM saved WHERE userid = ? AND post_id = ?", r.num("userid"), r.num("post_id")) > 0
+				? StandIn.one("post_ID", r.num("post_id")) : new JSONArray());
 		s.on("sc 102", r -> {
 			JSONArray a = items(s, r, "p.id IN (SELECT post_id FROM saved WHERE userid = ?)", r.num("profile_id"));
 			JSONArray out = new JSONArray();
@@ -112,10 +113,6 @@ public class Posts {
 		s.on("sc 33", r -> link(s, r, "eventid", r.num("eventid")));
 		s.on("sc 34", r -> link(s, r, "venueid", r.num("venueid")));
 		s.on("sc 54", r -> link(s, r, "menuid", r.num("menuid")));
-		// @mention: people whose name or login starts with txt (the find screens' search, issue 15, answers it when it has one)
-		if (s.call("sc 62") == null)
-			s.on("sc 62", r -> s.rows("SELECT id, id AS user_id, nickname, user_login, user_motto, profile_url FROM users"
-					+ " WHERE LOWER(nickname) LIKE ? OR LOWER(user_login) LIKE ? ORDER BY nickname LIMIT 20", r.get("txt").toLowerCase() + "%", r.get("txt").toLowerCase() + "%"));
 		// the user, then the venues within distance km, nearest first
 		s.on("sc 55", r -> {
 			JSONObject u = s.row("SELECT user_level, nickname, user_login FROM users WHERE id = ?", r.num("userid"));
@@ -134,7 +131,13 @@ public class Posts {
 		});
 		s.on("actif 166", r -> notifications(s, "n.id = ? AND n.userid = ?", r.num("idd"), r.num("userid")));
 		// the answer to a follow request (86) or another request (39: membership, appointment): 1 cancel/accept, 2 accept/reject, 3 reject/block
-		s.on("sc 86", r -> answer(s, r, "follow request"));
+		s.on("sc 86", r -> {
+			if (r.num("action_id") == 2)
+				s.update("UPDATE follows SET accepted = TRUE WHERE userid = ? AND follow_id = ?", r.num("profile_id"), r.num("userid"));
+			else if (r.num("action_id") == 3)
+				s.update("DELETE FROM follows WHERE userid = ? AND follow_id = ? AND NOT accepted", r.num("profile_id"), r.num("userid"));
+			return answer(s, r, "follow request");
+		});
 		s.on("sc 39", r -> {
 			JSONObject n = s.row("SELECT notify_type, venueid FROM notifications WHERE id = ?", r.num("notify_id"));
 			long venue = n == null ? r.num("venueid") : n.getLong("venueid");
@@ -150,6 +153,17 @@ public class Posts {
 			return answer(s, r, type == 100 ? "request to be administrator" : "request");
 		});
 
+		// a profile's count of posts (issue 15's profile answers)
+		for (String k : new String[] {"actif 18", "sc 18"}) {
+			StandIn.Call c = s.call(k);
+			if (c != null)
+				s.on(k, r -> {
+					JSONArray a = (JSONArray) c.answer(r);
+					if (a.length() > 0)
+						a.getJSONObject(0).put("posts", s.row("SELECT COUNT(*) AS n FROM posts WHERE userid = ?", r.num("profile_id")).getLong("n"));
+					return a;
+				});
+		}
 		// follows and membership requests (issue 15's calls): what they tell the other user is pushed too; a follow is told here
 		wrap(s, "sc 19", r -> r.num("follow") == 1 ? notify(s, r.num("profile_id"), r.num("userid"), 50, "started following you", 0, "", "") : 0);
 		for (String k : new String[] {"sc 85", "cafe 85", "actif 36", "sc 36"})
@@ -266,9 +280,9 @@ public class Posts {
 		return a;
 	}
 
-	// notifications as NotificationProfile reads them: who (identity, nickname, profile_url), what, lapse, the venue when there is one
+	// notifications as NotificationProfile reads them (idd: the id its detail screen asks 166 for): who (identity, nickname, profile_url), what, lapse, the venue when there is one
 	static JSONArray notifications(StandIn s, String where, Object... args) throws Exception {
-		JSONArray a = s.rows("SELECT n.id, n.id AS notify_id, n.notify_type, n.action_id, n.identity, n.action, n.info, n.linkid, n.venueid, n.notes,"
+		JSONArray a = s.rows("SELECT n.id, n.id AS notify_id, n.id AS idd, n.notify_type, n.action_id, n.identity, n.action, n.info, n.linkid, n.venueid, n.notes,"
 				+ " CAST(DATEDIFF('SECOND', n.created, CURRENT_TIMESTAMP) AS VARCHAR) AS lapse, u.nickname, u.user_login, u.profile_url, v.name AS cafe_name, v.url_link AS cafe_url_link"
 				+ " FROM notifications n LEFT JOIN users u ON u.id = n.identity LEFT JOIN venues v ON v.venueid = n.venueid WHERE " + where, args);
 		for (JSONObject n : list(a)) {
