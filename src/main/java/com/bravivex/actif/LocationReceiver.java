@@ -3,7 +3,9 @@ package com.bravivex.actif;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -11,7 +13,8 @@ import android.os.Build;
 import com.ixremex.lib.ActifLocationCore;
 
 // The location alarm (request code 2001, set by MainActivity, MyCafeFront and by itself):
-// ActifLocationCore starts LocationService, refreshes the prayer table and sets the next alarm
+// ActifLocationCore starts LocationService, refreshes the prayer table and sets the next alarm;
+// with prayer widgets placed it also starts their UpdateService
 public class LocationReceiver extends BroadcastReceiver {
 
     @Override
@@ -21,6 +24,16 @@ public class LocationReceiver extends BroadcastReceiver {
             @Override
             public PendingIntent getPendingIntent(Context context, int iValue) {
                 return PendingIntent.getActivity(context, iValue, new Intent(context, MainActivity.class), 0);
+            }
+
+            @Override
+            public int count_widget(Context context) {
+                return AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, WaktuSolatWidget.class)).length;
+            }
+
+            @Override
+            public Intent getUpdateService(Context context) {
+                return new Intent(context, UpdateService.class);
             }
 
             @Override

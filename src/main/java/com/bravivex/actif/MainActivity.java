@@ -91,16 +91,22 @@ import com.ixremex.lib.GPUImageFilterTools;
 import com.ixremex.lib.ActivityGallery;
 import com.ixremex.lib.BookmarkActivity;
 import com.ixremex.lib.CheckinFragment;
+import com.ixremex.lib.CompassActivity;
 import com.ixremex.lib.CoreActivity;
 import com.ixremex.lib.CreateNewEventActivity;
 import com.ixremex.lib.CropResizeActivity;
+import com.ixremex.lib.EWalletActivity;
 import com.ixremex.lib.FindActivity;
 import com.ixremex.lib.GLClockDesign;
 import com.ixremex.lib.GetMenu;
+import com.ixremex.lib.HijriCalendarActivity;
 import com.ixremex.lib.LoginProcedure;
 import com.ixremex.lib.MyProfileActivity;
+import com.ixremex.lib.NearbyCafeActivity;
 import com.ixremex.lib.NewEventActivity;
+import com.ixremex.lib.NewQiblatDirection;
 import com.ixremex.lib.NotificationActivity;
+import com.ixremex.lib.QuranicSuraListActivity;
 import com.ixremex.lib.VenueDetailActivity;
 
 import de.ailis.pherialize.MixedArray;
@@ -740,6 +746,7 @@ public class MainActivity extends CoreActivity
         });
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView.setNavigationItemSelectedListener(this);
 
         navigationView.getHeaderView(0);
 
@@ -903,7 +910,21 @@ public class MainActivity extends CoreActivity
 
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
-        item.getItemId();
+        Class<?> screen = null;
+        switch (item.getItemId()) {
+            case R.id.nav_quran: screen = QuranicSuraListActivity.class; break;
+            case R.id.nav_hijri: screen = HijriCalendarActivity.class; break;
+            case R.id.nav_world_solat: screen = WorldSolatActivity.class; break;
+            case R.id.nav_compass: screen = CompassActivity.class; break;
+            case R.id.nav_qibla: screen = NewQiblatDirection.class; break;
+            case R.id.nav_ewallet: screen = EWalletActivity.class; break;
+            case R.id.nav_nearby: screen = NearbyCafeActivity.class; break;
+        }
+        if (screen != null) {
+            Intent i = new Intent(this, screen);
+            i.putExtra("userid", userid);
+            startActivity(i);
+        }
 
         if (brated == false) {
             Random r = new Random();

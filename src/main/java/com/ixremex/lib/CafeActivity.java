@@ -111,6 +111,7 @@ public class CafeActivity extends coreActivity  implements OnMapReadyCallback {
 	private MenuItem profile_image_item = null;
 	private MenuItem background_image_item = null;
 	private MenuItem signage_config_item = null;
+	private MenuItem doc_status_item = null;
 	private boolean profile_image_mode = false;
 	private boolean isAdmin = false;
 	Vibrator vb = null;
@@ -443,6 +444,7 @@ public class CafeActivity extends coreActivity  implements OnMapReadyCallback {
 							Log.d("vprofile","bfollow:3.1");
 							if(fobj.has("doc_stat_enabled")){
 								Log.d("doc_stat_enabled",fobj.optString("doc_stat_enabled"));
+								if(doc_status_item!=null) doc_status_item.setVisible(fobj.optInt("doc_stat_enabled")==1);
 							}
 							if(fobj.has("queue_sys_enabled")){
 								fobj.optInt("queue_sys_enabled");
@@ -1177,6 +1179,7 @@ public class CafeActivity extends coreActivity  implements OnMapReadyCallback {
 		profile_image_item = menu.findItem(R.id.profile_image);
 		background_image_item = menu.findItem(R.id.background_image);
 		signage_config_item = menu.findItem(R.id.signage_config);
+		doc_status_item = menu.findItem(R.id.doc_status);
 		return super.onPrepareOptionsMenu( menu);
 	}
 
@@ -1241,6 +1244,17 @@ public class CafeActivity extends coreActivity  implements OnMapReadyCallback {
 			}else{
 				showMsg("Not Allowed!");
 			}
+		}else if(id == R.id.doc_status) {
+			Intent intent = new Intent().setClassName(this, "com.bravivex.actif.DocListActivity");
+			intent.putExtra("userid", this.userid);
+			intent.putExtra("venueid", this.venueid);
+			startActivity(intent);
+		}else if(id == R.id.venue_members) {
+			Intent intent = new Intent(this, VenueMemberActivity.class);
+			intent.putExtra("json", String.valueOf(cafeprofile.profile_json));
+			intent.putExtra("userid", this.userid);
+			intent.putExtra("venueid", this.venueid);
+			startActivity(intent);
 		}else if(id == R.id.background_image) {
 			if(isAdmin) {
 				profile_image_mode = false;
