@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 // Start of program 1 in its host (README: mvn -B test -Dtest=ActifLauncher): the back end's stand-in
 // (stubs/server) first, then SolatApplication and MainActivity as Android launches them on it; hands on the
 // pushes the stand-in recorded for this device; prints the texts of the first screen, the stand-in's outbox,
-// and saves target/actif.png
+// and saves <build.dir>/actif.png
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ActifLauncher {
@@ -49,10 +49,11 @@ public class ActifLauncher {
 		print(root);
 		Bitmap b = Bitmap.createBitmap(Math.max(root.getWidth(), 320), Math.max(root.getHeight(), 480), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(b));
-		try (FileOutputStream out = new FileOutputStream("target/actif.png")) {
+		File png = new File(System.getProperty("build.dir", "target"), "actif.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		System.out.println("screenshot: target/actif.png (" + root.getWidth() + "x" + root.getHeight() + ")");
+		System.out.println("screenshot: " + png + " (" + root.getWidth() + "x" + root.getHeight() + ")");
 		System.out.println("outbox: " + server.rows("SELECT mail_to, subject, body, sent FROM outbox ORDER BY id DESC LIMIT 5"));
 		server.stop();
 	}
