@@ -108,6 +108,7 @@ public class StandIn {
 		Clinic.register(s);
 		Downloads.register(s);
 		Zones.register(s);
+		World.register(s);
 		Signage.register(s);
 		s.http.start();
 		System.out.println("stand-in back end: " + s.base + " (store " + dir.getAbsolutePath() + ")");
