@@ -121,7 +121,7 @@ public class StandIn {
 
 	// key: "sc N" (apps/sc_functions.php function_id=N), "cafe N" (cafe/sc_functions.php; falls back to "sc N"),
 	// "actif N" (actif_functions.php id=N), or a script path such as "bravivex/listazanfiles.php"; a path ending
-	// in '/' serves everything under it
+	// in '/' serves everything under it; a host's name (such as "graph.facebook.com") answers what no path answers there
 	public void on(String key, Call c) {
 		calls.put(key, c);
 	}
@@ -143,7 +143,7 @@ public class StandIn {
 			Call c = calls.get(p);
 			int slash = p.lastIndexOf('/', p.length() - 2);
 			if (c != null || slash < 0)
-				return c;
+				return c != null || r.host == null ? c : calls.get(r.host);
 			p = p.substring(0, slash + 1);
 		}
 	}
