@@ -116,11 +116,11 @@ public class MyProfileActivity extends baseActivity {
 	    	   userprofile.userid = userid;
 	    	   userprofile.profile_id = profile_id;   
 	    	   userprofile.mHandler = mUpdateHandler;
-	    	   UserProfileView.mRenderer.mMsgHandler = mUpdateHandler;
 	    	   
 	    	   SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 	    	   userprofile.country_code = sharedPrefs.getString("countrycode", "MY");
 	    	   userprofile.firstLoad();
+	    	   UserProfileView.mRenderer.mMsgHandler = mUpdateHandler;
 	    	   
 	    	   userprofile.edited = edited;
 	}

@@ -117,6 +117,12 @@ public class NewQiblatDirection extends SensorsActivity implements OnMapReadyCal
                 .findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
 	}
+	// the search dialog's query or chosen place (manifest: searchable, singleTop)
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		handleIntent(intent);
+	}
 	private void handleIntent(Intent intent) {
 		
         if (intent.getAction().equals(Intent.ACTION_SEARCH)) {

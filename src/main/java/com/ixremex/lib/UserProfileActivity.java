@@ -498,10 +498,10 @@ public class UserProfileActivity extends baseActivity {
             userprofile.userid = userid;
             userprofile.profile_id = profile_id;
 			userprofile.mHandler = mUpdateHandler;
-			UserProfile.mRenderer.mMsgHandler = mUpdateHandler;
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
 			userprofile.country_code = sharedPref.getString("countrycode", "MY");
 			userprofile.firstLoad();
+			UserProfile.mRenderer.mMsgHandler = mUpdateHandler;
 			userprofile.edited = edited;
         }
     }
