@@ -342,7 +342,8 @@ public class StandIn {
 						return new URL(local, "//" + u.getAuthority() + u.getFile()).openConnection();
 					if (!host.endsWith(".example") && !host.equals("www.actif.my") && !OUTSIDE.contains(host))
 						throw new IOException("no outside calls: " + u);
-					URLConnection c = new URL(local, u.getFile()).openConnection();
+					// a space left in a GET's query goes as %20, as Android's HTTP client sends it
+					URLConnection c = new URL(local, u.getFile().replace(" ", "%20")).openConnection();
 					c.setRequestProperty("X-Forwarded-Host", host);
 					return c;
 				}
