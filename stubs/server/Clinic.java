@@ -12,22 +12,39 @@ import org.json.JSONObject;
 class Clinic {
 
 	static void register(StandIn s) throws Exception {
-		// a venue's doctors (no call of the app creates one: the clinic's back office does); userid = the doctor's own account
-		s.sql("CREATE TABLE IF NOT EXISTS doctors (docid IDENTITY, venueid BIGINT, userid BIGINT DEFAULT 0, title VARCHAR DEFAULT 'Dr.', name VARCHAR, subclinic VARCHAR DEFAULT '',"
+		// a venue's doctors (no call of the app creates one: the clinic's back office does); docid = the doctor's own account (users.id),
+		// as the venue screens open a doctor's appointments with the row's userid and the SMS list with its docid
+		s.sql("CREATE TABLE IF NOT EXISTS doctors (docid BIGINT, venueid BIGINT, title VARCHAR DEFAULT 'Dr.', name VARCHAR, subclinic VARCHAR DEFAULT '',"
 				+ " expertise VARCHAR DEFAULT '', qualification VARCHAR DEFAULT '', room_label VARCHAR DEFAULT '', alias VARCHAR DEFAULT '', availability VARCHAR DEFAULT 'Available',"
-				+ " profile_url VARCHAR DEFAULT '', am_time_string VARCHAR DEFAULT '', pm_time_string VARCHAR DEFAULT '', time_format VARCHAR DEFAULT '0')");
+				+ " profile_url VARCHAR DEFAULT '', am_time_string VARCHAR DEFAULT '', pm_time_string VARCHAR DEFAULT '', time_format VARCHAR DEFAULT '0', PRIMARY KEY (docid, venueid))");
 		// appointments asked for (sc 165); queueno once the patient takes a number on the day
 		s.sql("CREATE TABLE IF NOT EXISTS appointments (id IDENTITY, venueid BIGINT, docid BIGINT, userid BIGINT, appt_date TIMESTAMP, apptext VARCHAR DEFAULT '',"
 				+ " appt_status VARCHAR DEFAULT 'ACCEPTED', queueno INT, queue_date TIMESTAMP, queue_status VARCHAR DEFAULT '', created TIMESTAMP DEFAULT CURRENT_TIMESTAMP)");
 		// the day's queue numbers of a venue (per doctor, or per service for tickets)
 		s.sql("CREATE TABLE IF NOT EXISTS queue (id IDENTITY, venueid BIGINT, docid BIGINT DEFAULT 0, servicename VARCHAR DEFAULT '', userid BIGINT, queueno INT, syncid BIGINT DEFAULT 0,"
 				+ " printerid VARCHAR DEFAULT '', queue_status VARCHAR DEFAULT 'WAITING', taken TIMESTAMP DEFAULT CURRENT_TIMESTAMP)");
-		s.sql("CREATE TABLE IF NOT EXISTS doctor_days (docid BIGINT, day DATE, verify_status INT DEFAULT 0, set_marker INT DEFAULT 0, PRIMARY KEY (docid, day))");
+		s.sql("CREATE TABLE IF NOT EXISTS doctor_days (docid BIGINT, appt_day DATE, verify_status INT DEFAULT 0, set_marker INT DEFAULT 0, PRIMARY KEY (docid, appt_day))");
 		s.sql("CREATE TABLE IF NOT EXISTS doc_assign (profile_id BIGINT, venueid BIGINT, docid BIGINT, PRIMARY KEY (profile_id, docid))");
 		s.sql("CREATE TABLE IF NOT EXISTS sms (id IDENTITY, venueid BIGINT, docid BIGINT DEFAULT 0, appointment BIGINT DEFAULT 0, sender BIGINT, message VARCHAR,"
 				+ " sent TIMESTAMP DEFAULT CURRENT_TIMESTAMP)");
 		s.sql("CREATE TABLE IF NOT EXISTS sms_templates (id IDENTITY, venueid BIGINT, template_name VARCHAR, template_detail VARCHAR)");
 		s.sql("ALTER TABLE venues ADD COLUMN IF NOT EXISTS appt_sms_reminder INT DEFAULT 0");
+
+		// the venue profile (Venues) and the nearby venues (Accounts): doctors listed = the doctors' panel and the queue shown
+		for (String key : new String[] {"actif 6", "actif 20004"}) {
+			StandIn.Call venues = s.call(key);
+			s.on(key, r -> {
+				JSONArray a = (JSONArray) venues.answer(r);
+				for (int i = 0; i < a.length(); i++) {
+					JSONObject o = a.getJSONObject(i);
+					int doctors = s.row("SELECT COUNT(*) AS n FROM doctors WHERE venueid = ?", o.getLong("venueid")).getInt("n");
+					o.put(key.equals("actif 6") ? "doc_stat_enabled" : "doc_listing", doctors > 0 ? 1 : 0);
+					if (key.equals("actif 6"))
+						o.put("queue_sys_enabled", doctors > 0 ? 1 : 0);
+				}
+				return a;
+			});
+		}
 
 		// the venue's doctors with today's appointments and queue
 		s.on("sc 100", r -> doctors(s, "d.venueid = ?" + Menus.page(r.num("mode"), r.num("id"), "d.docid"), r.num("userid"), r.num("venueid")));
@@ -61,7 +78,7 @@ class Clinic {
 					+ " COALESCE(FORMATDATETIME(a.queue_date, 'yyyy-MM-dd HH:mm'), '') AS queue_date, COALESCE(CAST(a.queueno AS VARCHAR), '') AS queueno, d.alias,"
 					+ " CASE WHEN d.alias = '' THEN '' ELSE '0' END AS alias_num, a.queue_status, COALESCE(NULLIF(u.nickname, ''), u.user_login, '') AS patient_name,"
 					+ " COALESCE(u.phoneno, '') AS patient_pri_phone, '' AS patient_sec_phone, COALESCE(u.profile_url, '') AS profile_url"
-					+ " FROM appointments a JOIN doctors d ON d.docid = a.docid LEFT JOIN users u ON u.id = a.userid WHERE a.docid = ? AND CAST(a.appt_date AS DATE) = CAST(? AS DATE)"
+					+ " FROM appointments a JOIN doctors d ON d.docid = a.docid AND d.venueid = a.venueid LEFT JOIN users u ON u.id = a.userid WHERE a.docid = ? AND CAST(a.appt_date AS DATE) = CAST(? AS DATE)"
 					+ " AND (? = '' OR a.appt_status = ?)" + Menus.page(r.num("mode"), r.num("id"), "a.id") + " ORDER BY a.id LIMIT 50",
 					doctor(s, r), r.get("date"), r.get("appt_status"), r.get("appt_status")), "profile_url");
 			for (int i = 0; i < a.length(); i++)
@@ -106,15 +123,12 @@ class Clinic {
 
 	// the doctor meant: docid, else the doctor whose account asks
 	static long doctor(StandIn s, StandIn.Req r) throws Exception {
-		if (r.num("docid") > 0)
-			return r.num("docid");
-		JSONObject d = s.row("SELECT docid FROM doctors WHERE userid = ? AND (? = 0 OR venueid = ?)", r.num("userid"), r.num("venueid"), r.num("venueid"));
-		return d == null ? 0 : d.getLong("docid");
+		return r.num("docid") > 0 ? r.num("docid") : r.num("userid");
 	}
 
 	// doctors as sc 100/148 answer them: today's appointments, numbers taken and the one being served; idno = docid (MakeAppointmentActivity)
 	static JSONArray doctors(StandIn s, String where, long user, Object... args) throws Exception {
-		JSONArray a = Menus.urls(s, s.rows("SELECT d.docid AS id, d.docid AS idno, d.docid, d.venueid, d.userid, d.title, d.name, d.subclinic, d.expertise, d.expertise AS expert,"
+		JSONArray a = Menus.urls(s, s.rows("SELECT d.docid AS id, d.docid AS idno, d.docid, d.venueid, d.docid AS userid, d.title, d.name, d.subclinic, d.expertise, d.expertise AS expert,"
 				+ " d.qualification, d.room_label, d.availability, d.profile_url, v.name AS venue_name, v.url_link,"
 				+ " CASE WHEN d.availability = 'Available' THEN 'Online' ELSE 'Offline' END AS online,"
 				+ " (SELECT COUNT(*) FROM appointments WHERE docid = d.docid AND CAST(appt_date AS DATE) = CURRENT_DATE) AS appt_count,"
@@ -171,8 +185,8 @@ class Clinic {
 			return new JSONArray();
 		case 2007:
 		case 2011:
-			s.update("MERGE INTO doctor_days (docid, day) KEY (docid, day) VALUES (?, CAST(? AS DATE))", doc, m.getString("verify_date"));
-			s.update("UPDATE doctor_days SET " + (m.containsKey("verify_status") ? "verify_status" : "set_marker") + " = ? WHERE docid = ? AND day = CAST(? AS DATE)",
+			s.update("MERGE INTO doctor_days (docid, appt_day) KEY (docid, appt_day) VALUES (?, CAST(? AS DATE))", doc, m.getString("verify_date"));
+			s.update("UPDATE doctor_days SET " + (m.containsKey("verify_status") ? "verify_status" : "set_marker") + " = ? WHERE docid = ? AND appt_day = CAST(? AS DATE)",
 					num(m, m.containsKey("verify_status") ? "verify_status" : "set_marker"), doc, m.getString("verify_date"));
 			return status(s, venue, doc, m.getString("verify_date"));
 		case 2009:
@@ -189,7 +203,7 @@ class Clinic {
 			JSONArray d = Menus.urls(s, s.rows("SELECT 2006 AS cmd, d.docid, d.profile_url AS doclink, d.title, d.name, d.subclinic, d.time_format, d.am_time_string, d.pm_time_string,"
 					+ " (SELECT COUNT(*) FROM appointments WHERE docid = d.docid AND CAST(appt_date AS DATE) = CAST(? AS DATE)) AS appoint_count,"
 					+ " COALESCE(x.set_marker, 0) AS set_marker, COALESCE(x.verify_status, 0) AS verify_status FROM doctors d"
-					+ " LEFT JOIN doctor_days x ON x.docid = d.docid AND x.day = CAST(? AS DATE) WHERE d.venueid = ? ORDER BY d.docid",
+					+ " LEFT JOIN doctor_days x ON x.docid = d.docid AND x.appt_day = CAST(? AS DATE) WHERE d.venueid = ? ORDER BY d.docid",
 					m.getString("verify_date"), m.getString("verify_date"), venue), "doclink");
 			for (int i = 0; i < d.length(); i++)
 				a.put(d.getJSONObject(i));
@@ -201,7 +215,7 @@ class Clinic {
 
 	static JSONArray status(StandIn s, long venue, long doc, String day) throws Exception {
 		return s.rows("SELECT 2009 AS cmd, d.docid, COALESCE(x.verify_status, 0) AS verify_status, v.appt_sms_reminder AS release_status FROM doctors d JOIN venues v"
-				+ " ON v.venueid = d.venueid LEFT JOIN doctor_days x ON x.docid = d.docid AND x.day = CAST(? AS DATE) WHERE d.docid = ?", day, doc);
+				+ " ON v.venueid = d.venueid LEFT JOIN doctor_days x ON x.docid = d.docid AND x.appt_day = CAST(? AS DATE) WHERE d.docid = ?", day, doc);
 	}
 
 	// the next number of the day at the venue, per doctor or per service

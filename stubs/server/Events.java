@@ -20,6 +20,24 @@ class Events {
 		s.sql("CREATE TABLE IF NOT EXISTS speakers (id IDENTITY, venueid BIGINT, userid BIGINT, speaker_name VARCHAR, details VARCHAR DEFAULT '', category VARCHAR DEFAULT '',"
 				+ " speaker_status VARCHAR DEFAULT 'PRIVATE', url_link VARCHAR DEFAULT '', created TIMESTAMP DEFAULT CURRENT_TIMESTAMP)");
 
+		// the venue profile (Venues) and the nearby venues (Accounts) with their events' counts: ongoing, to come, all
+		for (String key : new String[] {"actif 6", "actif 20004"}) {
+			StandIn.Call venues = s.call(key);
+			s.on(key, r -> {
+				JSONArray a = (JSONArray) venues.answer(r);
+				for (int i = 0; i < a.length(); i++) {
+					JSONObject o = a.getJSONObject(i), e = s.row("SELECT COUNT(*) AS events, COUNT(CASE WHEN start_date <= CURRENT_TIMESTAMP AND end_date >= CURRENT_TIMESTAMP"
+							+ " THEN 1 END) AS ongoing_event, COUNT(CASE WHEN start_date > CURRENT_TIMESTAMP THEN 1 END) AS future_event FROM events"
+							+ " WHERE venueid = ? AND event_status = 'ACTIVE'", o.getLong("venueid"));
+					for (java.util.Iterator<String> it = e.keys(); it.hasNext(); ) {
+						String k = it.next();
+						o.put(k, e.get(k));
+					}
+				}
+				return a;
+			});
+		}
+
 		// create / edit an event (EventItemFragment: duration in minutes); answer: its eventid
 		StandIn.Call save = r -> {
 			long event = r.num("eventid");

@@ -25,6 +25,23 @@ class Menus {
 		s.sql("ALTER TABLE venues ADD COLUMN IF NOT EXISTS govt_tax_rate DOUBLE DEFAULT 0");
 		s.sql("ALTER TABLE venues ADD COLUMN IF NOT EXISTS no_decimal_pre INT DEFAULT 0");
 
+		// the venue profile (Venues) with its menu's and ratings' counts and its charges
+		StandIn.Call profile = s.call("actif 6");
+		s.on("actif 6", r -> {
+			JSONArray a = (JSONArray) profile.answer(r);
+			for (int i = 0; i < a.length(); i++) {
+				JSONObject o = a.getJSONObject(i), v = s.row("SELECT currency, service_charge_rate, govt_tax_rate, no_decimal_pre,"
+						+ " (SELECT COUNT(*) FROM menus m WHERE m.venueid = v.venueid AND menu_status = 'ACTIVE') AS menus,"
+						+ " (SELECT COUNT(*) FROM ratings t JOIN menus m ON m.menuid = t.menuid WHERE m.venueid = v.venueid) AS ratings FROM venues v WHERE venueid = ?",
+						o.getLong("venueid"));
+				for (java.util.Iterator<String> it = v.keys(); it.hasNext(); ) {
+					String k = it.next();
+					o.put(k, v.get(k));
+				}
+			}
+			return a;
+		});
+
 		// create / edit / delete a menu item (MenuItemFragment); answer: its menuid
 		s.on("cafe 66", r -> new JSONArray().put(new JSONObject().put("menuid", save(s, r, ""))));
 		// the same with a picture, multipart (MenuActivity, CreateMenuActivity, MenuItemFragment); the answer is not read
@@ -298,7 +315,7 @@ class Menus {
 			return urls(s, a, "url_link");
 		}
 		if (sub.equals("MENU") || sub.equals("MENUSUB"))
-			return s.rows("SELECT 'MENU' AS subcategory, menu_category AS name, menu_category AS displayname, COUNT(*) AS total_rating, ? AS venueid, '' AS url_link2"
+			return s.rows("SELECT 'MENU' AS subcategory, MIN(menuid) AS id, menu_category AS name, menu_category AS displayname, COUNT(*) AS total_rating, ? AS venueid, '' AS url_link2"
 					+ " FROM menus WHERE venueid = ? AND menu_status = 'ACTIVE' GROUP BY menu_category ORDER BY menu_category", venue, venue);
 		if (sub.equals("MENUITEM"))
 			return urls(s, s.rows("SELECT 'MENUITEM' AS subcategory, m.menuid AS id, m.menuid, m.venueid, m.userid, m.name, COALESCE(u.nickname, 'null') AS displayname,"
