@@ -108,7 +108,7 @@ class Clinic {
 		s.on("sc 161", r -> {
 			String module = "package";
 			for (String k : r.p.keySet())
-				if (r.get(k).equals("1") && !k.equals("function_id"))
+				if (r.get(k).equals("1") && !java.util.Set.of("function_id", "userid", "deviceid", "venueid", "sync_date").contains(k))
 					module = k;
 			JSONArray a = s.rows("SELECT eventid AS id, event_name, event_desc, event_status, url_link, FORMATDATETIME(created, 'yyyy-MM-dd HH:mm:ss') AS last_sync FROM events"
 					+ " WHERE venueid = ? AND event_status <> 'DELETED' AND created > PARSEDATETIME(?, 'yyyy-MM-dd') ORDER BY created",
