@@ -67,6 +67,9 @@ class Clinic {
 			long doc = r.num("docid") > 0 ? r.num("docid") : r.num("id");
 			s.insert("INSERT INTO appointments (venueid, docid, userid, appt_date, apptext) VALUES (?, ?, ?, ?, ?)", r.num("venueid"), doc, r.num("userid"),
 					java.sql.Timestamp.valueOf(at), r.get("apptext"));
+			// the doctor is told (NotificationProfile 5001: "IC: .. requested an appointment with:", On: dd-mm-yyyy hh:mm AM)
+			s.update("UPDATE notifications SET action_text = ? WHERE id = ?", at.format(java.time.format.DateTimeFormatter.ofPattern("dd-MM-yyyy hh:mm a", Locale.US)),
+					Posts.notify(s, doc, r.num("userid"), 5001, r.get("apptext"), r.num("venueid"), "", ""));
 			return new JSONArray();
 		});
 		// a doctor's appointment days from date on, with their count and numbers taken

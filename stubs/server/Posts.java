@@ -25,6 +25,7 @@ public class Posts {
 				+ " created TIMESTAMP DEFAULT CURRENT_TIMESTAMP)");
 		s.sql("ALTER TABLE notifications ADD COLUMN IF NOT EXISTS action VARCHAR DEFAULT ''");
 		s.sql("ALTER TABLE notifications ADD COLUMN IF NOT EXISTS info VARCHAR DEFAULT ''");
+		s.sql("ALTER TABLE notifications ADD COLUMN IF NOT EXISTS action_text VARCHAR DEFAULT ''");
 
 		// a new post, or a comment on post_ID (the upload service: multipart with the photo, or GET with file=0)
 		s.on("actif 20003", r -> {
@@ -50,6 +51,9 @@ public class Posts {
 		s.on("actif 2", r -> items(s, r, "p.userid = ?" + page(r.num("mode"), r.num("idd"), "p.id") + " ORDER BY p.id DESC LIMIT 20", r.num("profile_id")));
 		// one post, then its comments (newest first, paged by comment_ID)
 		s.on("actif 12", r -> items(s, r, "p.id = ?", r.num("post_ID")));
+		// posts linked to a menu (MenuProfile) and to an event (EventProfile), paged by id
+		s.on("sc 50", r -> items(s, r, "p.menuid = ?" + page(r.num("mode"), r.num("id"), "p.id") + " ORDER BY p.id DESC LIMIT 20", r.num("menuid")));
+		s.on("sc 28", r -> items(s, r, "p.eventid = ?" + page(r.num("mode"), r.num("id"), "p.id") + " ORDER BY p.id DESC LIMIT 20", r.num("eventid")));
 		s.on("actif 13", r -> comments(s, "c.post_id = ?" + page(r.num("mode"), r.num("comment_ID"), "c.comment_id") + " ORDER BY c.comment_id DESC LIMIT 20", r.num("post_ID")));
 		// delete comments: count, then 0..count-1 = comment_ID
 		s.on("sc 21", r -> {
@@ -282,7 +286,7 @@ public class Posts {
 
 	// notifications as NotificationProfile reads them (idd: the id its detail screen asks 166 for): who (identity, nickname, profile_url), what, lapse, the venue when there is one
 	static JSONArray notifications(StandIn s, String where, Object... args) throws Exception {
-		JSONArray a = s.rows("SELECT n.id, n.id AS notify_id, n.id AS idd, n.notify_type, n.action_id, n.identity, n.action, n.info, n.linkid, n.venueid, n.notes,"
+		JSONArray a = s.rows("SELECT n.id, n.id AS notify_id, n.id AS idd, n.notify_type, n.action_id, n.identity, n.action, n.info, n.linkid, n.venueid, n.notes, n.action_text, u.icnum,"
 				+ " CAST(DATEDIFF('SECOND', n.created, CURRENT_TIMESTAMP) AS VARCHAR) AS lapse, u.nickname, u.user_login, u.profile_url, v.name AS cafe_name, v.url_link AS cafe_url_link"
 				+ " FROM notifications n LEFT JOIN users u ON u.id = n.identity LEFT JOIN venues v ON v.venueid = n.venueid WHERE " + where, args);
 		for (JSONObject n : list(a)) {
