@@ -1,8 +1,212 @@
 // Stand-in back end (see StandIn): the signage display's venue, sync and LAN calls, the venue's signage settings (issue 19).
+// The display's LAN server (http://<queue_svr_ip>/actif/...) is this stand-in too; its TCP queue server is QueueServer.
 package server;
+
+import java.io.File;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 class Signage {
 
+	static final String[] SOLAT = {"Subuh", "Zohor", "Asar", "Maghrib", "Isyak", "Jumaat"};
+	static final String[] IMAGES = {"backgnd", "prior_solat", "during_azan", "iqamah", "solat"};
+
 	static void register(StandIn s) throws Exception {
+		// a venue's signage settings (SignageOptionActivity sc 112/113, SignageConfigActivity sc 164)
+		s.sql("CREATE TABLE IF NOT EXISTS signage (venueid BIGINT PRIMARY KEY, solat_time INT DEFAULT 1, hour_format INT DEFAULT 0, am_pm INT DEFAULT 0,"
+				+ " monitor_on_off INT DEFAULT 0, scroll_text VARCHAR DEFAULT '', solat_param_1 VARCHAR DEFAULT '10-10-10', solat_param_2 VARCHAR DEFAULT '10-10-10',"
+				+ " solat_param_3 VARCHAR DEFAULT '10-10-10', solat_param_4 VARCHAR DEFAULT '10-10-10', solat_param_5 VARCHAR DEFAULT '10-10-10',"
+				+ " solat_param_6 VARCHAR DEFAULT '10-10-10', imsak_enable INT DEFAULT 1, dhuha_enable INT DEFAULT 1, format_12 INT DEFAULT 0, language VARCHAR DEFAULT '',"
+				+ " clock_theme VARCHAR DEFAULT '', clock_image VARCHAR DEFAULT '', queue_display_mode INT DEFAULT 0)");
+		// per-prayer images of a venue's display (kind: backgnd, prior_solat, during_azan, iqamah, solat)
+		s.sql("CREATE TABLE IF NOT EXISTS signage_images (venueid BIGINT, solat_type VARCHAR, kind VARCHAR, fileloc VARCHAR, PRIMARY KEY (venueid, solat_type, kind))");
+		// the venue's content: promotions, packages and banners the display syncs (module: promotion, package, ...)
+		s.sql("CREATE TABLE IF NOT EXISTS signage_content (id IDENTITY, venueid BIGINT, module VARCHAR DEFAULT 'promotion', event_name VARCHAR, event_desc VARCHAR DEFAULT '',"
+				+ " event_status VARCHAR DEFAULT 'ACTIVE', event_category VARCHAR DEFAULT '', fileloc VARCHAR DEFAULT '', file_type VARCHAR DEFAULT 'image',"
+				+ " start_date VARCHAR DEFAULT '', end_date VARCHAR DEFAULT '', updated TIMESTAMP DEFAULT CURRENT_TIMESTAMP)");
+		// the displays that asked for a venue (login_id is the display's id on the queue server)
+		s.sql("CREATE TABLE IF NOT EXISTS displays (id IDENTITY, deviceid VARCHAR UNIQUE, venueid BIGINT, userid VARCHAR, app_version VARCHAR, model VARCHAR DEFAULT '',"
+				+ " last_sync TIMESTAMP DEFAULT CURRENT_TIMESTAMP)");
+		s.sql("CREATE TABLE IF NOT EXISTS queue_tickets (id IDENTITY, deviceid VARCHAR, terminal_id VARCHAR, service VARCHAR, phoneno VARCHAR, created TIMESTAMP DEFAULT CURRENT_TIMESTAMP)");
+
+		// actif 6: the display's variant (app_version, deviceid) is its venue configuration; the app's goes on to Accounts
+		StandIn.Call venue = s.call("actif 6");
+		s.on("actif 6", r -> r.p.containsKey("app_version") ? display(s, r) : venue == null ? null : venue.answer(r));
+
+		// the display's venue picker (xlib SignageProfile): the venues the user administers or bookmarked
+		s.on("sc 56", r -> {
+			long user = r.num("userid");
+			String cmp = r.num("mode") == 1 ? ">" : "<";
+			long cursor = r.num("id") == 0 ? Long.MAX_VALUE : r.num("id");
+			if (r.num("mode") == 1 && r.num("id") == 0)
+				return new JSONArray();
+			JSONArray a = s.rows("SELECT venueid AS id, venueid, name, venue_desc, venue_type, venue_type_id, venue_status, public_status, city, locality, lat, lng,"
+					+ Accounts.km(r.dbl("lat"), r.dbl("lng")) + " AS distance, url_link, backgnd_url,"
+					+ " COALESCE((SELECT member_status FROM members m WHERE m.venueid = v.venueid AND m.userid = ?), CASE WHEN v.user_id = ? THEN 2 ELSE 0 END) AS member_status,"
+					+ " 1 AS administered, (SELECT user_level FROM users WHERE id = ?) AS user_level, 0 AS require_contact,"
+					+ " EXISTS (SELECT 1 FROM bookmarks b WHERE b.venueid = v.venueid AND b.userid = ?) AS isbookmark"
+					+ " FROM venues v WHERE venue_status = 'ACTIVE' AND venueid " + cmp + " ? AND (user_id = ? OR venueid IN (SELECT venueid FROM bookmarks WHERE userid = ?)"
+					+ " OR venueid IN (SELECT venueid FROM members WHERE userid = ? AND member_status IN (2, 4))) ORDER BY venueid DESC LIMIT 20",
+					user, user, user, user, cursor, user, user, user);
+			for (int i = 0; i < a.length(); i++) {
+				JSONObject o = a.getJSONObject(i);
+				o.put("url_link", s.url(o.getString("url_link"))).put("backgnd_url", s.url(o.getString("backgnd_url")));
+			}
+			return a;
+		});
+
+		// SignageOptionActivity: the settings (112) and one setting changed (113)
+		s.on("sc 112", r -> new JSONArray().put(settings(s, r.num("venueid"))));
+		s.on("sc 113", r -> {
+			long v = r.num("venueid");
+			settings(s, v);
+			int func = (int) r.num("func_id");
+			String[] col = {"", "solat_time", "hour_format", "am_pm", "monitor_on_off"};
+			if (func >= 1 && func <= 4)
+				s.update("UPDATE signage SET " + col[func] + " = ? WHERE venueid = ?", (int) r.num("enabled"), v);
+			else if (func == 5)
+				s.update("UPDATE signage SET scroll_text = ? WHERE venueid = ?", r.get("scroll_text"), v);
+			else if (func == 6 && r.num("param_id") >= 1 && r.num("param_id") <= 6)
+				s.update("UPDATE signage SET solat_param_" + r.num("param_id") + " = ? WHERE venueid = ?", r.get("solat_param"), v);
+			return new JSONArray().put(settings(s, v).put("func_id", func));
+		});
+
+		// SignageConfigActivity's switches (cmd_id 3000-3004), the clock theme (100) and its image (101, multipart)
+		s.on("sc 164", r -> {
+			long v = r.num("venueid");
+			settings(s, v);
+			String value = r.get("meta_value").isEmpty() ? "" : r.b64("meta_value");
+			switch ((int) r.num("cmd_id")) {
+				case 3000: s.update("UPDATE signage SET imsak_enable = ? WHERE venueid = ?", value, v); break;
+				case 3001: s.update("UPDATE signage SET dhuha_enable = ? WHERE venueid = ?", value, v); break;
+				case 3002: s.update("UPDATE signage SET monitor_on_off = ? WHERE venueid = ?", value, v); break;
+				case 3003: s.update("UPDATE signage SET language = ? WHERE venueid = ?", value, v); break;
+				case 3004: s.update("UPDATE signage SET format_12 = ?, hour_format = ? WHERE venueid = ?", value, "1".equals(value) ? 0 : 1, v); break;
+				case 100: s.update("UPDATE signage SET clock_theme = ? WHERE venueid = ?", value, v); break;
+				case 101: s.update("UPDATE signage SET clock_image = ? WHERE venueid = ?", s.keep(r, "clock"), v); break;
+				default: break;
+			}
+			return new JSONArray();
+		});
+
+		// the venue's prayer-screen images: sc 6 (SignageView, the Subuh set), sc/actif 133 per prayer
+		s.on("sc 6", r -> {
+			JSONObject v = s.row("SELECT venueid, name FROM venues WHERE venueid = ?", r.num("venue_id"));
+			return v == null ? new JSONArray() : new JSONArray().put(images(s, v, r.num("venue_id"), "Subuh", false));
+		});
+		StandIn.Call param = r -> {
+			JSONObject v = s.row("SELECT venueid, name FROM venues WHERE venueid = ?", r.num("venue_id"));
+			return v == null ? new JSONArray() : new JSONArray().put(images(s, v.put("solat_type", r.get("solat_type")), r.num("venue_id"), r.get("solat_type"), r.path.endsWith("actif_functions.php")));
+		};
+		s.on("sc 133", param);
+		s.on("actif 133", param);
+
+		// content since sync_date: the display (actif 161, its device recorded) and PromotionActivity (sc 161, one module)
+		s.on("actif 161", r -> {
+			s.update("UPDATE displays SET last_sync = CURRENT_TIMESTAMP, model = ? WHERE deviceid = ?", r.get("model"), r.get("deviceid"));
+			return content(s, r, null);
+		});
+		s.on("sc 161", r -> {
+			for (String m : r.p.keySet())
+				if (r.get(m).equals("1") && !m.equals("function_id"))
+					return content(s, r, m);
+			return new JSONArray();
+		});
+
+		// LAN: plugin data (4000: 500 events, 400 files), files (4001 subid 40 and /actif/<file>), ward beds (2601) and the
+		// queue display's profile (2600), queue tickets
+		s.on("actif 4000", r -> {
+			long v = r.num("venueid") != 0 ? r.num("venueid") : r.num("venue_id");
+			String since = r.get("last_sync").isEmpty() ? "2000-01-01" : r.get("last_sync");
+			if (r.num("subid") == 500)
+				return s.rows("SELECT id AS eventid, event_name, event_desc, event_status, event_category, fileloc, file_type, 0 AS size, start_date, end_date,"
+						+ " 1 AS start_active_day, 7 AS end_active_day, FORMATDATETIME(updated, 'yyyy-MM-dd HH:mm:ss') AS last_sync FROM signage_content"
+						+ " WHERE venueid = ? AND updated > PARSEDATETIME(?, 'yyyy-MM-dd') ORDER BY id", v, since.substring(0, Math.min(10, since.length())));
+			if (r.num("subid") == 400) {
+				JSONArray a = s.rows("SELECT fileloc AS filename, 0 AS size, FORMATDATETIME(updated, 'yyyy-MM-dd HH:mm:ss') AS last_sync, event_status AS astatus, 0 AS file_error"
+						+ " FROM signage_content WHERE venueid = ? AND file_type = 'video' ORDER BY id", v);
+				for (int i = 0; i < a.length(); i++)
+					a.getJSONObject(i).put("size", new File(s.dir, "files/" + a.getJSONObject(i).getString("filename")).length());
+				return a;
+			}
+			return new JSONArray();
+		});
+		s.on("actif 4001", r -> new File(s.dir, "files/" + r.get("file").replaceFirst("^/+", "")));
+		s.on("actif/", r -> new File(s.dir, "files/" + r.path.substring("actif/".length())));
+		s.on("actif 2601", r -> new JSONArray());
+		s.on("actif 2600", r -> new JSONArray());
+		s.on("actif/actif_queue.php", r -> {
+			s.insert("INSERT INTO queue_tickets (deviceid, terminal_id, service, phoneno) VALUES (?, ?, ?, ?)", r.get("deviceid"), r.get("terminal_id"), r.get("service"), r.get("phoneno"));
+			return new JSONArray();
+		});
+	}
+
+	// the venue's settings row, made with the defaults on first use
+	static JSONObject settings(StandIn s, long venueid) throws Exception {
+		s.update("MERGE INTO signage (venueid) KEY (venueid) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM signage WHERE venueid = ?)", venueid, venueid);
+		return s.row("SELECT * FROM signage WHERE venueid = ?", venueid);
+	}
+
+	// the display's venue configuration: the venue, its settings, its zone (Zones' sc 82 for the venue's place) and this stand-in as
+	// its LAN server; the display is recorded
+	static JSONArray display(StandIn s, StandIn.Req r) throws Exception {
+		long v = r.num("venue_id");
+		JSONObject o = s.row("SELECT venueid, name, venue_desc, city, locality, lat, lng, url_link FROM venues WHERE venueid = ?", v);
+		if (o == null)
+			return new JSONArray();
+		JSONObject set = settings(s, v);
+		s.update("MERGE INTO displays (deviceid, venueid, userid, app_version) KEY (deviceid) VALUES (?, ?, ?, ?)", r.get("deviceid"), v, r.get("userid"), r.get("app_version"));
+		JSONObject d = s.row("SELECT id FROM displays WHERE deviceid = ?", r.get("deviceid"));
+		o.put("url_link", s.url(o.getString("url_link")));
+		for (String k : new String[] {"solat_time", "hour_format", "am_pm", "monitor_on_off", "scroll_text", "queue_display_mode", "language"})
+			o.put(k, set.get(k));
+		return new JSONArray().put(o.put("solat_zone", zone(s, o.optDouble("lat", 0), o.optDouble("lng", 0)))
+				.put("queue_svr_ip", "127.0.0.1").put("login_id", "display" + d.getLong("id")).put("enable_auto_start", 1)
+				.put("imp_dates", new JSONArray()).put("disable_content", 0).put("doctor_listing", 0).put("mute_voice", 0).put("printer_display_mode", 0));
+	}
+
+	// the prayer zone of a place, as Zones answers sc 82 ("" without it)
+	static String zone(StandIn s, double lat, double lng) throws Exception {
+		StandIn.Call z = s.call("sc 82");
+		if (z == null)
+			return "";
+		StandIn.Req q = new StandIn.Req();
+		q.path = "apps/sc_functions.php";
+		q.p.put("function_id", "82");
+		q.p.put("lat", String.valueOf(lat));
+		q.p.put("lng", String.valueOf(lng));
+		q.p.put("countrycode", "MY");
+		Object a = z.answer(q);
+		return a instanceof JSONArray && ((JSONArray) a).length() > 0 ? ((JSONArray) a).getJSONObject(0).optString("areacode") : "";
+	}
+
+	// the stored images of one prayer: X (URL) and X_fileloc; the display's variant also <Solat>_X, X_params, right_mode_X
+	static JSONObject images(StandIn s, JSONObject o, long venueid, String solat, boolean actif) throws Exception {
+		JSONArray a = s.rows("SELECT kind, fileloc FROM signage_images WHERE venueid = ? AND solat_type = ?", venueid, solat);
+		for (int i = 0; i < a.length(); i++) {
+			String kind = a.getJSONObject(i).getString("kind"), loc = a.getJSONObject(i).getString("fileloc");
+			o.put(kind, s.url(loc)).put(kind + "_fileloc", loc);
+			if (actif)
+				o.put(solat + "_" + kind, s.url(loc)).put(kind + "_params", StandIn.ser(new java.util.ArrayList<>())).put("right_mode_" + kind, 0);
+		}
+		return o;
+	}
+
+	// the venue's content changed since sync_date (of one module, or all), oldest first
+	static JSONArray content(StandIn s, StandIn.Req r, String module) throws Exception {
+		String since = r.get("sync_date").isEmpty() ? "2000-01-01 00:00:00" : r.get("sync_date");
+		if (since.length() == 10)
+			since += " 00:00:00";
+		JSONArray a = s.rows("SELECT id, id AS eventid, venueid, module, event_name, event_desc, event_status, event_category, fileloc, file_type, start_date, end_date,"
+				+ " FORMATDATETIME(updated, 'yyyy-MM-dd HH:mm:ss') AS last_sync FROM signage_content WHERE venueid = ? AND updated > PARSEDATETIME(?, 'yyyy-MM-dd HH:mm:ss')"
+				+ (module == null ? "" : " AND module = ?") + " ORDER BY updated, id",
+				module == null ? new Object[] {r.num("venueid"), since} : new Object[] {r.num("venueid"), since, module});
+		for (int i = 0; i < a.length(); i++) {
+			JSONObject o = a.getJSONObject(i);
+			o.put("file", s.url(o.getString("fileloc"))).put(o.getString("module"), "1").put("count", a.length()).put("start_active_day", 1).put("end_active_day", 7)
+					.put("package", o.getString("module").equals("package") ? "1" : "0").put("promote", o.getString("module").equals("promotion") ? "1" : "0");
+		}
+		return a;
 	}
 }

@@ -337,8 +337,8 @@ public class StandIn {
 				@Override
 				protected URLConnection openConnection(URL u) throws IOException {
 					String host = u.getHost();
-					if (host.equals("127.0.0.1") || host.equals("localhost"))
-						return new URL(local, "//" + u.getAuthority() + u.getFile()).openConnection();
+					if (host.equals("127.0.0.1") || host.equals("localhost")) // without a port: the display's LAN server, the stand-in
+						return new URL(local, u.getPort() < 0 ? u.getFile() : "//" + u.getAuthority() + u.getFile()).openConnection();
 					if (!host.endsWith(".example") && !host.equals("www.actif.my") && !OUTSIDE.contains(host))
 						throw new IOException("no outside calls: " + u);
 					URLConnection c = new URL(local, u.getFile()).openConnection();

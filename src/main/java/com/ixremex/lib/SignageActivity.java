@@ -1,54 +1,93 @@
 package com.ixremex.lib;
 
-import android.app.Activity;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.widget.EditText;
 
 import com.bravivex.lib.BravivexApplication;
 import com.bravivex.lib.DatabaseHandler;
-import com.bravivex.lib.GLSurf;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
-// The signage display (program 2, run with SignageApplication): the venue's azan clock drawn by GLSignageCore
-// for the venue set in meta_data signage/venueid, and the display service OnceService.
-public class SignageActivity extends Activity {
+// The signage display (program 2, run with SignageApplication): SignageConfigActivity's azan clock (GLSignageCore)
+// and its handler of the renderer's messages, with its extras taken from meta_data (signage/venueid, venue/profile,
+// the user the app's sign-in stored), and the display service OnceService. With no venue set it hosts the venue
+// picker (SignageProfile, signed in first as the app signs in), whose "start signage" (400) sets the venue.
+public class SignageActivity extends SignageConfigActivity {
 
-	protected GLSurf mGLView = null;
-	protected GLSignageCore mRenderer = null;
+	protected SignageProfile picker = null;
+	protected LoginProcedure login = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		DatabaseHandler helper = BravivexApplication.getHelper(this);
+		String profile = helper.get_meta_data("venue", "profile");
+		getIntent().putExtra("userid", helper.get_meta_data("profile", "user_id"));
+		getIntent().putExtra("venueid", helper.get_meta_data("signage", "venueid"));
+		getIntent().putExtra("json", profile.length() > 0 ? profile : "{}");
 		super.onCreate(savedInstanceState);
 
-		DatabaseHandler helper = BravivexApplication.getHelper(this);
-		mGLView = new GLSurf(this);
-		mRenderer = new GLSignageCore(this, helper.get_meta_data("signage", "venueid"));
-		mRenderer.init_done = true;
-		mRenderer.mMsgHandler = new Handler(Looper.getMainLooper());
-		try {
-			mRenderer.venue_name = new JSONObject(helper.get_meta_data("venue", "profile")).optString("name");
-		} catch (JSONException e) {
+		if (venueid.length() > 0) {
+			startService(new Intent(this, OnceService.class));
+		} else if (userid.length() == 0) {
+			setContentView(R.layout.activity_login);
+			login = new LoginProcedure(this, "https://www.server.example/", "cafe");
+			login.mHandler = mUpdateHandler;
+			findViewById(R.id.register_button).setVisibility(View.GONE);
+			findViewById(R.id.facebook_button).setVisibility(View.GONE);
+			findViewById(R.id.sign_in_button).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					findViewById(R.id.login_status).setVisibility(View.VISIBLE);
+					findViewById(R.id.login_form).setVisibility(View.GONE);
+					login.validate_identity(((EditText) findViewById(R.id.email)).getText().toString(), ((EditText) findViewById(R.id.password)).getText().toString());
+				}
+			});
+		} else {
+			setContentView(R.layout.like_activity);
+			picker = new SignageProfile(this, findViewById(android.R.id.content), userid, "https://www.server.example/");
+			picker.site = "apps";
+			picker.signage_app = true;
+			picker.mHandler = mUpdateHandler;
+			picker.firstLoad();
+			if (mCurrentLocation != null)
+				picker.LocationChanged(mCurrentLocation);
 		}
-		mGLView.mRenderer = mRenderer;
-		mGLView.setRenderer(mRenderer);
-		setContentView(mGLView);
-
-		startService(new Intent(this, OnceService.class));
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
-		mGLView.onPause();
+	public void onLocationChanged(Location location) {
+		mCurrentLocation = location;
+		if (location != null && picker != null)
+			picker.LocationChanged(location);
 	}
 
 	@Override
-	protected void onResume() {
-		super.onResume();
-		mGLView.onResume();
+	protected void activity_handleMessage(final Message msg) {
+		if (msg.what == 44 && login != null) {
+			JSONObject jobj = (JSONObject) msg.obj;
+			if (jobj.optString("access").equals("OK")) {
+				BravivexApplication.getHelper(this).save_meta_data("profile", "user_id", jobj.optString("ID"));
+				recreate();
+			} else {
+				showMsg(jobj.optString("access"));
+				findViewById(R.id.login_status).setVisibility(View.GONE);
+				findViewById(R.id.login_form).setVisibility(View.VISIBLE);
+			}
+			return;
+		}
+		if (msg.what == 400 && picker != null) {
+			// the picked venue: what OnceServiceCore reads, then the display
+			JSONObject venue = (JSONObject) msg.obj;
+			DatabaseHandler helper = BravivexApplication.getHelper(this);
+			helper.save_meta_data("signage", "venueid", venue.optString("venueid"));
+			helper.save_meta_data("venue", "profile", venue.toString());
+			recreate();
+			return;
+		}
+		super.activity_handleMessage(msg);
 	}
 }

@@ -996,6 +996,12 @@ public class SignageConfigActivity extends coreActivity{
                 show_lang_options(jarray);
             }
         }
+        else if (id == R.id.id_signage_option) {
+            Intent intent = new Intent().setClassName(this, "com.bravivex.actif.SignageOptionActivity");
+            intent.putExtra("userid", userid);
+            intent.putExtra("venueid", venueid);
+            startActivity(intent);
+        }
         return super.onOptionsItemSelected(item);
     }
 

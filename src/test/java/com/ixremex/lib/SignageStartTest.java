@@ -4,14 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
+import android.content.pm.ConfigurationInfo;
+import android.os.Looper;
 
 import com.bravivex.lib.BravivexApplication;
 import com.bravivex.lib.DatabaseHandler;
-import com.bravivex.lib.GLSurf;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 // Program 2, the signage display, on a display set up for venue 77 (LAN server 127.0.0.1, FCM token
-// stored at an earlier run): the activity shows the venue's GL azan clock and starts the display service,
+// stored at an earlier run): the activity shows the venue's GL azan clock (SignageConfigActivity's) and starts the display service,
 // whose first start reads the venue, marks its local videos for a full resync and opens the display.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SignageApplication.class)
@@ -37,10 +40,15 @@ public class SignageStartTest {
 		db.save_meta_data("venue", "profile", "{\"name\":\"Surau Al-Ikhlas\"}");
 		db.save_meta_data("token", "venueid", "token-of-an-earlier-run");
 
+		// a device with OpenGL ES 2.0, as every display has
+		ConfigurationInfo gles = new ConfigurationInfo();
+		gles.reqGlEsVersion = 0x20000;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles);
+
 		SignageActivity activity = Robolectric.buildActivity(SignageActivity.class).setup().get();
-		View shown = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-		assertTrue(shown instanceof GLSurf);
-		GLSignageCore renderer = (GLSignageCore) ((GLSurf) shown).mRenderer;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertTrue(activity.mGLView.isShown());
+		GLSignageCore renderer = (GLSignageCore) activity.mGLView.mRenderer;
 		assertEquals("77", renderer.venueid);
 		assertEquals("Surau Al-Ikhlas", renderer.venue_name);
 
