@@ -22,6 +22,8 @@ public class QueueServer {
 	private final List<Socket> open = new ArrayList<>();
 	// the displays logged in: user id -> terminal id
 	public final Map<String, String> logins = new HashMap<>();
+	// the command lines the displays sent (TX), in order
+	public final List<String> lines = new ArrayList<>();
 
 	public static QueueServer start() throws Exception {
 		QueueServer q = new QueueServer();
@@ -99,6 +101,9 @@ public class QueueServer {
 	private String answer(Map<String, String> rec, int port) {
 		String tx = rec.getOrDefault("TX", ""), cd = rec.getOrDefault("CD", ""), from = rec.getOrDefault("FR", "");
 		String user = from.contains(" ") ? from.substring(from.indexOf(' ') + 1) : from;
+		synchronized (lines) {
+			lines.add(cd.equals("5") ? "login" : tx);
+		}
 		System.out.println("queue server :" + port + ": CD " + cd + " TX " + (cd.equals("5") ? "<password hash>" : tx) + " FR " + from);
 		if (cd.equals("5")) {
 			synchronized (logins) {

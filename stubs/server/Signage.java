@@ -9,9 +9,6 @@ import org.json.JSONObject;
 
 class Signage {
 
-	static final String[] SOLAT = {"Subuh", "Zohor", "Asar", "Maghrib", "Isyak", "Jumaat"};
-	static final String[] IMAGES = {"backgnd", "prior_solat", "during_azan", "iqamah", "solat"};
-
 	static void register(StandIn s) throws Exception {
 		// a venue's signage settings (SignageOptionActivity sc 112/113, SignageConfigActivity sc 164)
 		s.sql("CREATE TABLE IF NOT EXISTS signage (venueid BIGINT PRIMARY KEY, solat_time INT DEFAULT 1, hour_format INT DEFAULT 0, am_pm INT DEFAULT 0,"
@@ -19,12 +16,6 @@ class Signage {
 				+ " solat_param_3 VARCHAR DEFAULT '10-10-10', solat_param_4 VARCHAR DEFAULT '10-10-10', solat_param_5 VARCHAR DEFAULT '10-10-10',"
 				+ " solat_param_6 VARCHAR DEFAULT '10-10-10', imsak_enable INT DEFAULT 1, dhuha_enable INT DEFAULT 1, format_12 INT DEFAULT 0, language VARCHAR DEFAULT '',"
 				+ " clock_theme VARCHAR DEFAULT '', clock_image VARCHAR DEFAULT '', queue_display_mode INT DEFAULT 0)");
-		// per-prayer images of a venue's display (kind: backgnd, prior_solat, during_azan, iqamah, solat)
-		s.sql("CREATE TABLE IF NOT EXISTS signage_images (venueid BIGINT, solat_type VARCHAR, kind VARCHAR, fileloc VARCHAR, PRIMARY KEY (venueid, solat_type, kind))");
-		// the venue's content: promotions, packages and banners the display syncs (module: promotion, package, ...)
-		s.sql("CREATE TABLE IF NOT EXISTS signage_content (id IDENTITY, venueid BIGINT, module VARCHAR DEFAULT 'promotion', event_name VARCHAR, event_desc VARCHAR DEFAULT '',"
-				+ " event_status VARCHAR DEFAULT 'ACTIVE', event_category VARCHAR DEFAULT '', fileloc VARCHAR DEFAULT '', file_type VARCHAR DEFAULT 'image',"
-				+ " start_date VARCHAR DEFAULT '', end_date VARCHAR DEFAULT '', updated TIMESTAMP DEFAULT CURRENT_TIMESTAMP)");
 		// the displays that asked for a venue (login_id is the display's id on the queue server)
 		s.sql("CREATE TABLE IF NOT EXISTS displays (id IDENTITY, deviceid VARCHAR UNIQUE, venueid BIGINT, userid VARCHAR, app_version VARCHAR, model VARCHAR DEFAULT '',"
 				+ " last_sync TIMESTAMP DEFAULT CURRENT_TIMESTAMP)");
@@ -90,47 +81,33 @@ class Signage {
 			return new JSONArray();
 		});
 
-		// the venue's prayer-screen images: sc 6 (SignageView, the Subuh set), sc/actif 133 per prayer
-		s.on("sc 6", r -> {
-			JSONObject v = s.row("SELECT venueid, name FROM venues WHERE venueid = ?", r.num("venue_id"));
-			return v == null ? new JSONArray() : new JSONArray().put(images(s, v, r.num("venue_id"), "Subuh", false));
-		});
-		StandIn.Call param = r -> {
-			JSONObject v = s.row("SELECT venueid, name FROM venues WHERE venueid = ?", r.num("venue_id"));
-			return v == null ? new JSONArray() : new JSONArray().put(images(s, v.put("solat_type", r.get("solat_type")), r.num("venue_id"), r.get("solat_type"), r.path.endsWith("actif_functions.php")));
-		};
+		// the venue's prayer-screen images: sc 6 (SignageView), sc/actif 133 per prayer (solat_type); the app uploads none, so
+		// the venue alone (no X / X_fileloc)
+		s.on("sc 6", r -> s.rows("SELECT venueid, name FROM venues WHERE venueid = ?", r.num("venue_id")));
+		StandIn.Call param = r -> s.rows("SELECT venueid, name, ? AS solat_type FROM venues WHERE venueid = ?", r.get("solat_type"), r.num("venue_id"));
 		s.on("sc 133", param);
 		s.on("actif 133", param);
 
-		// content since sync_date: the display (actif 161, its device recorded) and PromotionActivity (sc 161, one module)
+		// the display's content since sync_date (actif 161, its device recorded): the venue's promotions, as Clinic answers
+		// PromotionActivity's sc 161 (the venue's events with a poster)
+		StandIn.Call promotions = s.call("sc 161");
 		s.on("actif 161", r -> {
 			s.update("UPDATE displays SET last_sync = CURRENT_TIMESTAMP, model = ? WHERE deviceid = ?", r.get("model"), r.get("deviceid"));
-			return content(s, r, null);
-		});
-		s.on("sc 161", r -> {
-			for (String m : r.p.keySet())
-				if (r.get(m).equals("1") && !m.equals("function_id"))
-					return content(s, r, m);
-			return new JSONArray();
+			return content(s, r, promotions);
 		});
 
-		// LAN: plugin data (4000: 500 events, 400 files), files (4001 subid 40 and /actif/<file>), ward beds (2601) and the
+		// LAN: plugin data (4000: 500 the venue's events; no other plugin's data is stored), files (4001 subid 40 and /actif/<file>), ward beds (2601) and the
 		// queue display's profile (2600), queue tickets
 		s.on("actif 4000", r -> {
-			long v = r.num("venueid") != 0 ? r.num("venueid") : r.num("venue_id");
-			String since = r.get("last_sync").isEmpty() ? "2000-01-01" : r.get("last_sync");
-			if (r.num("subid") == 500)
-				return s.rows("SELECT id AS eventid, event_name, event_desc, event_status, event_category, fileloc, file_type, 0 AS size, start_date, end_date,"
-						+ " 1 AS start_active_day, 7 AS end_active_day, FORMATDATETIME(updated, 'yyyy-MM-dd HH:mm:ss') AS last_sync FROM signage_content"
-						+ " WHERE venueid = ? AND updated > PARSEDATETIME(?, 'yyyy-MM-dd') ORDER BY id", v, since.substring(0, Math.min(10, since.length())));
-			if (r.num("subid") == 400) {
-				JSONArray a = s.rows("SELECT fileloc AS filename, 0 AS size, FORMATDATETIME(updated, 'yyyy-MM-dd HH:mm:ss') AS last_sync, event_status AS astatus, 0 AS file_error"
-						+ " FROM signage_content WHERE venueid = ? AND file_type = 'video' ORDER BY id", v);
-				for (int i = 0; i < a.length(); i++)
-					a.getJSONObject(i).put("size", new File(s.dir, "files/" + a.getJSONObject(i).getString("filename")).length());
-				return a;
-			}
-			return new JSONArray();
+			if (r.num("subid") != 500)
+				return new JSONArray();
+			StandIn.Req q = new StandIn.Req();
+			q.p.putAll(r.p);
+			q.p.put("sync_date", r.get("last_sync"));
+			JSONArray a = content(s, q, promotions);
+			for (int i = 0; i < a.length(); i++)
+				a.getJSONObject(i).put("size", 0);
+			return a;
 		});
 		s.on("actif 4001", r -> new File(s.dir, "files/" + r.get("file").replaceFirst("^/+", "")));
 		s.on("actif/", r -> new File(s.dir, "files/" + r.path.substring("actif/".length())));
@@ -181,31 +158,20 @@ class Signage {
 		return a instanceof JSONArray && ((JSONArray) a).length() > 0 ? ((JSONArray) a).getJSONObject(0).optString("areacode") : "";
 	}
 
-	// the stored images of one prayer: X (URL) and X_fileloc; the display's variant also <Solat>_X, X_params, right_mode_X
-	static JSONObject images(StandIn s, JSONObject o, long venueid, String solat, boolean actif) throws Exception {
-		JSONArray a = s.rows("SELECT kind, fileloc FROM signage_images WHERE venueid = ? AND solat_type = ?", venueid, solat);
-		for (int i = 0; i < a.length(); i++) {
-			String kind = a.getJSONObject(i).getString("kind"), loc = a.getJSONObject(i).getString("fileloc");
-			o.put(kind, s.url(loc)).put(kind + "_fileloc", loc);
-			if (actif)
-				o.put(solat + "_" + kind, s.url(loc)).put(kind + "_params", StandIn.ser(new java.util.ArrayList<>())).put("right_mode_" + kind, 0);
-		}
-		return o;
-	}
-
-	// the venue's content changed since sync_date (of one module, or all), oldest first
-	static JSONArray content(StandIn s, StandIn.Req r, String module) throws Exception {
-		String since = r.get("sync_date").isEmpty() ? "2000-01-01 00:00:00" : r.get("sync_date");
-		if (since.length() == 10)
-			since += " 00:00:00";
-		JSONArray a = s.rows("SELECT id, id AS eventid, venueid, module, event_name, event_desc, event_status, event_category, fileloc, file_type, start_date, end_date,"
-				+ " FORMATDATETIME(updated, 'yyyy-MM-dd HH:mm:ss') AS last_sync FROM signage_content WHERE venueid = ? AND updated > PARSEDATETIME(?, 'yyyy-MM-dd HH:mm:ss')"
-				+ (module == null ? "" : " AND module = ?") + " ORDER BY updated, id",
-				module == null ? new Object[] {r.num("venueid"), since} : new Object[] {r.num("venueid"), since, module});
+	// the venue's promotions changed since sync_date as the display reads them, from Clinic's sc 161 (none without it)
+	static JSONArray content(StandIn s, StandIn.Req r, StandIn.Call promotions) throws Exception {
+		StandIn.Req q = new StandIn.Req();
+		q.path = "apps/sc_functions.php";
+		q.p.put("function_id", "161");
+		q.p.put("venueid", r.get("venueid"));
+		q.p.put("sync_date", r.get("sync_date"));
+		q.p.put("promote", "1");
+		Object got = promotions == null ? null : promotions.answer(q);
+		JSONArray a = got instanceof JSONArray ? (JSONArray) got : new JSONArray();
 		for (int i = 0; i < a.length(); i++) {
 			JSONObject o = a.getJSONObject(i);
-			o.put("file", s.url(o.getString("fileloc"))).put(o.getString("module"), "1").put("count", a.length()).put("start_active_day", 1).put("end_active_day", 7)
-					.put("package", o.getString("module").equals("package") ? "1" : "0").put("promote", o.getString("module").equals("promotion") ? "1" : "0");
+			o.put("eventid", o.opt("id")).put("venueid", r.get("venueid")).put("event_category", "promotion").put("fileloc", o.optString("url_link"))
+					.put("file_type", "image").put("count", a.length()).put("start_active_day", 1).put("end_active_day", 7).put("package", "0");
 		}
 		return a;
 	}

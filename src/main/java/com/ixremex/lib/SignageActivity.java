@@ -1,6 +1,9 @@
 package com.ixremex.lib;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Message;
@@ -10,6 +13,7 @@ import android.widget.EditText;
 import com.bravivex.lib.BravivexApplication;
 import com.bravivex.lib.DatabaseHandler;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 // The signage display (program 2, run with SignageApplication): SignageConfigActivity's azan clock (GLSignageCore)
@@ -31,6 +35,7 @@ public class SignageActivity extends SignageConfigActivity {
 		super.onCreate(savedInstanceState);
 
 		if (venueid.length() > 0) {
+			registerReceiver(updates, new IntentFilter("SERVICE_UPDATE"));
 			startService(new Intent(this, OnceService.class));
 		} else if (userid.length() == 0) {
 			setContentView(R.layout.activity_login);
@@ -58,6 +63,39 @@ public class SignageActivity extends SignageConfigActivity {
 		}
 	}
 
+	// the service's updates: the venue's configuration (update_type 1) gives the name, the clock format and the scroll text
+	protected BroadcastReceiver updates = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getIntExtra("update_type", 0) != 1)
+				return;
+			try {
+				json = new JSONObject(intent.getStringExtra("json"));
+				mRenderer.venue_name = json.optString("name");
+				if (json.has("hour_format")) {
+					Message msg = new Message();
+					msg.what = 3004;
+					msg.arg1 = json.optInt("hour_format") == 1 ? 0 : 1;
+					mUpdateHandler.sendMessage(msg);
+				}
+				if (json.optString("scroll_text").length() > 0) {
+					Message msg = new Message();
+					msg.what = 409;
+					msg.obj = new JSONObject().put("mesg", json.optString("scroll_text"));
+					mUpdateHandler.sendMessage(msg);
+				}
+			} catch (JSONException e) {
+			}
+		}
+	};
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (venueid.length() > 0)
+			unregisterReceiver(updates);
+	}
+
 	@Override
 	public void onLocationChanged(Location location) {
 		mCurrentLocation = location;
@@ -71,7 +109,8 @@ public class SignageActivity extends SignageConfigActivity {
 			JSONObject jobj = (JSONObject) msg.obj;
 			if (jobj.optString("access").equals("OK")) {
 				BravivexApplication.getHelper(this).save_meta_data("profile", "user_id", jobj.optString("ID"));
-				recreate();
+				startActivity(new Intent(this, SignageActivity.class));
+				finish();
 			} else {
 				showMsg(jobj.optString("access"));
 				findViewById(R.id.login_status).setVisibility(View.GONE);
@@ -85,7 +124,8 @@ public class SignageActivity extends SignageConfigActivity {
 			DatabaseHandler helper = BravivexApplication.getHelper(this);
 			helper.save_meta_data("signage", "venueid", venue.optString("venueid"));
 			helper.save_meta_data("venue", "profile", venue.toString());
-			recreate();
+			startActivity(new Intent(this, SignageActivity.class));
+			finish();
 			return;
 		}
 		super.activity_handleMessage(msg);

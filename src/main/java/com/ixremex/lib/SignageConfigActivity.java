@@ -151,7 +151,8 @@ public class SignageConfigActivity extends coreActivity{
 
         chkServer.bfirst_loaded = false;
         chkServer.init_cmd = 6;
-        chkServer.get_venue_profile(venueid);
+        if (venueid.length() > 0)
+            chkServer.get_venue_profile(venueid);
     }
 
     private boolean hasGLES20() {
