@@ -63,10 +63,16 @@ public class SignageActivity extends SignageConfigActivity {
 		}
 	}
 
-	// the service's updates: the venue's configuration (update_type 1) gives the name, the clock format and the scroll text
+	// the service's updates: the venue's configuration (update_type 1) gives the name, the clock format and the scroll text;
+	// the zone's prayer table stored (83) is taken up by the clock
 	protected BroadcastReceiver updates = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (intent.getIntExtra("update_type", 0) == 83) {
+				mRenderer._mutex.lock();
+				mRenderer.solatcalc.reloadOffset();
+				mRenderer._mutex.unlock();
+			}
 			if (intent.getIntExtra("update_type", 0) != 1)
 				return;
 			try {

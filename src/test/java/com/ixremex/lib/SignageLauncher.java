@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
@@ -62,7 +63,9 @@ public class SignageLauncher {
 		server.route();
 		QueueServer queue = QueueServer.start();
 		app = RuntimeEnvironment.getApplication();
-		// a display with OpenGL ES 2.0
+		// a display in Kuala Lumpur (its clock on Malaysian time) with OpenGL ES 2.0
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kuala_Lumpur"));
 		ConfigurationInfo gles = new ConfigurationInfo();
 		gles.reqGlEsVersion = 0x20000;
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles);
@@ -191,6 +194,7 @@ public class SignageLauncher {
 			System.out.println("screenshot " + decor.getWidth() + "x" + decor.getHeight() + ": " + png.getAbsolutePath()
 					+ " (GL draws nothing under Robolectric: the GLSurf's area stays empty)");
 		} finally {
+			TimeZone.setDefault(zone);
 			if (service != null)
 				service.destroy();
 			queue.stop();
