@@ -121,7 +121,7 @@ class Signage {
 
 	// the venue's settings row, made with the defaults on first use
 	static JSONObject settings(StandIn s, long venueid) throws Exception {
-		s.update("MERGE INTO signage (venueid) KEY (venueid) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM signage WHERE venueid = ?)", venueid, venueid);
+		s.update("MERGE INTO signage (venueid) KEY (venueid) VALUES (?)", venueid);
 		return s.row("SELECT * FROM signage WHERE venueid = ?", venueid);
 	}
 
