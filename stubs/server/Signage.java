@@ -158,7 +158,8 @@ class Signage {
 		return a instanceof JSONArray && ((JSONArray) a).length() > 0 ? ((JSONArray) a).getJSONObject(0).optString("areacode") : "";
 	}
 
-	// the venue's promotions changed since sync_date as the display reads them, from Clinic's sc 161 (none without it)
+	// the venue's promotions changed since sync_date as the display reads them, from Clinic's sc 161 (none without it), with
+	// their events' dates (Events)
 	static JSONArray content(StandIn s, StandIn.Req r, StandIn.Call promotions) throws Exception {
 		StandIn.Req q = new StandIn.Req();
 		q.path = "apps/sc_functions.php";
@@ -167,10 +168,17 @@ class Signage {
 		q.p.put("sync_date", r.get("sync_date"));
 		q.p.put("promote", "1");
 		Object got = promotions == null ? null : promotions.answer(q);
-		JSONArray a = got instanceof JSONArray ? (JSONArray) got : new JSONArray();
+		// sc 161 goes by the day: the display's sync_date is the last item's time, so only the later ones are new to it
+		String since = r.get("sync_date").length() == 10 ? r.get("sync_date") + " 00:00:00" : r.get("sync_date");
+		JSONArray a = new JSONArray();
+		for (int i = 0; got instanceof JSONArray && i < ((JSONArray) got).length(); i++)
+			if (((JSONArray) got).getJSONObject(i).optString("last_sync").compareTo(since) > 0)
+				a.put(((JSONArray) got).getJSONObject(i));
 		for (int i = 0; i < a.length(); i++) {
-			JSONObject o = a.getJSONObject(i);
-			o.put("eventid", o.opt("id")).put("venueid", r.get("venueid")).put("event_category", "promotion").put("fileloc", o.optString("url_link"))
+			JSONObject o = a.getJSONObject(i), when = s.row("SELECT start_date, end_date FROM events WHERE eventid = ?", o.optLong("id"));
+			if (when != null)
+				o.put("start_date", when.get("start_date")).put("end_date", when.get("end_date"));
+			o.put("eventid", o.opt("id")).put("venueid", r.get("venueid")).put("event_category", "promotion").put("fileloc", "/" + o.optString("url_link"))
 					.put("file_type", "image").put("count", a.length()).put("start_active_day", 1).put("end_active_day", 7).put("package", "0");
 		}
 		return a;

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.bravivex.lib.BravivexApplication;
 import com.bravivex.lib.DatabaseHandler;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -64,7 +65,8 @@ public class SignageActivity extends SignageConfigActivity {
 	}
 
 	// the service's updates: the venue's configuration (update_type 1) gives the name, the clock format and the scroll text;
-	// the zone's prayer table stored (83) is taken up by the clock
+	// the zone's prayer table stored (83) is taken up by the clock; the banners ready on the display (2: {file, duration})
+	// are the renderer's content
 	protected BroadcastReceiver updates = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -72,6 +74,15 @@ public class SignageActivity extends SignageConfigActivity {
 				mRenderer._mutex.lock();
 				mRenderer.solatcalc.reloadOffset();
 				mRenderer._mutex.unlock();
+			}
+			if (intent.getIntExtra("update_type", 0) == 2) {
+				try {
+					JSONArray banners = new JSONArray(intent.getStringExtra("jarray"));
+					mRenderer._mutex.lock();
+					mRenderer.jarray = banners;
+					mRenderer._mutex.unlock();
+				} catch (JSONException e) {
+				}
 			}
 			if (intent.getIntExtra("update_type", 0) != 1)
 				return;

@@ -173,6 +173,7 @@ public class SignageLauncher {
 					+ renderer.solatcalc.JakimImsak + ", Subuh " + renderer.solatcalc.JakimSubuh + ", Syuruk " + renderer.solatcalc.JakimSyuruk + ", Zohor "
 					+ renderer.solatcalc.JakimZohor + ", Asar " + renderer.solatcalc.JakimAsar + ", Maghrib " + renderer.solatcalc.JakimMaghrib + ", Isyak "
 					+ renderer.solatcalc.JakimIsyak + "; next prayer " + renderer.solatcalc.WaktuStr + " at " + renderer.solatcalc.NextTime + ", phase " + renderer.solat_phase);
+			System.out.println("banners: " + (renderer.jarray == null ? "none" : renderer.jarray.toString()) + ", showing " + renderer.banner_index);
 			System.out.println("texts GLSignageCore keeps to draw:");
 			Map<String, String> texts = new TreeMap<>();
 			for (Object key : renderer.tm.txtcollection.keySet()) {
