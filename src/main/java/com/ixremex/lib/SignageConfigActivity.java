@@ -151,7 +151,8 @@ public class SignageConfigActivity extends coreActivity{
 
         chkServer.bfirst_loaded = false;
         chkServer.init_cmd = 6;
-        chkServer.get_venue_profile(venueid);
+        if (venueid.length() > 0)
+            chkServer.get_venue_profile(venueid);
     }
 
     private boolean hasGLES20() {
@@ -995,6 +996,12 @@ public class SignageConfigActivity extends coreActivity{
             if (jarray != null) {
                 show_lang_options(jarray);
             }
+        }
+        else if (id == R.id.id_signage_option) {
+            Intent intent = new Intent().setClassName(this, "com.bravivex.actif.SignageOptionActivity");
+            intent.putExtra("userid", userid);
+            intent.putExtra("venueid", venueid);
+            startActivity(intent);
         }
         return super.onOptionsItemSelected(item);
     }
