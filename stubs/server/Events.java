@@ -20,6 +20,19 @@ class Events {
 		s.sql("CREATE TABLE IF NOT EXISTS speakers (id IDENTITY, venueid BIGINT, userid BIGINT, speaker_name VARCHAR, details VARCHAR DEFAULT '', category VARCHAR DEFAULT '',"
 				+ " speaker_status VARCHAR DEFAULT 'PRIVATE', url_link VARCHAR DEFAULT '', created TIMESTAMP DEFAULT CURRENT_TIMESTAMP)");
 
+		// events and speakers by name (FinderProfile: actif, paged by idd; ManageUserView: sc, by id): events at the venues
+		// the user may see, the public speakers and the user's own
+		for (String key : new String[] {"actif 65", "sc 65"})
+			s.on(key, r -> Menus.urls(s, s.rows("SELECT e.eventid AS id, e.eventid, e.venueid, e.event_name, e.event_desc, e.url_link, v.name AS cafe_name,"
+					+ " v.url_link AS cafe_url_link, " + Accounts.km(r.dbl("lat"), r.dbl("lng")) + " AS distance FROM events e JOIN venues v ON v.venueid = e.venueid"
+					+ " WHERE e.event_status = 'ACTIVE' AND LOWER(e.event_name) LIKE ?" + Venues.seen(r.num("userid"))
+					+ Menus.page(r.num("mode"), r.num(key.startsWith("actif") ? "idd" : "id"), "e.eventid") + " ORDER BY e.eventid DESC LIMIT 20",
+					"%" + r.get("txt").trim().toLowerCase() + "%"), "url_link", "cafe_url_link"));
+		for (String key : new String[] {"actif 117", "sc 117"})
+			s.on(key, r -> Menus.urls(s, s.rows("SELECT id, speaker_name, details, category AS speaker_expertise, url_link, CAST(userid AS VARCHAR) AS entered_by FROM speakers"
+					+ " WHERE LOWER(speaker_name) LIKE ? AND (speaker_status = 'PUBLIC' OR userid = ?)" + Menus.page(r.num("mode"), r.num(key.startsWith("actif") ? "idd" : "id"), "id")
+					+ " ORDER BY id DESC LIMIT 20", "%" + r.get("txt").trim().toLowerCase() + "%", r.num("userid")), "url_link"));
+
 		// the venue profile (Venues) and the nearby venues (Accounts) with their events' counts: ongoing, to come, all
 		for (String key : new String[] {"actif 6", "actif 20004"}) {
 			StandIn.Call venues = s.call(key);

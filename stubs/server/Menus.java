@@ -58,6 +58,12 @@ class Menus {
 				+ " COALESCE(u.nickname, '') AS nickname, COALESCE(u.user_login, '') AS user_login, COALESCE(u.user_motto, '') AS user_motto, COALESCE(u.profile_url, '') AS profile_url"
 				+ " FROM menus m JOIN venues v ON v.venueid = m.venueid LEFT JOIN users u ON u.id = m.userid WHERE m.venueid = ? AND m.menu_status = 'ACTIVE'"
 				+ page(r.num("mode"), r.num("idd"), "m.menuid") + " ORDER BY m.menuid DESC LIMIT 20", r.num("venueid")), "url_link", "profile_url"));
+		// menus by name (FinderProfile: actif, paged by idd; ManageUserView: sc, by id) at the venues the user may see
+		for (String key : new String[] {"actif 64", "sc 64"})
+			s.on(key, r -> urls(s, s.rows("SELECT m.menuid AS id, m.menuid, m.venueid, m.name, m.url_link, " + RATING + ", " + CURRENCY + ", m.price_unit, v.name AS cafe_name,"
+					+ " v.url_link AS cafe_url_link FROM menus m JOIN venues v ON v.venueid = m.venueid WHERE m.menu_status = 'ACTIVE' AND LOWER(m.name) LIKE ?" + Venues.seen(r.num("userid"))
+					+ page(r.num("mode"), r.num(key.startsWith("actif") ? "idd" : "id"), "m.menuid") + " ORDER BY m.menuid DESC LIMIT 20",
+					"%" + r.get("txt").trim().toLowerCase() + "%"), "url_link", "cafe_url_link"));
 		// a menu item with its venue and the user's rating
 		s.on("sc 48", r -> {
 			JSONArray a = s.rows("SELECT m.menuid, m.venueid, m.userid, m.name, m.menu_desc, m.menu_category, m.sub_category, m.url_link, m.price_unit, " + RATING + ", "
