@@ -309,7 +309,7 @@ class Menus {
 		if (sub.startsWith("VENUE")) {
 			String item = sub.equals("VENUEITEM") && venue > 0 ? "VENUEITEM" : "VENUELIST";
 			JSONArray a = s.rows("SELECT '" + item + "' AS subcategory, venueid AS id, venueid, user_id AS userid, name, venue_desc, venue_type, venue_type_id, venue_status,"
-					+ " public_status, city, locality, lat, lng, url_link, " + Accounts.km(r.dbl("lat"), r.dbl("lng")) + " AS distance,"
+					+ " public_status, city, locality, lat, lng, url_link, " + Accounts.miles(r.dbl("lat"), r.dbl("lng")) + " AS distance,"
 					+ " CASE WHEN user_id = ? THEN 1 ELSE 0 END AS \"ADMIN\", EXISTS (SELECT 1 FROM bookmarks b WHERE b.venueid = v.venueid AND b.userid = ?) AS follow,"
 					+ " COALESCE((SELECT member_status FROM members m WHERE m.venueid = v.venueid AND m.userid = ?), 0) AS ahli_type, 'bravivex' AS data_source,"
 					+ " CASE WHEN EXISTS (SELECT 1 FROM menus WHERE venueid = v.venueid) THEN '1' ELSE '0' END AS order_flow_ready"

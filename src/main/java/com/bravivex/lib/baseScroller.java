@@ -79,6 +79,24 @@ public class baseScroller extends coreAsync
 				}
 			});
 		}
+		// the title is up once the host has built the screen: hosts use TitleView without firstLoad (FoodReport)
+		new Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run()
+			{
+				putTitle();
+			}
+		});
+	}
+
+	private void putTitle()
+	{
+		if (TitleView==null && rl!=null)
+		{
+			TitleView=InsertTitle();
+			if (TitleView!=null)
+				rl.addView(TitleView,0);
+		}
 	}
 
 	// Called on every scroll: h is the height of the scroll view, total_y the height of its content
@@ -96,12 +114,7 @@ public class baseScroller extends coreAsync
 	// (search screens answer false: their title is put up, their list waits for the search)
 	public void firstLoad()
 	{
-		if (TitleView==null)
-		{
-			TitleView=InsertTitle();
-			if (TitleView!=null)
-				rl.addView(TitleView,0);
-		}
+		putTitle();
 		if (firstload_cond())
 		{
 			bfirst_loaded=true;
