@@ -117,4 +117,27 @@ public class VenuesTest extends LocalServerTest {
 		assertEquals("Tasik Perdana, Kuala Lumpur", text(rl.getChildAt(1), R.id.venue_locality));
 		assertEquals("  2.00 km", text(rl.getChildAt(1), R.id.venue_desc));
 	}
+
+	// The find screen (bottom bar "nearby"): its search screen waits for the search (firstload_cond false) but shows
+	// its title; with the fix it lists the venues near the user, then those whose names match the typed text (id=63)
+	@Test
+	public void findsAVenueByName() throws Exception {
+		answers.add("[]");
+		answers.add(new JSONArray().put(venue("11", "Masjid Jamek", "Kuala Lumpur", "Wilayah Persekutuan", "Masjid lama", 0.5, 0, 0)
+				.put("isbookmark", false)).toString());
+		FindActivity activity = start(FindActivity.class, new Intent().putExtra("userid", "42").putExtra("APP_ID", "actif"));
+		Location location = new Location("fused");
+		location.setLatitude(3.139);
+		location.setLongitude(101.6869);
+		activity.onLocationChanged(location);
+		waitFor(() -> requests.size() == 1 && !activity.isFinishing());
+		((android.widget.AutoCompleteTextView) activity.findViewById(R.id.edit_search)).setText("masjid");
+		waitFor(() -> {
+			activity.findViewById(R.id.id_search).performClick();
+			return requests.size() == 2;
+		});
+		assertTrue(requests.get(1), requests.get(1).startsWith("/actif_functions.php?id=63&userid=42&txt=masjid&mode=0"));
+		waitFor(() -> activity.findViewById(R.id.venue_name) != null && text(activity.findViewById(android.R.id.content), R.id.venue_name).equals("Masjid Jamek"));
+		assertEquals("Masjid lama", text(activity.findViewById(android.R.id.content), R.id.venue_desc));
+	}
 }
