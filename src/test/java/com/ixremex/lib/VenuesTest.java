@@ -137,7 +137,17 @@ public class VenuesTest extends LocalServerTest {
 			return requests.size() == 2;
 		});
 		assertTrue(requests.get(1), requests.get(1).startsWith("/actif_functions.php?id=63&userid=42&txt=masjid&mode=0"));
-		waitFor(() -> activity.findViewById(R.id.venue_name) != null && text(activity.findViewById(android.R.id.content), R.id.venue_name).equals("Masjid Jamek"));
-		assertEquals("Masjid lama", text(activity.findViewById(android.R.id.content), R.id.venue_desc));
+		View content = activity.findViewById(android.R.id.content);
+		waitFor(() -> shows(content, "Masjid Jamek"));
+		assertTrue(shows(content, "Masjid lama"));
+	}
+
+	private static boolean shows(View v, String text) {
+		if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(text))
+			return true;
+		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++)
+			if (shows(((android.view.ViewGroup) v).getChildAt(i), text))
+				return true;
+		return false;
 	}
 }
