@@ -214,8 +214,7 @@ class Accounts {
 
 	// a page of a list, newest first: mode 0 the first page, 1 the rows newer than the cursor, 2 those older
 	static String page(StandIn.Req r, String col, String cursor) {
-		long id = r.num(cursor), mode = r.num("mode");
-		return (id > 0 && mode == 1 ? " AND " + col + " > " + id : id > 0 && mode == 2 ? " AND " + col + " < " + id : "") + " ORDER BY " + col + " DESC LIMIT 20";
+		return Menus.page(r.num("mode"), r.num(cursor), col) + " ORDER BY " + col + " DESC LIMIT 20";
 	}
 
 	// a user name like the given one that nobody has

@@ -77,7 +77,7 @@ class Clinic {
 				+ " WHERE docid = ? AND appt_date >= CAST(? AS DATE) GROUP BY FORMATDATETIME(appt_date, 'yyyy-MM-dd') ORDER BY appt_date LIMIT 31", doctor(s, r), r.get("date")));
 		// a doctor's appointments of a day (of appt_status), with the patients and the messages sent them
 		s.on("sc 170", r -> {
-			JSONArray a = Menus.urls(s, s.rows("SELECT a.id, a.id AS syncid, FORMATDATETIME(a.appt_date, 'yyyy-MM-dd hh:mm a') AS appt_date,"
+			JSONArray a = Accounts.urls(s, s.rows("SELECT a.id, a.id AS syncid, FORMATDATETIME(a.appt_date, 'yyyy-MM-dd hh:mm a') AS appt_date,"
 					+ " COALESCE(FORMATDATETIME(a.queue_date, 'yyyy-MM-dd HH:mm'), '') AS queue_date, COALESCE(CAST(a.queueno AS VARCHAR), '') AS queueno, d.alias,"
 					+ " CASE WHEN d.alias = '' THEN '' ELSE '0' END AS alias_num, a.queue_status, COALESCE(NULLIF(u.nickname, ''), u.user_login, '') AS patient_name,"
 					+ " COALESCE(u.phoneno, '') AS patient_pri_phone, '' AS patient_sec_phone, COALESCE(u.profile_url, '') AS profile_url"
@@ -131,7 +131,7 @@ class Clinic {
 
 	// doctors as sc 100/148 answer them: today's appointments, numbers taken and the one being served; idno = docid (MakeAppointmentActivity)
 	static JSONArray doctors(StandIn s, String where, long user, Object... args) throws Exception {
-		JSONArray a = Menus.urls(s, s.rows("SELECT d.docid AS id, d.docid AS idno, d.docid, d.venueid, d.docid AS userid, d.title, d.name, d.subclinic, d.expertise, d.expertise AS expert,"
+		JSONArray a = Accounts.urls(s, s.rows("SELECT d.docid AS id, d.docid AS idno, d.docid, d.venueid, d.docid AS userid, d.title, d.name, d.subclinic, d.expertise, d.expertise AS expert,"
 				+ " d.qualification, d.room_label, d.availability, d.profile_url, v.name AS venue_name, v.url_link,"
 				+ " CASE WHEN d.availability = 'Available' THEN 'Online' ELSE 'Offline' END AS online,"
 				+ " (SELECT COUNT(*) FROM appointments WHERE docid = d.docid AND CAST(appt_date AS DATE) = CURRENT_DATE) AS appt_count,"
@@ -203,7 +203,7 @@ class Clinic {
 			return new JSONArray();
 		case 2006: {
 			JSONArray a = s.rows("SELECT 1001 AS cmd, appt_sms_reminder FROM venues WHERE venueid = ?", venue);
-			JSONArray d = Menus.urls(s, s.rows("SELECT 2006 AS cmd, d.docid, d.profile_url AS doclink, d.title, d.name, d.subclinic, d.time_format, d.am_time_string, d.pm_time_string,"
+			JSONArray d = Accounts.urls(s, s.rows("SELECT 2006 AS cmd, d.docid, d.profile_url AS doclink, d.title, d.name, d.subclinic, d.time_format, d.am_time_string, d.pm_time_string,"
 					+ " (SELECT COUNT(*) FROM appointments WHERE docid = d.docid AND CAST(appt_date AS DATE) = CAST(? AS DATE)) AS appoint_count,"
 					+ " COALESCE(x.set_marker, 0) AS set_marker, COALESCE(x.verify_status, 0) AS verify_status FROM doctors d"
 					+ " LEFT JOIN doctor_days x ON x.docid = d.docid AND x.appt_day = CAST(? AS DATE) WHERE d.venueid = ? ORDER BY d.docid",

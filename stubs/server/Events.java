@@ -23,13 +23,13 @@ class Events {
 		// events and speakers by name (FinderProfile: actif, paged by idd; ManageUserView: sc, by id): events at the venues
 		// the user may see, the public speakers and the user's own
 		for (String key : new String[] {"actif 65", "sc 65"})
-			s.on(key, r -> Menus.urls(s, s.rows("SELECT e.eventid AS id, e.eventid, e.venueid, e.event_name, e.event_desc, e.url_link, v.name AS cafe_name,"
+			s.on(key, r -> Accounts.urls(s, s.rows("SELECT e.eventid AS id, e.eventid, e.venueid, e.event_name, e.event_desc, e.url_link, v.name AS cafe_name,"
 					+ " v.url_link AS cafe_url_link, " + Accounts.km(r.dbl("lat"), r.dbl("lng")) + " AS distance FROM events e JOIN venues v ON v.venueid = e.venueid"
 					+ " WHERE e.event_status = 'ACTIVE' AND LOWER(e.event_name) LIKE ?" + Venues.seen(r.num("userid"))
 					+ Menus.page(r.num("mode"), r.num(key.startsWith("actif") ? "idd" : "id"), "e.eventid") + " ORDER BY e.eventid DESC LIMIT 20",
 					"%" + r.get("txt").trim().toLowerCase() + "%"), "url_link", "cafe_url_link"));
 		for (String key : new String[] {"actif 117", "sc 117"})
-			s.on(key, r -> Menus.urls(s, s.rows("SELECT id, speaker_name, details, category AS speaker_expertise, url_link, CAST(userid AS VARCHAR) AS entered_by FROM speakers"
+			s.on(key, r -> Accounts.urls(s, s.rows("SELECT id, speaker_name, details, category AS speaker_expertise, url_link, CAST(userid AS VARCHAR) AS entered_by FROM speakers"
 					+ " WHERE LOWER(speaker_name) LIKE ? AND (speaker_status = 'PUBLIC' OR userid = ?)" + Menus.page(r.num("mode"), r.num(key.startsWith("actif") ? "idd" : "id"), "id")
 					+ " ORDER BY id DESC LIMIT 20", "%" + r.get("txt").trim().toLowerCase() + "%", r.num("userid")), "url_link"));
 
@@ -89,7 +89,7 @@ class Events {
 		s.on("actif 304", r -> drawn(s, s.rows(select(r.dbl("lat"), r.dbl("lng")) + " WHERE e.venueid = ? AND e.event_status = 'ACTIVE' AND e.url_link <> ''"
 				+ " AND e.end_date >= CURRENT_TIMESTAMP ORDER BY e.start_date", r.num("venueid"))));
 		// an event with its venue
-		s.on("sc 27", r -> Menus.urls(s, s.rows("SELECT e.eventid, e.venueid, e.userid, e.event_name, e.event_desc, e.url_link, e.speakers,"
+		s.on("sc 27", r -> Accounts.urls(s, s.rows("SELECT e.eventid, e.venueid, e.userid, e.event_name, e.event_desc, e.url_link, e.speakers,"
 				+ " FORMATDATETIME(e.start_date, 'yyyy-MM-dd HH:mm:ss') AS start_date, FORMATDATETIME(e.end_date, 'yyyy-MM-dd HH:mm:ss') AS end_date, v.name AS cafe_name,"
 				+ " v.city AS cafe_city, v.locality AS cafe_locality, v.url_link AS cafe_url_link, v.venue_status, v.lat AS vlat, v.lng AS vlng, "
 				+ Accounts.km(r.dbl("lat"), r.dbl("lng")).replace("(lat)", "(v.lat)").replace("(lng)", "(v.lng)") + " AS distance"
@@ -101,7 +101,7 @@ class Events {
 				{"107", "e.event_status = 'INACTIVE' AND CAST(? AS TIMESTAMP) IS NOT NULL"}, {"116", "e.event_status = 'DRAFT' AND CAST(? AS TIMESTAMP) IS NOT NULL"}};
 		for (String[] tab : tabs)
 			s.on("sc " + tab[0], r -> {
-				JSONArray a = Menus.urls(s, s.rows("SELECT e.eventid AS id, e.eventid, e.venueid, e.event_name, e.event_desc, 'null' AS align, e.speakers, e.event_status,"
+				JSONArray a = Accounts.urls(s, s.rows("SELECT e.eventid AS id, e.eventid, e.venueid, e.event_name, e.event_desc, 'null' AS align, e.speakers, e.event_status,"
 						+ " FORMATDATETIME(e.start_date, 'yyyy-MM-dd HH:mm:ss') AS start_date, FORMATDATETIME(e.end_date, 'yyyy-MM-dd HH:mm:ss') AS end_date,"
 						+ " v.name AS location_name, CASE WHEN e.url_link = '' THEN '' ELSE 'image' END AS file_type, e.url_link, v.backgnd_url"
 						+ " FROM events e JOIN venues v ON v.venueid = e.venueid WHERE e.venueid = ? AND " + tab[1] + Menus.page(r.num("mode"), r.num("id"), "e.eventid")
@@ -128,7 +128,7 @@ class Events {
 			return new JSONArray().put(new JSONObject().put("id", id));
 		});
 		// a speaker
-		s.on("sc 153", r -> Menus.urls(s, s.rows("SELECT id, speaker_name, details, url_link, category, speaker_status FROM speakers WHERE id = ?", r.num("id")), "url_link"));
+		s.on("sc 153", r -> Accounts.urls(s, s.rows("SELECT id, speaker_name, details, url_link, category, speaker_status FROM speakers WHERE id = ?", r.num("id")), "url_link"));
 	}
 
 	// SQL: the events of actif 300/304 with their venue and its distance from (lat, lng)

@@ -54,13 +54,13 @@ class Menus {
 					+ " WHERE menuid = ?", r.num("menuid"));
 		});
 		// the venue's menu, newest first, paged on idd
-		s.on("actif 53", r -> urls(s, s.rows("SELECT m.menuid AS id, m.menuid, m.venueid, m.userid, m.name, m.url_link, " + RATING + ", " + CURRENCY + ", m.price_unit,"
+		s.on("actif 53", r -> Accounts.urls(s, s.rows("SELECT m.menuid AS id, m.menuid, m.venueid, m.userid, m.name, m.url_link, " + RATING + ", " + CURRENCY + ", m.price_unit,"
 				+ " COALESCE(u.nickname, '') AS nickname, COALESCE(u.user_login, '') AS user_login, COALESCE(u.user_motto, '') AS user_motto, COALESCE(u.profile_url, '') AS profile_url"
 				+ " FROM menus m JOIN venues v ON v.venueid = m.venueid LEFT JOIN users u ON u.id = m.userid WHERE m.venueid = ? AND m.menu_status = 'ACTIVE'"
 				+ page(r.num("mode"), r.num("idd"), "m.menuid") + " ORDER BY m.menuid DESC LIMIT 20", r.num("venueid")), "url_link", "profile_url"));
 		// menus by name (FinderProfile: actif, paged by idd; ManageUserView: sc, by id) at the venues the user may see
 		for (String key : new String[] {"actif 64", "sc 64"})
-			s.on(key, r -> urls(s, s.rows("SELECT m.menuid AS id, m.menuid, m.venueid, m.name, m.url_link, " + RATING + ", " + CURRENCY + ", m.price_unit, v.name AS cafe_name,"
+			s.on(key, r -> Accounts.urls(s, s.rows("SELECT m.menuid AS id, m.menuid, m.venueid, m.name, m.url_link, " + RATING + ", " + CURRENCY + ", m.price_unit, v.name AS cafe_name,"
 					+ " v.url_link AS cafe_url_link FROM menus m JOIN venues v ON v.venueid = m.venueid WHERE m.menu_status = 'ACTIVE' AND LOWER(m.name) LIKE ?" + Venues.seen(r.num("userid"))
 					+ page(r.num("mode"), r.num(key.startsWith("actif") ? "idd" : "id"), "m.menuid") + " ORDER BY m.menuid DESC LIMIT 20",
 					"%" + r.get("txt").trim().toLowerCase() + "%"), "url_link", "cafe_url_link"));
@@ -71,11 +71,11 @@ class Menus {
 					+ " v.name AS cafe_name, v.lat AS vlat, v.lng AS vlng, v.url_link AS cafe_url_link, v.locality AS cafe_locality, v.city AS cafe_city, v.venue_status,"
 					+ " " + Accounts.km(r.dbl("lat"), r.dbl("lng")).replace("(lat)", "(v.lat)").replace("(lng)", "(v.lng)") + " AS distance"
 					+ " FROM menus m JOIN venues v ON v.venueid = m.venueid WHERE m.menuid = ?", r.num("userid"), r.num("menuid"));
-			return urls(s, a, "url_link", "cafe_url_link");
+			return Accounts.urls(s, a, "url_link", "cafe_url_link");
 		});
 		// the ratings of a menu item, newest first
 		s.on("sc 49", r -> {
-			JSONArray a = urls(s, s.rows("SELECT t.id, t.userid AS user_id, t.rating, DATEDIFF('SECOND', t.created, CURRENT_TIMESTAMP) AS lapse, m.name AS post_title, m.url_link,"
+			JSONArray a = Accounts.urls(s, s.rows("SELECT t.id, t.userid AS user_id, t.rating, DATEDIFF('SECOND', t.created, CURRENT_TIMESTAMP) AS lapse, m.name AS post_title, m.url_link,"
 					+ " COALESCE(u.nickname, '') AS nickname, COALESCE(u.profile_url, '') AS profile_url FROM ratings t JOIN menus m ON m.menuid = t.menuid"
 					+ " LEFT JOIN users u ON u.id = t.userid WHERE t.menuid = ?" + page(r.num("mode"), r.num("id"), "t.id") + " ORDER BY t.id DESC LIMIT 20", r.num("menuid")),
 					"url_link", "profile_url");
@@ -84,7 +84,7 @@ class Menus {
 			return a;
 		});
 		// the menu ratings given at a venue
-		s.on("sc 51", r -> urls(s, s.rows("SELECT t.id, t.userid, t.rating, m.menuid, m.venueid, m.name, m.url_link, COALESCE(u.nickname, '') AS nickname,"
+		s.on("sc 51", r -> Accounts.urls(s, s.rows("SELECT t.id, t.userid, t.rating, m.menuid, m.venueid, m.name, m.url_link, COALESCE(u.nickname, '') AS nickname,"
 				+ " COALESCE(u.user_login, '') AS user_login, COALESCE(u.profile_url, '') AS profile_url FROM ratings t JOIN menus m ON m.menuid = t.menuid"
 				+ " LEFT JOIN users u ON u.id = t.userid WHERE m.venueid = ?" + page(r.num("mode"), r.num("id"), "t.id") + " ORDER BY t.id DESC LIMIT 20", r.num("venueid")),
 				"url_link", "profile_url"));
@@ -137,7 +137,7 @@ class Menus {
 			return a;
 		});
 		// the venue's menu for ordering
-		s.on("sc 74", r -> urls(s, s.rows("SELECT m.menuid AS id, m.menuid, m.venueid, m.userid, m.name, COALESCE(u.nickname, 'null') AS displayname, m.menu_category, m.menu_desc,"
+		s.on("sc 74", r -> Accounts.urls(s, s.rows("SELECT m.menuid AS id, m.menuid, m.venueid, m.userid, m.name, COALESCE(u.nickname, 'null') AS displayname, m.menu_category, m.menu_desc,"
 				+ " m.sub_category, 'MENUITEM' AS subcategory, m.price_unit, m.def_quantity, m.share, m.menu_status, m.url_link AS url_link2,"
 				+ " COALESCE((SELECT AVG(rating) FROM ratings WHERE menuid = m.menuid), 0) AS rating_value, (SELECT COUNT(*) FROM ratings WHERE menuid = m.menuid) AS total_rating"
 				+ " FROM menus m LEFT JOIN users u ON u.id = m.userid WHERE m.venueid = ? AND m.menu_status = 'ACTIVE'" + page(r.num("mode"), r.num("id"), "m.menuid")
@@ -231,14 +231,6 @@ class Menus {
 		return mode == 1 && cursor > 0 ? " AND " + col + " > " + cursor : mode == 2 && cursor > 0 ? " AND " + col + " < " + cursor : "";
 	}
 
-	// kept file paths made URLs
-	static JSONArray urls(StandIn s, JSONArray a, String... keys) throws Exception {
-		for (int i = 0; i < a.length(); i++)
-			for (String k : keys)
-				if (!a.getJSONObject(i).optString(k).startsWith("http"))
-					a.getJSONObject(i).put(k, s.url(a.getJSONObject(i).optString(k)));
-		return a;
-	}
 
 	// to 5 sen as Malaysian cash is, or to whole units
 	static double round(double v, boolean whole) {
@@ -296,7 +288,7 @@ class Menus {
 
 	// cmd 3: the order's lines (def_quantity = the quantity ordered)
 	static JSONArray lines(StandIn s, long order, long user) throws Exception {
-		return urls(s, s.rows("SELECT 3 AS cmd, l.id, l.menuid, m.venueid, m.name, m.menu_desc, m.menu_category, m.sub_category, m.share, m.menu_status, l.price_unit,"
+		return Accounts.urls(s, s.rows("SELECT 3 AS cmd, l.id, l.menuid, m.venueid, m.name, m.menu_desc, m.menu_category, m.sub_category, m.share, m.menu_status, l.price_unit,"
 				+ " l.quantity AS def_quantity, m.url_link, " + RATING + ", COALESCE((SELECT rating FROM ratings WHERE menuid = m.menuid AND userid = ?), 0) AS myrating,"
 				+ " '' AS comment, l.notes, l.take_away FROM order_lines l JOIN menus m ON m.menuid = l.menuid WHERE l.orderid = ? ORDER BY l.id", user, order), "url_link");
 	}
@@ -318,20 +310,20 @@ class Menus {
 					user, user, user, user, like);
 			for (int i = 0; i < a.length(); i++)
 				a.getJSONObject(i).put("follow", a.getJSONObject(i).getBoolean("follow") ? 1 : 0);
-			return urls(s, a, "url_link");
+			return Accounts.urls(s, a, "url_link");
 		}
 		if (sub.equals("MENU") || sub.equals("MENUSUB"))
 			return s.rows("SELECT 'MENU' AS subcategory, MIN(menuid) AS id, menu_category AS name, menu_category AS displayname, COUNT(*) AS total_rating, ? AS venueid, '' AS url_link2"
 					+ " FROM menus WHERE venueid = ? AND menu_status = 'ACTIVE' GROUP BY menu_category ORDER BY menu_category", venue, venue);
 		if (sub.equals("MENUITEM"))
-			return urls(s, s.rows("SELECT 'MENUITEM' AS subcategory, m.menuid AS id, m.menuid, m.venueid, m.userid, m.name, COALESCE(u.nickname, 'null') AS displayname,"
+			return Accounts.urls(s, s.rows("SELECT 'MENUITEM' AS subcategory, m.menuid AS id, m.menuid, m.venueid, m.userid, m.name, COALESCE(u.nickname, 'null') AS displayname,"
 					+ " m.menu_category, m.menu_desc, m.price_unit, m.def_quantity, m.sub_category, m.share, m.url_link AS url_link2,"
 					+ " COALESCE((SELECT AVG(rating) FROM ratings WHERE menuid = m.menuid), 0) AS rating_value, (SELECT COUNT(*) FROM ratings WHERE menuid = m.menuid) AS total_rating"
 					+ " FROM menus m LEFT JOIN users u ON u.id = m.userid WHERE m.venueid = ? AND m.menu_status = 'ACTIVE' AND (? = '' OR m.menu_category = ?)"
 					+ " AND LOWER(m.name) LIKE LOWER(?)" + page(r.num("mode"), r.num("id"), "m.menuid") + " ORDER BY m.menuid DESC LIMIT 20",
 					venue, r.get("menucat"), r.get("menucat"), like), "url_link2");
 		if (sub.startsWith("EVENT"))
-			return urls(s, s.rows("SELECT 'EVENTITEM' AS subcategory, eventid AS id, eventid, venueid, userid, event_name, event_desc, duration, speakers,"
+			return Accounts.urls(s, s.rows("SELECT 'EVENTITEM' AS subcategory, eventid AS id, eventid, venueid, userid, event_name, event_desc, duration, speakers,"
 					+ " FORMATDATETIME(start_date, 'yyyy-MM-dd HH:mm:ss') AS start_date, 0 AS share, url_link AS url_link2, 0 AS rating_value, 0 AS total_rating"
 					+ " FROM events WHERE venueid = ? AND event_status <> 'DELETED' AND LOWER(event_name) LIKE LOWER(?)" + page(r.num("mode"), r.num("id"), "eventid")
 					+ " ORDER BY eventid DESC LIMIT 20", venue, like), "url_link2");

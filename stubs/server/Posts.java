@@ -48,13 +48,13 @@ public class Posts {
 		// posts of a venue, newest first (no cursor: a further page is empty)
 		s.on("sc 11", r -> r.num("mode") == 2 ? new JSONArray() : items(s, r, "p.venueid = ? ORDER BY p.id DESC LIMIT 20", r.num("venue_id")));
 		// posts of a user, paged by idd
-		s.on("actif 2", r -> items(s, r, "p.userid = ?" + page(r.num("mode"), r.num("idd"), "p.id") + " ORDER BY p.id DESC LIMIT 20", r.num("profile_id")));
+		s.on("actif 2", r -> items(s, r, "p.userid = ?" + Menus.page(r.num("mode"), r.num("idd"), "p.id") + " ORDER BY p.id DESC LIMIT 20", r.num("profile_id")));
 		// one post, then its comments (newest first, paged by comment_ID)
 		s.on("actif 12", r -> items(s, r, "p.id = ?", r.num("post_ID")));
 		// posts linked to a menu (MenuProfile) and to an event (EventProfile), paged by id
-		s.on("sc 50", r -> items(s, r, "p.menuid = ?" + page(r.num("mode"), r.num("id"), "p.id") + " ORDER BY p.id DESC LIMIT 20", r.num("menuid")));
-		s.on("sc 28", r -> items(s, r, "p.eventid = ?" + page(r.num("mode"), r.num("id"), "p.id") + " ORDER BY p.id DESC LIMIT 20", r.num("eventid")));
-		s.on("actif 13", r -> comments(s, "c.post_id = ?" + page(r.num("mode"), r.num("comment_ID"), "c.comment_id") + " ORDER BY c.comment_id DESC LIMIT 20", r.num("post_ID")));
+		s.on("sc 50", r -> items(s, r, "p.menuid = ?" + Menus.page(r.num("mode"), r.num("id"), "p.id") + " ORDER BY p.id DESC LIMIT 20", r.num("menuid")));
+		s.on("sc 28", r -> items(s, r, "p.eventid = ?" + Menus.page(r.num("mode"), r.num("id"), "p.id") + " ORDER BY p.id DESC LIMIT 20", r.num("eventid")));
+		s.on("actif 13", r -> comments(s, "c.post_id = ?" + Menus.page(r.num("mode"), r.num("comment_ID"), "c.comment_id") + " ORDER BY c.comment_id DESC LIMIT 20", r.num("post_ID")));
 		// delete comments: count, then 0..count-1 = comment_ID
 		s.on("sc 21", r -> {
 			for (int i = 0; i < r.num("count"); i++)
@@ -95,7 +95,7 @@ public class Posts {
 		// who liked a post, newest first, paged by id
 		s.on("sc 3", r -> s.rows("SELECT l.id, u.id AS user_id, u.nickname, u.user_login, u.user_motto, u.profile_url, u.user_mode,"
 				+ " EXISTS (SELECT 1 FROM follows f WHERE f.userid = ? AND f.follow_id = u.id AND f.accepted) AS isfollowing"
-				+ " FROM likes l JOIN users u ON u.id = l.userid WHERE l.post_id = ?" + page(r.num("mode"), r.num("id"), "l.id") + " ORDER BY l.id DESC LIMIT 20", r.num("userid"), r.num("post_id")));
+				+ " FROM likes l JOIN users u ON u.id = l.userid WHERE l.post_id = ?" + Menus.page(r.num("mode"), r.num("id"), "l.id") + " ORDER BY l.id DESC LIMIT 20", r.num("userid"), r.num("post_id")));
 		// save / unsave a post, the saved list (id = the saved row), its count
 		s.on("sc 101", r -> {
 			s.update("MERGE INTO saved (userid, post_id) KEY (userid, post_id) VALUES (?, ?)", r.num("userid"), r.num("post_id"));
@@ -106,7 +106,7 @@ public class Posts {
 		s.on("sc 102", r -> {
 			JSONArray a = items(s, r, "p.id IN (SELECT post_id FROM saved WHERE userid = ?)", r.num("profile_id"));
 			JSONArray out = new JSONArray();
-			for (JSONObject sv : list(s.rows("SELECT id, post_id FROM saved WHERE userid = ?" + page(r.num("mode"), r.num("id"), "id") + " ORDER BY id DESC LIMIT 20", r.num("profile_id"))))
+			for (JSONObject sv : list(s.rows("SELECT id, post_id FROM saved WHERE userid = ?" + Menus.page(r.num("mode"), r.num("id"), "id") + " ORDER BY id DESC LIMIT 20", r.num("profile_id"))))
 				for (JSONObject p : list(a))
 					if (p.getLong("post_ID") == sv.getLong("post_id"))
 						out.put(new JSONObject(p.toString()).put("id", sv.getLong("id")));
@@ -129,7 +129,7 @@ public class Posts {
 		});
 		// notifications of userid, newest first, paged by idd; listed = seen
 		s.on("actif 38", r -> {
-			JSONArray a = notifications(s, "n.userid = ?" + page(r.num("mode"), r.num("idd"), "n.id") + " ORDER BY n.id DESC LIMIT 20", r.num("userid"));
+			JSONArray a = notifications(s, "n.userid = ?" + Menus.page(r.num("mode"), r.num("idd"), "n.id") + " ORDER BY n.id DESC LIMIT 20", r.num("userid"));
 			s.update("UPDATE notifications SET viewed = TRUE WHERE userid = ?", r.num("userid"));
 			return a;
 		});
@@ -247,10 +247,6 @@ public class Posts {
 		return items(s, r, "p.id = ?", r.num("post_ID"));
 	}
 
-	// SQL: rows of mode 1 (newer than the cursor) or 2 (older)
-	static String page(long mode, long cursor, String id) {
-		return mode == 1 && cursor > 0 ? " AND " + id + " > " + cursor : mode == 2 && cursor > 0 ? " AND " + id + " < " + cursor : "";
-	}
 
 	// posts as the lists read them (BravivexCore.update_header): keyid id = post_ID, lapse in seconds, the
 	// viewer's like, counts, the last comments, and the venue when linked (cafe 1)

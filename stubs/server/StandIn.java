@@ -313,9 +313,9 @@ public class StandIn {
 		return folder + "/" + f.getName();
 	}
 
-	// the URL of a kept file ("" stays "")
+	// the URL of a kept file ("" and URLs stay as they are)
 	public String url(String kept) {
-		return kept == null || kept.isEmpty() ? "" : base + "files/" + kept;
+		return kept == null ? "" : kept.isEmpty() || kept.startsWith("http") ? kept : base + "files/" + kept;
 	}
 
 	// an e-mail the back end sends: kept in the outbox, which the launcher prints
