@@ -130,12 +130,13 @@ public class VenuesTest extends LocalServerTest {
 		location.setLatitude(3.139);
 		location.setLongitude(101.6869);
 		activity.onLocationChanged(location);
-		waitFor(() -> requests.size() == 1 && !activity.isFinishing());
+		Field f = FindActivity.class.getDeclaredField("finderprofile");
+		f.setAccessible(true);
+		FinderProfile screen = (FinderProfile) f.get(activity);
+		waitFor(() -> requests.size() == 1 && !screen.bloading);
 		((android.widget.AutoCompleteTextView) activity.findViewById(R.id.edit_search)).setText("masjid");
-		waitFor(() -> {
-			activity.findViewById(R.id.id_search).performClick();
-			return requests.size() == 2;
-		});
+		activity.findViewById(R.id.id_search).performClick();
+		waitFor(() -> requests.size() == 2);
 		assertTrue(requests.get(1), requests.get(1).startsWith("/actif_functions.php?id=63&userid=42&txt=masjid&mode=0"));
 		View content = activity.findViewById(android.R.id.content);
 		waitFor(() -> shows(content, "Masjid Jamek"));
