@@ -252,8 +252,8 @@ public class StandIn {
 					Object v = rs.getObject(i);
 					if (v instanceof java.math.BigDecimal)
 						v = ((java.math.BigDecimal) v).doubleValue();
-					else if (v instanceof java.sql.Timestamp)
-						v = v.toString().replaceFirst("\\.0$", "");
+					else if (v instanceof java.sql.Timestamp)	// as stored: H2 keeps the zone it started in, a launcher may set another
+						v = java.sql.Timestamp.valueOf(rs.getObject(i, java.time.LocalDateTime.class)).toString().replaceFirst("\\.0$", "");
 					else if (v instanceof Number && !(v instanceof Double))
 						v = ((Number) v).longValue();
 					else if (v != null && !(v instanceof Boolean) && !(v instanceof Double))

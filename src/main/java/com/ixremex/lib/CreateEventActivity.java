@@ -202,7 +202,7 @@ public class CreateEventActivity extends baseActivity {
 				}
 				break;
 			}
-			case 921:	// the poster
+			case 920:	// the poster
 				post_event((Bitmap) msg.obj);
 				break;
 		}

@@ -160,7 +160,7 @@ public class CreateMenuActivity extends baseActivity {
 					edit_text(text.key);
 				break;
 			}
-			case 921:	// the picture of the item
+			case 920:	// the picture of the item
 				post_menu((Bitmap) msg.obj);
 				break;
 		}

@@ -190,7 +190,7 @@ public class GetMenu extends AppCompatActivity
 	  
   @Override
   public boolean onOptionsItemSelected(MenuItem item){
-      switch (item.getItemId()) 
+      switch (item.getItemId() == R.id.id_new_item ? 100 : item.getItemId()) 
       {   
           case android.R.id.home:
               finish();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +25,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.After;
 import org.junit.Before;
@@ -150,5 +153,30 @@ public class EventsTest {
 		assertEquals("Friday, 15 March 08:30pm - 10:00pm 2024", text(title, R.id.id_start_date));
 		assertEquals("Masjid Jamek", text(title, R.id.cafe_name));
 		assertEquals("1.23km", text(title, R.id.cafe_away_id));
+	}
+
+	// CafeActivity's new event (CreateEventActivity): the title typed on the GLCreateEvent poster, then "post": the renderer's
+	// snapshot (message 920) goes up with the event (UploadService to apps/upload_menuitem.php), a 16:9 poster
+	@Test
+	public void aPostedEventPosterIsUploadedWithTheEvent() throws Exception {
+		Intent intent = new Intent().putExtra("camera", false).putExtra("lat", 3.25).putExtra("lng", 101.5).putExtra("userid", "42").putExtra("venueid", "77");
+		CreateEventActivity activity = start(CreateEventActivity.class, intent);
+		Field f = CreateEventActivity.class.getDeclaredField("mRenderer");
+		f.setAccessible(true);
+		GLCreateEvent renderer = (GLCreateEvent) f.get(activity);
+		GL10 gl = LocalServerTest.drive(renderer);
+		// the touches the renderer reports: the title, typed in its dialog, then post
+		renderer.PostMessage(330, renderer.sceneSprite.texture_list.get("event_title"));
+		LocalServerTest.type("Kuliah Maghrib");
+		LocalServerTest.post(renderer, gl);
+
+		Intent upload = shadowOf(activity).getNextStartedService();
+		assertEquals("apps/upload_menuitem.php?", upload.getStringExtra("svr_url"));
+		assertTrue(upload.getStringExtra("querystr"), upload.getStringExtra("querystr").startsWith("venueid=77&userid=42&event_name=Kuliah+Maghrib&event_desc=&start_date="));
+		BitmapFactory.Options bounds = new BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(upload.getStringExtra("filename"), bounds);
+		assertEquals(720 + "x" + 404, bounds.outWidth + "x" + bounds.outHeight);
+		assertTrue(activity.isFinishing());
 	}
 }

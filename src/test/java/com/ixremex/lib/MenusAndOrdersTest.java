@@ -5,11 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.bravivex.lib.BravivexApplication;
+import com.bravivex.lib.TextObject;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,6 +26,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.microedition.khronos.opengles.GL10;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,7 +36,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 // J8 orders. The order cart opened as a venue card's order button in MyCafeFront opens OrderActivity (userid,
 // profile_id, venueid): with the device's location OrderProfile asks the server (here on 127.0.0.1) for the draft
@@ -130,5 +139,63 @@ public class MenusAndOrdersTest extends LocalServerTest {
 		assertEquals(nasi, rl.getChildAt(1));
 		assertEquals("RM 13.00", text(root, R.id.sub_total));
 		assertEquals("RM 15.10", text(root, R.id.total_price));
+	}
+
+	// GetMenu as a venue card's "new menu" opens it (MainActivity 302): the action bar's New opens the menu item dialog,
+	// which refuses an empty name, then saves the item on the server (cafe/sc_functions 66)
+	@Test
+	public void getMenusNewMakesAMenuItem() throws Exception {
+		BravivexApplication.getHelper(RuntimeEnvironment.getApplication()).save_meta_data("server", "nearby_svr", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		answers.add("[]");
+		answers.add("[{\"menuid\":\"901\"}]");
+		Intent intent = new Intent().putExtra("name", "").putExtra("lat", 0.0).putExtra("lng", 0.0).putExtra("checkin", true).putExtra("moduleid", "")
+				.putExtra("venueid", "11").putExtra("subcategory", "VENUEITEM").putExtra("userid", "42").putExtra("click_done", true).putExtra("new_menu", true);
+		ActivityController<GetMenu> c = Robolectric.buildActivity(GetMenu.class, intent);
+		controller = c;
+		GetMenu activity = c.setup().get();
+		waitFor(() -> requests.size() == 1);
+		shadowOf(activity).clickMenuItem(R.id.id_new_item);
+		shadowOf(Looper.getMainLooper()).idle();
+		View dialog = activity.getSupportFragmentManager().findFragmentByTag("MyDF").getView();
+		dialog.findViewById(R.id.btn_save).performClick();
+		assertEquals("Please enter menu name!", ShadowToast.getTextOfLatestToast());
+		((EditText) dialog.findViewById(R.id.menu_name)).setText("Teh Tarik");
+		((EditText) dialog.findViewById(R.id.price_unit)).setText("2.2");
+		dialog.findViewById(R.id.btn_save).performClick();
+		waitFor(() -> requests.size() == 2);
+		assertEquals("/cafe/sc_functions.php?function_id=66&userid=42&menuname=Teh+Tarik&price_unit=2.2&def_quantity=1.0&menu_type=FOOD&venueid=11"
+				+ "&sub_category=&menu_desc=&share=0", requests.get(1));
+	}
+
+	// CafeActivity's new menu (CreateMenuActivity): name and price typed on the GLCreateMenu picture, then "post": the renderer's
+	// snapshot (message 920) goes up with the item (UploadService to bravivex/upload_menuitem.php)
+	@Test
+	public void aPostedMenuPictureIsUploadedWithTheItem() throws Exception {
+		Intent intent = new Intent().putExtra("camera", false).putExtra("userid", "42").putExtra("venueid", "11").putExtra("currency", "RM");
+		ActivityController<CreateMenuActivity> c = Robolectric.buildActivity(CreateMenuActivity.class, intent);
+		controller = c;
+		CreateMenuActivity activity = c.setup().get();
+		Field f = CreateMenuActivity.class.getDeclaredField("mRenderer");
+		f.setAccessible(true);
+		GLCreateMenu renderer = (GLCreateMenu) f.get(activity);
+		GL10 gl = drive(renderer);
+		// the touches the renderer reports: the name, the price, each typed in its dialog
+		TextObject name = (TextObject) renderer.tm.txtcollection.get("menu_name");
+		name.key = "menu_name";
+		renderer.PostMessage(331, name);
+		type("Mee Goreng");
+		renderer.PostMessage(330, renderer.sceneSprite.texture_list.get("set_price"));
+		type("7.5");
+		post(renderer, gl);
+
+		Intent upload = shadowOf(activity).getNextStartedService();
+		assertEquals("bravivex/upload_menuitem.php?", upload.getStringExtra("svr_url"));
+		assertEquals("venueid=11&userid=42&menuname=Mee+Goreng&price_unit=7.5&def_quantity=1&menu_type=FOOD&sub_category=&menu_desc=&share=1",
+				upload.getStringExtra("querystr"));
+		BitmapFactory.Options bounds = new BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(upload.getStringExtra("filename"), bounds);
+		assertEquals(720, bounds.outWidth);
+		assertTrue(activity.isFinishing());
 	}
 }
