@@ -729,6 +729,7 @@ public class MyProfileActivity extends baseActivity {
 							sdir.mkdir();
 						}
 						File dst = new File(sdir, fname);
+						dst.getParentFile().mkdir();
 						File src = new File(sdir, "event_backgnd_crop.png");
 						try {
 							copy(src, dst);

@@ -572,6 +572,7 @@ public class UserProfileActivity extends baseActivity {
 	                    			Imagefolder.mkdir();
 	                    	}
 	                    	File file = new File(Imagefolder, filename);
+	                    	file.getParentFile().mkdir();
 	                    	File file1 = new File(Imagefolder, "event_backgnd_crop.png");
 	                    	try {
 	                    		copy(file1,file);
