@@ -568,19 +568,19 @@ public class CompassActivity extends SensorsActivity
         	canvas.drawBitmap(scaledbitmap, xpos,  ypos, sTrianglePainter);
 
 	        
-	        double LTTemp  = Math.floor(GLT);
-	        double fLTTemp = GLT  - LTTemp;
+	        double LTTemp  = Math.floor(Math.abs(GLT));
+	        double fLTTemp = Math.abs(GLT)  - LTTemp;
 	        double MLTTemp = Math.floor(fLTTemp * 60);
 	        double fMLTTemp = (fLTTemp * 60) - MLTTemp;
 	        double SLTTemp = Math.floor(fMLTTemp  * 60 );
-	        String LT = "Latitude: " + (int)LTTemp + "° " + (int)MLTTemp + "'";
+	        String LT = "Latitude: " + (GLT < 0 ? "-" : "") + (int)LTTemp + "° " + (int)MLTTemp + "'";
 
-	        double BTTemp  = Math.floor(GBT);
-	        double fBTTemp = GBT  - BTTemp;
+	        double BTTemp  = Math.floor(Math.abs(GBT));
+	        double fBTTemp = Math.abs(GBT)  - BTTemp;
 	        double MBTTemp = Math.floor(fBTTemp * 60);
 	        double fMBTTemp = (fBTTemp * 60) - MBTTemp;
 	        double SBTTemp = Math.floor(fMBTTemp  * 60 );
-	        String BT = "Longitude: "+ (int)BTTemp + "° " + (int)MBTTemp + "'";
+	        String BT = "Longitude: "+ (GBT < 0 ? "-" : "") + (int)BTTemp + "° " + (int)MBTTemp + "'";
 	        	        
 	        Rect rs = new Rect();
 	        float fontSize = 46;

@@ -6,11 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.location.Location;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ixremex.lib.CompassActivity;
+
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -52,6 +60,24 @@ public class QiblaTest {
 		double expected = bearing(51.507, -0.128);
 		assertEquals(118 + 59 / 60.0, expected, 1 / 60.0);
 		assertEquals(expected, shown(51.507, -0.128), 2 / 60.0);
+	}
+
+	// the compass screen (the drawer's Compass) writes the place under its dial: London lies just west of Greenwich
+	@Test
+	public void londonCompassShowsItsCoordinates() {
+		CompassActivity activity = Robolectric.buildActivity(CompassActivity.class).setup().get();
+		Location location = new Location("fused");
+		location.setLatitude(51.507);
+		location.setLongitude(-0.128);
+		activity.onLocationChanged(location);
+		List<String> shown = new ArrayList<>();
+		((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0).draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				shown.add(text);
+			}
+		});
+		assertEquals("[Latitude: 51\u00b0 30', Longitude: -0\u00b0 7']", shown.subList(0, 2).toString());
 	}
 
 	// the bearing the screen shows, in degrees, once the location (lat, lng) has arrived
