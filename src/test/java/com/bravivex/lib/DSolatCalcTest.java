@@ -21,12 +21,12 @@ public class DSolatCalcTest {
 		DSolatCalc calc = calc("1", "1.0", 3.1390, 101.6869, 8);
 		calc.CalcSolatTime(false, RuntimeEnvironment.getApplication(), 2026, 3, 20, "test", true);
 		Sun sun = new Sun(2026, 3, 20, 3.1390, 101.6869, 8);
-		assertMinute(sun.angleTime(18, -1), calc.Subuh);
+		assertMinute(sun.angleTime(18, -1), (calc.Subuh + 86400) % 86400);
 		assertMinute(sun.angleTime(0.833, -1), calc.Syuruk);
 		assertMinute(sun.noon(), calc.Zohor);
 		assertMinute(sun.asr(1), calc.Asar);
 		assertMinute(sun.angleTime(0.833, 1), calc.Maghrib);
-		assertMinute(sun.angleTime(17, 1), calc.Isyak);
+		assertMinute(sun.angleTime(17, 1), (calc.Isyak + 86400) % 86400);
 	}
 
 	// Makkah, Umm al-Qura (Fajr 18.5, Isha 90 minutes after Maghrib), Hanafi Asr
@@ -35,12 +35,12 @@ public class DSolatCalcTest {
 		DSolatCalc calc = calc("4", "2.0", 21.4225, 39.8262, 3);
 		calc.CalcSolatTime(false, RuntimeEnvironment.getApplication(), 2026, 6, 21, "test", true);
 		Sun sun = new Sun(2026, 6, 21, 21.4225, 39.8262, 3);
-		assertMinute(sun.angleTime(18.5, -1), calc.Subuh);
+		assertMinute(sun.angleTime(18.5, -1), (calc.Subuh + 86400) % 86400);
 		assertMinute(sun.noon(), calc.Zohor);
 		assertMinute(sun.asr(2), calc.Asar);
 		double maghrib = sun.angleTime(0.833, 1);
 		assertMinute(maghrib, calc.Maghrib);
-		assertMinute(maghrib + 1.5, calc.Isyak);
+		assertMinute(maghrib + 1.5, (calc.Isyak + 86400) % 86400);
 	}
 
 	private DSolatCalc calc(String method, String juristic, double lat, double lng, double gmt) {
@@ -54,10 +54,10 @@ public class DSolatCalcTest {
 		return calc;
 	}
 
-	// the app gives whole minutes (rounded); the two sun models differ by well under a minute. The time of day:
-	// before Subuh of the clock's day the app keeps Isyak as yesterday's (less a day), after Isyak Subuh as tomorrow's
+	// the app gives whole minutes (rounded); the two sun models differ by well under a minute. Subuh and Isyak are
+	// taken as times of day: before Subuh of the clock's day the app keeps Isyak as yesterday's (less a day), after Isyak Subuh as tomorrow's
 	private static void assertMinute(double expectedHours, double actualSeconds) {
-		assertEquals(expectedHours * 60.0, ((actualSeconds % 86400 + 86400) % 86400) / 60.0, 1.0);
+		assertEquals(expectedHours * 60.0, actualSeconds / 60.0, 1.0);
 	}
 
 	static class Sun {
