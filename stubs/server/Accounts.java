@@ -39,7 +39,7 @@ class Accounts {
 			s.update("MERGE INTO devices (deviceid, userid, regid, appid, dev_model, version_name) KEY (deviceid) VALUES (?, ?, ?, ?, ?, ?)",
 					r.get("deviceid"), r.get("userid"), r.get("regId"), r.get("appid"), r.get("dev_model"), r.get("version_name"));
 			JSONObject u = s.row("SELECT user_login AS user_url, user_email, nickname, profile_url, user_motto, user_mode, user_level FROM users WHERE id = ?", r.num("userid"));
-			return new JSONArray().put((u == null ? new JSONObject() : u.put("profile_url", s.url(u.getString("profile_url"))).put("activate", 1)).put("STATUS", "OK"));
+			return new JSONArray().put((u == null ? new JSONObject() : u.put("profile_url", s.url(u.getString("profile_url"))).put("activate", 0)).put("STATUS", "OK"));
 		});
 		// unread notifications, and the signed-in user's name
 		s.on("actif 61", r -> {
