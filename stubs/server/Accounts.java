@@ -102,6 +102,8 @@ class Accounts {
 			JSONObject u = s.row("SELECT user_login, nickname, user_motto, profile_url, profile_backgnd_url, user_level, user_mode, user_email, phoneno, icnum,"
 					+ " (SELECT COUNT(*) FROM follows WHERE follow_id = u.id AND accepted) AS follower, (SELECT COUNT(*) FROM follows WHERE userid = u.id AND accepted) AS following,"
 					+ " (SELECT COUNT(*) FROM bookmarks WHERE userid = u.id) AS bookmarks, (SELECT COUNT(*) FROM venues WHERE user_id = u.id) AS venues,"
+					+ " (SELECT COUNT(*) FROM events WHERE userid = u.id AND event_status <> 'DELETED') AS events, (SELECT COUNT(*) FROM menus WHERE userid = u.id AND menu_status <> 'DELETED') AS menus,"
+					+ " (SELECT COUNT(*) FROM ratings WHERE userid = u.id) AS ratings,"
 					+ " EXISTS (SELECT 1 FROM follows WHERE userid = ? AND follow_id = u.id AND accepted) AS isfollowing,"
 					+ " EXISTS (SELECT 1 FROM follows WHERE userid = ? AND follow_id = u.id AND NOT accepted) AS requested,"
 					+ " COALESCE((SELECT user_level FROM users WHERE id = ?), 0) AS my_user_level,"
@@ -110,8 +112,8 @@ class Accounts {
 			if (u == null)
 				return new JSONArray();
 			u.put("profile_url", s.url(u.getString("profile_url"))).put("profile_backgnd_url", s.url(u.getString("profile_backgnd_url"))).put("user_id", String.valueOf(id));
-			// posts, events, menus and ratings are other modules' records: they add their counts (s.call("actif 18"))
-			for (String k : new String[] {"posts", "events", "menus", "ratings", "reward", "reward_balance"})
+			// posts are Posts' records: it adds their count (s.call("actif 18")); nothing stores rewards
+			for (String k : new String[] {"posts", "reward", "reward_balance"})
 				u.put(k, 0);
 			return new JSONArray().put(u);
 		};
