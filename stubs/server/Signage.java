@@ -35,7 +35,7 @@ class Signage {
 			JSONArray a = s.rows("SELECT venueid AS id, venueid, name, venue_desc, venue_type, venue_type_id, venue_status, public_status, city, locality, lat, lng,"
 					+ Accounts.km(r.dbl("lat"), r.dbl("lng")) + " AS distance, url_link, backgnd_url,"
 					+ " COALESCE((SELECT member_status FROM members m WHERE m.venueid = v.venueid AND m.userid = ?), CASE WHEN v.user_id = ? THEN 2 ELSE 0 END) AS member_status,"
-					+ " 1 AS administered, (SELECT user_level FROM users WHERE id = ?) AS user_level, 0 AS require_contact,"
+					+ " (SELECT COUNT(*) FROM members m WHERE m.venueid = v.venueid AND m.member_status = 2) AS administered, (SELECT user_level FROM users WHERE id = ?) AS user_level, require_contact,"
 					+ " EXISTS (SELECT 1 FROM bookmarks b WHERE b.venueid = v.venueid AND b.userid = ?) AS isbookmark"
 					+ " FROM venues v WHERE venue_status = 'ACTIVE' AND venueid " + cmp + " ? AND (user_id = ? OR venueid IN (SELECT venueid FROM bookmarks WHERE userid = ?)"
 					+ " OR venueid IN (SELECT venueid FROM members WHERE userid = ? AND member_status IN (2, 4))) ORDER BY venueid DESC LIMIT 20",
