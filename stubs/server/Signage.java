@@ -140,7 +140,8 @@ class Signage {
 			o.put(k, set.get(k));
 		return new JSONArray().put(o.put("solat_zone", zone(s, o.optDouble("lat", 0), o.optDouble("lng", 0)))
 				.put("queue_svr_ip", "127.0.0.1").put("login_id", "display" + d.getLong("id")).put("enable_auto_start", 1)
-				.put("imp_dates", new JSONArray()).put("disable_content", 0).put("doctor_listing", 0).put("mute_voice", 0).put("printer_display_mode", 0));
+				.put("imp_dates", new JSONArray()).put("disable_content", 0).put("mute_voice", 0).put("printer_display_mode", 0)
+				.put("doctor_listing", s.row("SELECT COUNT(*) AS n FROM doctors WHERE venueid = ?", v).getInt("n") > 0 ? 1 : 0));
 	}
 
 	// the prayer zone of a place, as Zones answers sc 82 ("" without it)
