@@ -105,8 +105,10 @@ class Signage {
 			q.p.putAll(r.p);
 			q.p.put("sync_date", r.get("last_sync"));
 			JSONArray a = content(s, q, promotions);
-			for (int i = 0; i < a.length(); i++)
-				a.getJSONObject(i).put("size", 0);
+			for (int i = 0; i < a.length(); i++) {
+				File kept = new File(s.dir, "files/" + a.getJSONObject(i).getString("url_link"));
+				a.getJSONObject(i).put("size", kept.isFile() ? kept.length() : 0);
+			}
 			return a;
 		});
 		s.on("actif 4001", r -> new File(s.dir, "files/" + r.get("file").replaceFirst("^/+", "")));
