@@ -280,7 +280,8 @@ class Menus {
 		boolean whole = v.getLong("no_decimal_pre") == 1;
 		double raw = sub + sub * sc / 100 + sub * gt / 100, total = round(raw, whole);
 		return new JSONObject().put("cmd", 2).put("tableid", o == null ? "" : o.getString("tableid")).put("lock_change", status.equals("DRAFT") ? "0" : "1")
-				.put("order_flow_ready", "1").put("total_menu", o == null ? 0 : o.getLong("total_menu")).put("admin", admin(s, venue, user) ? "1" : "0")
+				.put("order_flow_ready", s.row("SELECT 1 FROM menus WHERE venueid = ?", venue) == null ? "0" : "1")
+				.put("total_menu", o == null ? 0 : o.getLong("total_menu")).put("admin", admin(s, venue, user) ? "1" : "0")
 				.put("edit_disabled", status.equals("DRAFT") || status.equals("ORDERED") ? "0" : "1").put("order_status", status).put("lock_charge_update", "1")
 				.put("currency", v.getString("currency")).put("no_decimal_pre", whole ? "1" : "0").put("sub_total", sub).put("service_charge", sub * sc / 100)
 				.put("govt_tax", sub * gt / 100).put("rounding_value", total - raw).put("total_amount", total).put("service_charge_rate", sc).put("govt_tax_rate", gt);
