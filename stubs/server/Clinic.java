@@ -143,7 +143,7 @@ class Clinic {
 		for (int i = 0; i < a.length(); i++) {
 			JSONObject d = a.getJSONObject(i);
 			d.put("onlineStatus", d.getLong("waiting") + " waiting").put("queue_info1_q", String.valueOf(d.getLong("serving")))
-					.put("queue_info1_c", String.valueOf(d.getLong("waiting"))).put("queue_info1_w", String.valueOf(d.getLong("waiting") * 10));
+					.put("queue_info1_c", String.valueOf(d.getLong("waiting")));
 			if (!d.getBoolean("assigned"))
 				d.remove("assigned");
 		}
