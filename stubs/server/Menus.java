@@ -172,17 +172,19 @@ class Menus {
 			return new JSONArray();
 		});
 
-		// the daily report: totals of the orders placed by the user or at the user's venues, per day (per month with monthly=1), newest first
+		// the daily report: totals of the orders placed by the user or at the user's venues, per day (per month with month=1, the month page;
+		// monthly=1: the days of the month tarikh, a row picked there), newest first
 		s.on("sc 81", r -> {
-			boolean monthly = r.get("monthly").equals("1");
-			String day = "FORMATDATETIME(DATEADD('MINUTE', " + (int) (r.dbl("gmt_offset") * 60) + ", o.placed), '" + (monthly ? "yyyy-MM" : "yyyy-MM-dd") + "')";
+			boolean month = r.get("month").equals("1");
+			String day = "FORMATDATETIME(DATEADD('MINUTE', " + (int) (r.dbl("gmt_offset") * 60) + ", o.placed), '" + (month ? "yyyy-MM" : "yyyy-MM-dd") + "')";
 			JSONArray days = s.rows("SELECT * FROM (SELECT " + day + " AS tarikh, SUM(ROUND(" + TOTAL + " * 20) / 20) AS total FROM orders o JOIN venues v ON v.venueid = o.venueid"
-					+ " WHERE o.order_status = 'ORDERED' AND (o.userid = ? OR v.user_id = ?) GROUP BY " + day + ") d WHERE ? = '' OR ? = 0 OR (? = 2 AND tarikh < ?) OR (? = 1 AND tarikh > ?)"
-					+ " ORDER BY tarikh DESC LIMIT 31", r.num("userid"), r.num("userid"), r.get("tarikh"), r.num("mode"), r.num("mode"), r.get("tarikh"), r.num("mode"), r.get("tarikh"));
+					+ " WHERE o.order_status = 'ORDERED' AND (o.userid = ? OR v.user_id = ?) GROUP BY " + day + ") d WHERE (? = '' OR ? = 0 OR (? = 2 AND tarikh < ?) OR (? = 1 AND tarikh > ?))"
+					+ " AND (? <> '1' OR LEFT(tarikh, 7) = LEFT(?, 7)) ORDER BY tarikh DESC LIMIT 31", r.num("userid"), r.num("userid"), r.get("tarikh"), r.num("mode"), r.num("mode"),
+					r.get("tarikh"), r.num("mode"), r.get("tarikh"), r.get("monthly"), r.get("tarikh"));
 			for (int i = 0; i < days.length(); i++) {
 				JSONObject d = days.getJSONObject(i);
-				java.time.LocalDate date = java.time.LocalDate.parse(monthly ? d.getString("tarikh") + "-01" : d.getString("tarikh"));
-				d.put("disp_tarikh", date.format(java.time.format.DateTimeFormatter.ofPattern(monthly ? "MMMM yyyy" : "EEE, d MMM yyyy", Locale.US)))
+				java.time.LocalDate date = java.time.LocalDate.parse(month ? d.getString("tarikh") + "-01" : d.getString("tarikh"));
+				d.put("disp_tarikh", date.format(java.time.format.DateTimeFormatter.ofPattern(month ? "MMMM yyyy" : "EEE, d MMM yyyy", Locale.US)))
 						.put("new_total_amount", round(d.getDouble("total"), false));
 			}
 			return days;
