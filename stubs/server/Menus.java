@@ -151,7 +151,7 @@ class Menus {
 		});
 		// the venue's charges, set by its admin
 		s.on("sc 77", r -> {
-			if (admin(s, r.num("venueid"), r.num("userid")))
+			if (Venues.admin(s, r.num("userid"), r.num("venueid")))
 				s.update("UPDATE venues SET service_charge_rate = ?, govt_tax_rate = ?, currency = ?, no_decimal_pre = ? WHERE venueid = ?", r.dbl("service_charge"),
 						r.dbl("govt_tax"), r.get("currency"), r.num("no_decimal_pre"), r.num("venueid"));
 			long order = order(s, r.get("orderid"), r.num("profile_id"), r.num("venueid"));
@@ -239,11 +239,6 @@ class Menus {
 		return whole ? Math.round(v) : Math.round(v * 20) / 20.0;
 	}
 
-	static boolean admin(StandIn s, long venue, long user) throws Exception {
-		return s.row("SELECT 1 FROM venues WHERE venueid = ? AND user_id = ? UNION SELECT 1 FROM members WHERE venueid = ? AND userid = ? AND member_status = 2",
-				venue, user, venue, user) != null;
-	}
-
 	// a menu item created, changed or deleted (cafe 66, upload_menuitem.php); the picture kept, if any
 	static long save(StandIn s, StandIn.Req r, String picture) throws Exception {
 		long menu = r.num("menuid");
@@ -283,7 +278,7 @@ class Menus {
 		double raw = sub + sub * sc / 100 + sub * gt / 100, total = round(raw, whole);
 		return new JSONObject().put("cmd", 2).put("tableid", o == null ? "" : o.getString("tableid")).put("lock_change", status.equals("DRAFT") ? "0" : "1")
 				.put("order_flow_ready", s.row("SELECT 1 FROM menus WHERE venueid = ?", venue) == null ? "0" : "1")
-				.put("total_menu", o == null ? 0 : o.getLong("total_menu")).put("admin", admin(s, venue, user) ? "1" : "0")
+				.put("total_menu", o == null ? 0 : o.getLong("total_menu")).put("admin", Venues.admin(s, user, venue) ? "1" : "0")
 				.put("edit_disabled", status.equals("DRAFT") || status.equals("ORDERED") ? "0" : "1").put("order_status", status).put("lock_charge_update", "1")
 				.put("currency", v.getString("currency")).put("no_decimal_pre", whole ? "1" : "0").put("sub_total", sub).put("service_charge", sub * sc / 100)
 				.put("govt_tax", sub * gt / 100).put("rounding_value", total - raw).put("total_amount", total).put("service_charge_rate", sc).put("govt_tax_rate", gt);

@@ -170,7 +170,7 @@ public class Posts {
 		}
 		// follows and membership requests (issue 15's calls): what they tell the other user is pushed too; a follow is told here
 		wrap(s, "sc 19", r -> r.num("follow") == 1 ? notify(s, r.num("profile_id"), r.num("userid"), 50, "started following you", 0, "", "") : 0);
-		for (String k : new String[] {"sc 85", "cafe 85", "actif 36", "sc 36"})
+		for (String k : new String[] {"sc 85", "actif 36", "sc 36"})
 			wrap(s, k, r -> 0);
 	}
 

@@ -2,8 +2,7 @@
 // the scripts beside them) that can't be had: a plain HTTP server on 127.0.0.1 that stores what the app sends
 // in an embedded H2 database under the build directory and answers every list and lookup from what it stored.
 // Not part of the app: the launchers start it (StandIn.start), and route() sends the app's hosts to it.
-// The calls themselves are answered by the classes beside this one (Accounts, ...), one per kind of record;
-// ../shared/server-calls-a.md and -b.md say what each call sends and reads.
+// The calls themselves are answered by the classes beside this one (Accounts, ...), one per kind of record.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
