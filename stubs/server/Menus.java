@@ -151,7 +151,7 @@ class Menus {
 		});
 		// the venue's charges, set by its admin
 		s.on("sc 77", r -> {
-			if (admin(s, r.num("venueid"), r.num("userid")))
+			if (Venues.admin(s, r.num("userid"), r.num("venueid")))
 				s.update("UPDATE venues SET service_charge_rate = ?, govt_tax_rate = ?, currency = ?, no_decimal_pre = ? WHERE venueid = ?", r.dbl("service_charge"),
 						r.dbl("govt_tax"), r.get("currency"), r.num("no_decimal_pre"), r.num("venueid"));
 			long order = order(s, r.get("orderid"), r.num("profile_id"), r.num("venueid"));
@@ -172,17 +172,19 @@ class Menus {
 			return new JSONArray();
 		});
 
-		// the daily report: totals of the orders placed by the user or at the user's venues, per day (per month with monthly=1), newest first
+		// the daily report: totals of the orders placed by the user or at the user's venues, per day (per month with month=1, the month page;
+		// monthly=1: the days of the month tarikh, a row picked there), newest first
 		s.on("sc 81", r -> {
-			boolean monthly = r.get("monthly").equals("1");
-			String day = "FORMATDATETIME(DATEADD('MINUTE', " + (int) (r.dbl("gmt_offset") * 60) + ", o.placed), '" + (monthly ? "yyyy-MM" : "yyyy-MM-dd") + "')";
+			boolean month = r.get("month").equals("1");
+			String day = "FORMATDATETIME(DATEADD('MINUTE', " + (int) (r.dbl("gmt_offset") * 60) + ", o.placed), '" + (month ? "yyyy-MM" : "yyyy-MM-dd") + "')";
 			JSONArray days = s.rows("SELECT * FROM (SELECT " + day + " AS tarikh, SUM(ROUND(" + TOTAL + " * 20) / 20) AS total FROM orders o JOIN venues v ON v.venueid = o.venueid"
-					+ " WHERE o.order_status = 'ORDERED' AND (o.userid = ? OR v.user_id = ?) GROUP BY " + day + ") d WHERE ? = '' OR ? = 0 OR (? = 2 AND tarikh < ?) OR (? = 1 AND tarikh > ?)"
-					+ " ORDER BY tarikh DESC LIMIT 31", r.num("userid"), r.num("userid"), r.get("tarikh"), r.num("mode"), r.num("mode"), r.get("tarikh"), r.num("mode"), r.get("tarikh"));
+					+ " WHERE o.order_status = 'ORDERED' AND (o.userid = ? OR v.user_id = ?) GROUP BY " + day + ") d WHERE (? = '' OR ? = 0 OR (? = 2 AND tarikh < ?) OR (? = 1 AND tarikh > ?))"
+					+ " AND (? <> '1' OR LEFT(tarikh, 7) = LEFT(?, 7)) ORDER BY tarikh DESC LIMIT 31", r.num("userid"), r.num("userid"), r.get("tarikh"), r.num("mode"), r.num("mode"),
+					r.get("tarikh"), r.num("mode"), r.get("tarikh"), r.get("monthly"), r.get("tarikh"));
 			for (int i = 0; i < days.length(); i++) {
 				JSONObject d = days.getJSONObject(i);
-				java.time.LocalDate date = java.time.LocalDate.parse(monthly ? d.getString("tarikh") + "-01" : d.getString("tarikh"));
-				d.put("disp_tarikh", date.format(java.time.format.DateTimeFormatter.ofPattern(monthly ? "MMMM yyyy" : "EEE, d MMM yyyy", Locale.US)))
+				java.time.LocalDate date = java.time.LocalDate.parse(month ? d.getString("tarikh") + "-01" : d.getString("tarikh"));
+				d.put("disp_tarikh", date.format(java.time.format.DateTimeFormatter.ofPattern(month ? "MMMM yyyy" : "EEE, d MMM yyyy", Locale.US)))
 						.put("new_total_amount", round(d.getDouble("total"), false));
 			}
 			return days;
@@ -237,11 +239,6 @@ class Menus {
 		return whole ? Math.round(v) : Math.round(v * 20) / 20.0;
 	}
 
-	static boolean admin(StandIn s, long venue, long user) throws Exception {
-		return s.row("SELECT 1 FROM venues WHERE venueid = ? AND user_id = ? UNION SELECT 1 FROM members WHERE venueid = ? AND userid = ? AND member_status = 2",
-				venue, user, venue, user) != null;
-	}
-
 	// a menu item created, changed or deleted (cafe 66, upload_menuitem.php); the picture kept, if any
 	static long save(StandIn s, StandIn.Req r, String picture) throws Exception {
 		long menu = r.num("menuid");
@@ -280,7 +277,8 @@ class Menus {
 		boolean whole = v.getLong("no_decimal_pre") == 1;
 		double raw = sub + sub * sc / 100 + sub * gt / 100, total = round(raw, whole);
 		return new JSONObject().put("cmd", 2).put("tableid", o == null ? "" : o.getString("tableid")).put("lock_change", status.equals("DRAFT") ? "0" : "1")
-				.put("order_flow_ready", "1").put("total_menu", o == null ? 0 : o.getLong("total_menu")).put("admin", admin(s, venue, user) ? "1" : "0")
+				.put("order_flow_ready", s.row("SELECT 1 FROM menus WHERE venueid = ?", venue) == null ? "0" : "1")
+				.put("total_menu", o == null ? 0 : o.getLong("total_menu")).put("admin", Venues.admin(s, user, venue) ? "1" : "0")
 				.put("edit_disabled", status.equals("DRAFT") || status.equals("ORDERED") ? "0" : "1").put("order_status", status).put("lock_charge_update", "1")
 				.put("currency", v.getString("currency")).put("no_decimal_pre", whole ? "1" : "0").put("sub_total", sub).put("service_charge", sub * sc / 100)
 				.put("govt_tax", sub * gt / 100).put("rounding_value", total - raw).put("total_amount", total).put("service_charge_rate", sc).put("govt_tax_rate", gt);

@@ -35,7 +35,7 @@ class Signage {
 			JSONArray a = s.rows("SELECT venueid AS id, venueid, name, venue_desc, venue_type, venue_type_id, venue_status, public_status, city, locality, lat, lng,"
 					+ Accounts.km(r.dbl("lat"), r.dbl("lng")) + " AS distance, url_link, backgnd_url,"
 					+ " COALESCE((SELECT member_status FROM members m WHERE m.venueid = v.venueid AND m.userid = ?), CASE WHEN v.user_id = ? THEN 2 ELSE 0 END) AS member_status,"
-					+ " 1 AS administered, (SELECT user_level FROM users WHERE id = ?) AS user_level, 0 AS require_contact,"
+					+ " (SELECT COUNT(*) FROM members m WHERE m.venueid = v.venueid AND m.member_status = 2) AS administered, (SELECT user_level FROM users WHERE id = ?) AS user_level, require_contact,"
 					+ " EXISTS (SELECT 1 FROM bookmarks b WHERE b.venueid = v.venueid AND b.userid = ?) AS isbookmark"
 					+ " FROM venues v WHERE venue_status = 'ACTIVE' AND venueid " + cmp + " ? AND (user_id = ? OR venueid IN (SELECT venueid FROM bookmarks WHERE userid = ?)"
 					+ " OR venueid IN (SELECT venueid FROM members WHERE userid = ? AND member_status IN (2, 4))) ORDER BY venueid DESC LIMIT 20",
@@ -105,8 +105,10 @@ class Signage {
 			q.p.putAll(r.p);
 			q.p.put("sync_date", r.get("last_sync"));
 			JSONArray a = content(s, q, promotions);
-			for (int i = 0; i < a.length(); i++)
-				a.getJSONObject(i).put("size", 0);
+			for (int i = 0; i < a.length(); i++) {
+				File kept = new File(s.dir, "files/" + a.getJSONObject(i).getString("url_link"));
+				a.getJSONObject(i).put("size", kept.isFile() ? kept.length() : 0);
+			}
 			return a;
 		});
 		s.on("actif 4001", r -> new File(s.dir, "files/" + r.get("file").replaceFirst("^/+", "")));
@@ -140,7 +142,8 @@ class Signage {
 			o.put(k, set.get(k));
 		return new JSONArray().put(o.put("solat_zone", zone(s, o.optDouble("lat", 0), o.optDouble("lng", 0)))
 				.put("queue_svr_ip", "127.0.0.1").put("login_id", "display" + d.getLong("id")).put("enable_auto_start", 1)
-				.put("imp_dates", new JSONArray()).put("disable_content", 0).put("doctor_listing", 0).put("mute_voice", 0).put("printer_display_mode", 0));
+				.put("imp_dates", new JSONArray()).put("disable_content", 0).put("mute_voice", 0).put("printer_display_mode", 0)
+				.put("doctor_listing", s.row("SELECT COUNT(*) AS n FROM doctors WHERE venueid = ?", v).getInt("n") > 0 ? 1 : 0));
 	}
 
 	// the prayer zone of a place, as Zones answers sc 82 ("" without it)
