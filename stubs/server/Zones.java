@@ -9,6 +9,8 @@ import com.bravivex.lib.PrayTime;
 
 import java.io.File;
 import java.time.LocalDate;
+import java.time.chrono.HijrahDate;
+import java.time.temporal.ChronoField;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,6 +57,16 @@ class Zones {
 		s.on("actif 26000", r -> {
 			s.update("MERGE INTO hijri_offsets KEY (country_code, h_y, h_m) VALUES (?, ?, ?, ?)", r.get("country_code"), r.num("h_y"), r.num("h_m"), r.get("offset_symbol"));
 			return new JSONArray();
+		});
+		// the Hijri calendar's months (HijriCalendarProfile): a first row it passes over (the country and this Hijri year),
+		// then the length of each month of the year the country's users set: 30 (odd months) or 29 days, moved by the symbol
+		s.on("actif_areacode.php", r -> {
+			JSONArray a = StandIn.one("country_code", r.get("countrycode"), "year", HijrahDate.now().get(ChronoField.YEAR));
+			JSONArray m = s.rows("SELECT h_m, CASE MOD(h_m, 2) WHEN 1 THEN 30 ELSE 29 END + CASE offset_symbol WHEN '>' THEN 1 WHEN '<' THEN -1 WHEN '<<' THEN -2 ELSE 0 END"
+					+ " AS max_day FROM hijri_offsets WHERE country_code = ? AND h_y = ? ORDER BY h_m", r.get("countrycode"), a.getJSONObject(0).getInt("year"));
+			for (int i = 0; i < m.length(); i++)
+				a.put(m.get(i));
+			return a;
 		});
 
 		// reverse geocoding: the nearest town, as LocationCore's lookup and Google's geocode answer it
