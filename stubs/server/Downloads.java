@@ -91,9 +91,9 @@ class Downloads {
 		s.on("sc 157", r -> s.rows("SELECT a.db AS \"DatabaseID\", a.sura AS \"SuraID\", a.verse AS \"VerseID\", a.text AS \"AyahText\", COALESCE(b.text, '') AS \"Bismillah\""
 				+ " FROM quran_verses a LEFT JOIN quran_verses b ON b.db = a.db AND b.sura = 1 AND b.verse = 1 WHERE a.db = ? AND a.sura = ? ORDER BY a.verse",
 				r.num("DatabaseID"), r.num("suraID")));
-		// the recitations there are (the suras held in full), with their sizes
+		// the recitations: one a sura, in order (the list reads them by position), with their sizes
 		s.on("sc 159", r -> {
-			JSONArray a = s.rows("SELECT sura AS \"suraID\" FROM quran_verses WHERE db = 1 GROUP BY sura ORDER BY sura");
+			JSONArray a = s.rows("SELECT id AS \"suraID\" FROM quran_suras ORDER BY id");
 			for (int i = 0; i < a.length(); i++) {
 				int sura = a.getJSONObject(i).getInt("suraID");
 				long size = voice(s, sura).length;
@@ -157,16 +157,16 @@ class Downloads {
 		}
 	}
 
-	// a sura's recitation: a zip of SSSVVV.mp3 for each verse held, or null
+	// a sura's recitation: a zip of SSSVVV.mp3 for each of its verses, or null
 	static byte[] voice(StandIn s, int sura) throws Exception {
-		JSONArray verses = s.rows("SELECT verse FROM quran_verses WHERE db = 1 AND sura = ? ORDER BY verse", sura);
-		if (verses.length() == 0)
+		JSONObject q = s.row("SELECT verses FROM quran_suras WHERE id = ?", sura);
+		if (q == null)
 			return null;
 		byte[] mp3 = Files.readAllBytes(new File(FILES, "quran/verse.mp3").toPath());
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(b)) {
-			for (int i = 0; i < verses.length(); i++) {
-				ZipEntry e = new ZipEntry(String.format("%03d%03d.mp3", sura, verses.getJSONObject(i).getInt("verse")));
+			for (int v = 1; v <= q.getInt("verses"); v++) {
+				ZipEntry e = new ZipEntry(String.format("%03d%03d.mp3", sura, v));
 				e.setTime(0);
 				zip.putNextEntry(e);
 				zip.write(mp3);
