@@ -558,7 +558,7 @@ public class AdvanceNotificationSetting extends PreferenceActivity implements On
         			if ( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB )   	{
         				mProgressDialog.dismiss();
         				mProgressDialog = null;
-        			} else {
+        			} else if ( mBuilder != null ) {
         				mBuilder.setContentText("Download complete")
         			    	// Removes the progress bar
         					.setProgress(0,0,false);
