@@ -1129,7 +1129,8 @@ public class AlarmReceiver extends BroadcastReceiver
 				{
 					alarm_time = solatcalc.CalcSolatTime(true, mContext, 0, 0, 0, "solat", true)-25;
 					true_time2solat = 20 + alarm_time;
-					val_diff = 0;
+					if (val_diff < 0)
+						val_diff = 0;
 				}
 				else
 				{
