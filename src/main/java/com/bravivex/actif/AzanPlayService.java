@@ -51,6 +51,7 @@ public class AzanPlayService extends Service {
 	private float HGT=0.0F;
 	
 	private int length_pos=0;
+	private boolean paused_by_call=false;
 	private boolean emulated=false;
 	private boolean wait_to_azan=false;
  	private boolean azan_played=false;
@@ -1034,16 +1035,18 @@ public void waitForPhoneCall(boolean bwaitForPhoneCall)
 		if (bwaitForPhoneCall==true) {
 	    	if (mMediaPlayer.isPlaying()) {
 		       mMediaPlayer.pause();
+		       paused_by_call=true;
 	    	}
 	    	length_pos=mMediaPlayer.getCurrentPosition();
 		} else {
-			if (mMediaPlayer.isPlaying()==false) {
+			if (mMediaPlayer.isPlaying()==false && paused_by_call) {
 				if (length_pos>0) {
 			    	mMediaPlayer.seekTo(length_pos);
 				}
 		        mMediaPlayer.start();
 		     length_pos=0;
 			}
+			paused_by_call=false;
 		}
 	}
 }
