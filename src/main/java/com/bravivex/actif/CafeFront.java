@@ -117,8 +117,6 @@ public class CafeFront extends CoreRender {
 	@Override
 	public void Update(TextManager tm, long lapsed) {
 
-		mScreenHeight = mScreenWidth;
-
 		if (mScreenHeight < mScreenWidth) {
 			wpix = mScreenWidth;
 			y_pos = (1f - (wpix / mScreenHeight)) / 2f;
