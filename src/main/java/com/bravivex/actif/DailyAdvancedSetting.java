@@ -579,7 +579,7 @@ public class DailyAdvancedSetting extends PreferenceActivity implements
 					if ((android.os.Build.VERSION.SDK_INT < 11)) {
 						mProgressDialog.dismiss();
 						mProgressDialog = null;
-					} else {
+					} else if (mBuilder != null) {
 						mBuilder.setContentText("Download complete").setProgress(0,
 								0, false);
 						mNotifyManager.notify(0, mBuilder.build());
