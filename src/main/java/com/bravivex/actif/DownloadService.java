@@ -45,6 +45,7 @@ public class DownloadService extends NearbyCore {
            final int NOTIFICATION_ID = 1;
 
            Notification notification = new NotificationCompat.Builder(context,curNotificationChannelId)
+                    .setSmallIcon(com.bravivex.actif.R.drawable.appicon)
                     .setContentTitle(title)
                     .setContentText(body).build();
                     startForeground(NOTIFICATION_ID, notification);
