@@ -93,7 +93,7 @@ public class EventItemFragment extends DialogFragment {
 			mYear = c.get(Calendar.YEAR);
 			mMonth = c.get(Calendar.MONTH) + 1;
 			mDay = c.get(Calendar.DAY_OF_MONTH);
-			mHour = c.get(Calendar.HOUR);
+			mHour = c.get(Calendar.HOUR_OF_DAY);
 			mMinute = c.get(Calendar.MINUTE);
 		}
 		TextView txtDate = (TextView) wrapper.findViewById(R.id.id_start_date);
@@ -208,7 +208,14 @@ public class EventItemFragment extends DialogFragment {
 				
 				et = (EditText) wrapper.findViewById(R.id.id_duration);
 				if (et != null)
-					Duration = Integer.valueOf(et.getText().toString());
+				{
+					try {
+						Duration = Integer.valueOf(et.getText().toString().trim());
+					} catch (NumberFormatException e) {
+						showMsg("Please enter duration!");
+						return;
+					}
+				}
 				
                 mProgressDialog = new ProgressDialog(mContext);
                 mProgressDialog.setMessage("Saving data...");
