@@ -228,7 +228,7 @@ public class MainActivity extends CoreActivity
                             showMsg("process busy!");
                         else
                             showMsg("Wait...");
-                    } catch (JSONException ex) {
+                    } catch (JSONException | NumberFormatException ex) {
                     }
                 }
             }
@@ -1327,9 +1327,9 @@ public class MainActivity extends CoreActivity
                     if (resultCode == RESULT_OK) {
                         if (data != null) {
                             String venueid = data.getStringExtra("venueid");
-                            JSONObject jobj = (JSONObject) active_ll.getTag();
+                            JSONObject jobj = (JSONObject) lview.getTag();
                             jobj.put("venueid", venueid);
-                            myCafeFront.update_by_venue(active_ll);
+                            myCafeFront.update_by_venue(lview);
                         }
                     }
                 } catch (JSONException e) {
@@ -1625,8 +1625,7 @@ public class MainActivity extends CoreActivity
 
                             if (Environment.getDataDirectory().exists()) {
 
-                                File dir = new File(Environment.getDataDirectory()
-                                        .getAbsolutePath() + "/Files");
+                                File dir = BravivexApplication.get_external_path();
 
                                 if (!dir.exists()) {
                                     if (!dir.exists()) {
@@ -1751,8 +1750,7 @@ public class MainActivity extends CoreActivity
 
                             if (Environment.getDataDirectory().exists()) {
 
-                                File dir = new File(Environment.getDataDirectory()
-                                        .getAbsolutePath() + "/Files");
+                                File dir = BravivexApplication.get_external_path();
 
                                 if (!dir.exists()) {
                                     if (!dir.exists()) {
@@ -2461,8 +2459,8 @@ public class MainActivity extends CoreActivity
                         editNameDialogFragment.mYear = cal.get(Calendar.YEAR);
                         editNameDialogFragment.mMonth = cal.get(Calendar.MONTH) + 1;
                         editNameDialogFragment.mDay = cal.get(Calendar.DAY_OF_MONTH);
-                        editNameDialogFragment.mHour = cal.get(Calendar.HOUR);
-                        editNameDialogFragment.mMonth = cal.get(Calendar.MINUTE);
+                        editNameDialogFragment.mHour = cal.get(Calendar.HOUR_OF_DAY);
+                        editNameDialogFragment.mMinute = cal.get(Calendar.MINUTE);
                     } catch (ParseException ex) {
                     }
 
@@ -2494,7 +2492,7 @@ public class MainActivity extends CoreActivity
                         Calendar cal = Calendar.getInstance();
                         cal.setTime(date);
                         (aq.id(R.id.id_start_date)).text("Time/Date: " +
-                                String.format("%02d:%02d %02d/%02d/%04d", cal.get(Calendar.HOUR), cal.get(Calendar.MINUTE), cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH) + 1,
+                                String.format("%02d:%02d %02d/%02d/%04d", cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH) + 1,
                                         cal.get(Calendar.YEAR)));
                         Log.d("DEBUG", "year:" + cal.get(Calendar.YEAR));
                     } catch (ParseException ex) {
