@@ -688,6 +688,8 @@ public class MyCafeFront extends baseScroller {
 			@Override
 			public void callback(String url, ImageView iv, Bitmap bm,
 					AjaxStatus status) {
+                if(bm == null)
+                    return;
                 if(bm.getHeight() ==  bm.getWidth())
                     bm = GLClockDesign.getRoundedCornerBitmap(bm, bm.getWidth()/2);
 
