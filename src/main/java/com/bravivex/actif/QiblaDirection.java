@@ -188,6 +188,7 @@ public class QiblaDirection extends baseActivity implements SensorEventListener 
 	protected void onResume() {
 		super.onResume();
 		Register(SensorManager.SENSOR_DELAY_NORMAL);
+		mRedrawHandler.sleep(100);
 	}
 	@Override
 	public void showMsg(String msg) {
@@ -200,6 +201,7 @@ public class QiblaDirection extends baseActivity implements SensorEventListener 
 	protected void onPause() {
 		super.onPause();
 		Unregister();
+		mRedrawHandler.removeMessages(0);
 	}
 	@Override
 	public void onSensorChanged(SensorEvent evnt)
