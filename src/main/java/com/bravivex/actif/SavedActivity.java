@@ -234,7 +234,7 @@ public class SavedActivity extends baseActivity {
                             else {
                                 userprofile.showMsg("Wait...");
                             }
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                         }
                     }
                     break;
