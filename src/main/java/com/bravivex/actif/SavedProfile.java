@@ -243,8 +243,10 @@ public class SavedProfile extends genericScroller{
     		 JSONObject jsonObj = (JSONObject) obj.getTag();
     		 url=nearby_svr+"apps/sc_functions.php";
     		 querystr="function_id="+String.valueOf(35)+"&userid="+userid+"&profile_id="+profile_id;
-    		 querystr+="&nickname="+jsonObj.optString("nickname");
-    		 querystr+="&user_motto="+jsonObj.optString("user_motto");
+    		 try {
+    		 querystr+="&nickname="+URLEncoder.encode(jsonObj.optString("nickname"), "UTF-8");
+    		 querystr+="&user_motto="+URLEncoder.encode(jsonObj.optString("user_motto"), "UTF-8");
+    		 } catch (UnsupportedEncodingException e) {}
     		 break;
     	}
     	case 19:
@@ -1691,7 +1693,7 @@ public class SavedProfile extends genericScroller{
 		        	        		JSONObject jsonObj = (JSONObject)obj.getTag();
 		        		        	if (jsonObj.optInt( "user_mode")==1 && !jsonObj.optBoolean("isfollowing")){
 		        		        		((Button)v).setText("REQUESTING");
-		        		 			       if (!do_svr_action(85, null,null,true))
+		        		 			       if (!do_svr_action(85, obj,null,true))
 		        		 	       			   showMsg("process busy!");
 		        		        		
 		        		        	}
@@ -1800,7 +1802,7 @@ public class SavedProfile extends genericScroller{
 		        	        		 JSONObject jsonObj = (JSONObject) obj.getTag();
 		        		        	if (jsonObj.optInt( "user_mode")==1 && !jsonObj.optBoolean("isfollowing")){
 		        		        		((Button)v).setText("REQUESTING");
-		        		 			       if (!do_svr_action(85, null,null,true))
+		        		 			       if (!do_svr_action(85, obj,null,true))
 		        		 	       			   showMsg("process busy!");
 		        		        		
 		        		        	}
