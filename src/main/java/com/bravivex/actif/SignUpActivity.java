@@ -388,6 +388,7 @@ public class SignUpActivity extends baseActivity {
                             nameEditText.setText("");
                         } else {
                             verify_id = 0;
+                            ((Button) findViewById(R.id.verify_email)).setEnabled(true);
                             loginProcedure.showMsg("Login Failed!");
                         }
                     }
