@@ -381,8 +381,8 @@ public class SignageProfile extends genericScroller
 		
 		StringTokenizer token = new StringTokenizer(params, "-");
 		int bf_solat,iqamah,solat_time;
-		if (token.hasMoreTokens()){
-			bf_solat=Integer.valueOf(token.nextToken());
+		{
+			bf_solat=token.hasMoreTokens()?Integer.valueOf(token.nextToken()):30;
 		
 			((TextView)layer.findViewById(R.id.before_solat)).setText(String.valueOf(bf_solat)+" sec");
 			//bf_solat
@@ -405,8 +405,8 @@ public class SignageProfile extends genericScroller
 			});
 
 		}
-		if (token.hasMoreTokens()){
-			iqamah=Integer.valueOf(token.nextToken());
+		{
+			iqamah=token.hasMoreTokens()?Integer.valueOf(token.nextToken()):10*60;
 			((TextView)layer.findViewById(R.id.iqamah)).setText(String.valueOf(iqamah)+" sec");
 			//iqamah
 			SeekBar bar2=(SeekBar)layer.findViewById(R.id.seekBar2);
@@ -431,11 +431,9 @@ public class SignageProfile extends genericScroller
 				param.Label.setText(String.valueOf(param.Value)+" sec");
 				}
 			});		
-		}else{
-			iqamah=10*60;
 		}
-		if (token.hasMoreTokens()){
-			solat_time=Integer.valueOf(token.nextToken());
+		{
+			solat_time=token.hasMoreTokens()?Integer.valueOf(token.nextToken()):10*60;
 			((TextView)layer.findViewById(R.id.solat_time)).setText(String.valueOf(solat_time)+" sec");
 			SeekBar bar3=(SeekBar)layer.findViewById(R.id.seekBar3);
 			bar3.setVisibility(View.GONE);
