@@ -176,7 +176,7 @@ public class SubComments extends AppCompatActivity
                 //----------------------------------------------------------
                 Log.d("WS", params);
                 //----
-                if(s.length() > 0) return true;
+                if(s != null && s.length() > 0) return true;
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
