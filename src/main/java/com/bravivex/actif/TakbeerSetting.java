@@ -175,7 +175,7 @@ public class TakbeerSetting extends PreferenceActivity {
 
 		ListPreference emails = (ListPreference) findPreference("EidTakbeerRepeat");
 		if (emails != null) {
-			emails.setValue(RepeatStr);
+			emails.setValue(sprefeditor.getString("EidTakbeerRepeat", RepeatStr));
 			emails.setSummary(emails.getEntry().toString());
 			final ListPreference eme = emails;
 
@@ -443,9 +443,11 @@ public class TakbeerSetting extends PreferenceActivity {
 					File f = new File(CurFile);
 
 					if (Build.VERSION.SDK_INT < 11) {
-						mProgressDialog.dismiss();
-						mProgressDialog = null;
-					} else {
+						if (mProgressDialog != null) {
+							mProgressDialog.dismiss();
+							mProgressDialog = null;
+						}
+					} else if (mBuilder != null) {
 						mBuilder.setContentText("Download complete").setProgress(0, 0, false);
 						mNotifyManager.notify(0, mBuilder.build());
 					}
