@@ -214,21 +214,21 @@ public class WorldSolatProfile extends genericScroller {
 		    		 {
 		 	        	JSONObject jso = (JSONObject) SummaryLayer.getTag();
 		 	        	EditText edit = ((EditText)offset_settings.findViewById(R.id.subuh));				
-		 	        	int subuh = Integer.valueOf(edit.getText().toString());
+		 	        	int subuh = parseOffset(edit);
 		 	        	edit = ((EditText)offset_settings.findViewById(R.id.syuruk));				
-			 	        int syuruk = Integer.valueOf(edit.getText().toString());
+			 	        int syuruk = parseOffset(edit);
 			 	        edit = ((EditText)offset_settings.findViewById(R.id.dhuha));	 	        	
-			 			int dhuha = Integer.valueOf(edit.getText().toString());
+			 			int dhuha = parseOffset(edit);
 			 			edit = ((EditText)offset_settings.findViewById(R.id.zohor));	 	        	
-			 			int zohor = Integer.valueOf(edit.getText().toString());
+			 			int zohor = parseOffset(edit);
 			 			edit = ((EditText)offset_settings.findViewById(R.id.jummuah));	 	        	
-			 			int jummuah = Integer.valueOf(edit.getText().toString());
+			 			int jummuah = parseOffset(edit);
 			 	        edit = ((EditText)offset_settings.findViewById(R.id.asar));	 	        	
-			 			int asar = Integer.valueOf(edit.getText().toString());
+			 			int asar = parseOffset(edit);
 			 			edit = ((EditText)offset_settings.findViewById(R.id.maghrib));	 	        	
-			 			int maghrib = Integer.valueOf(edit.getText().toString());
+			 			int maghrib = parseOffset(edit);
 			 	        edit = ((EditText)offset_settings.findViewById(R.id.isyak));	 	        	
-			 			int isyak = Integer.valueOf(edit.getText().toString());
+			 			int isyak = parseOffset(edit);
 			 				 	        
 			 	        //msg names the first offset found out of range
 			 	        boolean ok = true;
@@ -529,7 +529,7 @@ public class WorldSolatProfile extends genericScroller {
 	        	
 	        	try {
 					
-		        	Double gmt = Double.valueOf(((EditText)SummaryLayer.findViewById(R.id.gmt)).getText().toString());
+		        	Double gmt = Double.valueOf(((EditText)SummaryLayer.findViewById(R.id.gmt)).getText().toString().replace(',', '.'));
 				     	boolean ok = true;
 					if ((gmt<-12))
 			        	ok = false;
@@ -558,6 +558,8 @@ public class WorldSolatProfile extends genericScroller {
 					}
 					
 		        } catch (JSONException e) {
+		        } catch (NumberFormatException e) {
+		        	showMsg("GMT offset out of range!");
 		        }	
 			}
 		});
@@ -590,7 +592,10 @@ public class WorldSolatProfile extends genericScroller {
 
 				querystr+= "&lat="+String.valueOf(lat)+"&lng="+String.valueOf(lng);
   	  			querystr += "&countrycode="+countrycode;
-  	  			querystr += "&countryname="+countryname;
+  	  			try {
+  	  				querystr += "&countryname="+URLEncoder.encode(countryname, "UTF-8");
+  	  			} catch (UnsupportedEncodingException e) {
+  	  			}
   	  			  	  			  	  		
   	  			querystr += "&SubuhOffsetMinute="+jso.optString("SubuhOffsetMinute");
   	  			querystr += "&SyurukOffsetMinute="+jso.optString("SyurukOffsetMinute");
@@ -1091,6 +1096,15 @@ public class WorldSolatProfile extends genericScroller {
 	{
 		double zone = longitude*24/360;		
 		return zone;
+	}
+	
+	private int parseOffset(EditText edit)
+	{
+		try {
+			return Integer.valueOf(edit.getText().toString());
+		} catch (NumberFormatException e) {
+			return Integer.MIN_VALUE;//reported as out of range
+		}
 	}
 		
 }
