@@ -174,12 +174,20 @@ public class ActifConnection
 			long x_limit = 200 * 1024 * 1;
 			boolean file_found = false;
 			boolean reply_done = false;
+			long reply_start_ms = System.currentTimeMillis();
 			while (true)
 			{
 				long nbytes = sChannel.read(readBuffer);
 				if(nbytes == -1)
 				{
 					Log.d("actif.connection", "progress: no more data break, balance len="+String.valueOf(balance.length()));
+					break;
+				}
+				if(nbytes > 0)
+					reply_start_ms = System.currentTimeMillis();
+				else if(System.currentTimeMillis() - reply_start_ms > 10*1000)
+				{
+					Log.d("actif.connection", "progress: no reply so break");
 					break;
 				}
 				readBuffer.flip();
@@ -351,6 +359,7 @@ public class ActifConnection
 			    
 			    balance.setLength(0);
 			    readBuffer.clear();
+			    int complete_len = 0;
 			    while(file_found)
 			    {
 			    	if(System.currentTimeMillis() - start_tm_ms > timeout)
@@ -370,7 +379,9 @@ public class ActifConnection
 			    		start_tm_ms = System.currentTimeMillis();
 			    		readBuffer.flip();
 			    		balance.append(asciiDecoder.decode(readBuffer).toString());
-			    		reader = new BufferedReader(new StringReader(balance.toString()), 8196);
+			    		// only whole lines are decoded, the rest waits for more data
+			    		complete_len = balance.lastIndexOf("\n") + 1;
+			    		reader = new BufferedReader(new StringReader(balance.substring(0, complete_len)), 8196);
 			    		while((line = reader.readLine()) != null)
 			    		{
 			    			if(System.currentTimeMillis() - start_tm_ms > timeout)
@@ -463,7 +474,8 @@ public class ActifConnection
 			    		break;
 			    	}
 			    	
-			    	balance.setLength(0);
+			    	balance.delete(0, complete_len);
+			    	complete_len = 0;
 			    	readBuffer.clear();
 			    }
 			
@@ -483,6 +495,7 @@ public class ActifConnection
 				Log.d("actif.connection", "progress: size:"+String.valueOf(len2)+"/"+String.valueOf(size)+" len:"+String.valueOf(len));
 				
 	        	fos.close();
+	        	sChannel.close();
 	        	if(len2 >= size && size > 0)
 	        	{
 	        		double progress = 1;
@@ -532,11 +545,25 @@ public class ActifConnection
         catch (IOException ex2) 
         {
         	Log.d("actif.connection", "error1:"+ex2.getMessage());
+        	try
+        	{
+        		if(fos != null)
+        			fos.close();
+        		if(sChannel != null)
+        			sChannel.close();
+        	} catch (IOException exc2) {}
         	return false;
         }
         catch(Exception e) 
         {
         	Log.d("actif.connection", "error2:"+e.getMessage());
+        	try
+        	{
+        		if(fos != null)
+        			fos.close();
+        		if(sChannel != null)
+        			sChannel.close();
+        	} catch (IOException exc3) {}
         	return false;
         }
         
