@@ -2703,9 +2703,9 @@ public class DSolatCalc {
     }
 
     private void getSolatTimesFromDb() {
-        int Year_temp = cal.get(Calendar.YEAR);
-        int Month_temp = cal.get(Calendar.MONTH) + 1;
-        int ADay_temp = cal.get(Calendar.DATE);
+        int Year_temp = (int) Year;
+        int Month_temp = (int) Month;
+        int ADay_temp = (int) ADay;
 
         String str_month = String.valueOf(Month_temp);
         if (str_month.length() < 2)
@@ -2838,8 +2838,12 @@ public class DSolatCalc {
                     Log.d(TAG, "day_cache=true Isyak="+JakimIsyak);
                 }
 
-                if (bgetfromdb)
+                if (bgetfromdb) {
+                    this.Year = Year;
+                    this.Month = Month;
+                    this.ADay = StartDay;
                     getSolatTimesFromDb();
+                }
 
                 day_cache = true;
 
