@@ -297,7 +297,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	    "CREATE INDEX specialist_venueid ON specialist(venueid);" +
 	    "CREATE INDEX specialist_sync_date ON specialist(sync_date);";
     
-    DATABASE_CREATE14 = "create table QServices" +
+    DATABASE_CREATE14 = "create table if not exists QServices" +
 	    "( " +
 	    "id integer primary key autoincrement, " +
 	    "ServiceID varchar(150), " +
@@ -680,7 +680,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     	// get cursor for query
         Cursor cursor = db.rawQuery(
                 "Select meta_date" +
-                " from meta_link where meta_id=?", new String[]{String.valueOf(meta_link)});
+                " from meta_link where meta_link=?", new String[]{String.valueOf(meta_link)});
         
         if(cursor!=null) {
         	if(cursor.getCount()>0) {
