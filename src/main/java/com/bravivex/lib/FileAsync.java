@@ -257,6 +257,7 @@ public class FileAsync{
            			URL url = new URL(url_);
            		    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
            			connection.setRequestMethod("GET");
+           			connection.setReadTimeout(1000*120);
            			connection.setDoOutput(true);
            			Log.d("timer","sync_data: "+tag+": Start downloading...1.."+url_);
 
@@ -312,6 +313,7 @@ public class FileAsync{
                 	Log.d("timer","sync_data: "+tag+": delete:"+String.valueOf(total_));
                 	if(tries==10){
                 		tempFile.delete();
+                		return false;
                 	}else{
                 		if(file.exists())
                 			file.delete();
