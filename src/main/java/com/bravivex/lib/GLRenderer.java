@@ -350,6 +350,7 @@ public abstract class GLRenderer implements GLSurfaceView.Renderer {
                 }
             }
             if(textureid > 0) {
+                reserve_textures[index] = reserve_textures[reserve_texture_index - 1];
                 reserve_texture_index--;
                 break;
             }
@@ -917,7 +918,7 @@ public abstract class GLRenderer implements GLSurfaceView.Renderer {
         GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, maxTextureSize, 0);
         Log.d(tag, "onSurfaceCreated: max:" + maxTextureSize[0] + " size:" + maxTextureSize[0] * maxTextureSize[0]);
 
-        GLES20.glGenTextures(16, texturenames, 0);
+        GLES20.glGenTextures(texturenames.length, texturenames, 0);
 
         int resID = mContext.getResources().getIdentifier("drawable/" + "images", null, mContext.getPackageName());
         Log.d(tag, "onSurfaceCreated: id:" + resID + " image_overridden:" + image_overridden);
