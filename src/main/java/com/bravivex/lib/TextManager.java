@@ -219,6 +219,7 @@ public class TextManager {
 		int vec_size = 0;
 		_mutex.lock();
 		try {
+			synchronized (txtcollection) {
 			Iterator iter = txtcollection.keySet().iterator();
 			for (; iter.hasNext();) {
 				Object key = iter.next();
@@ -235,6 +236,7 @@ public class TextManager {
 						vec_size += tobj.text.length();
 					}
 				}
+			}
 			}
 		} catch (ConcurrentModificationException exx) {
 			// keep the count gathered so far
