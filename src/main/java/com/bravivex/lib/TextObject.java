@@ -186,6 +186,7 @@ public class TextObject {
 						word = "";
 						full_word = "";
 						c = 0;
+						continue;
 					}
 					else
 					{
