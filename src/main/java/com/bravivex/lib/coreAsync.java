@@ -78,6 +78,7 @@ public class coreAsync
 			if (cmd>0)
 			{
 				bloading=true;
+				querystr=qs;
 				if (android.os.Build.VERSION.SDK_INT>=11)
 					new getNews(cmd,obj,orig).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context);	
 				else
