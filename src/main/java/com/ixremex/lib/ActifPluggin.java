@@ -1005,6 +1005,7 @@ public class ActifPluggin {
 			}
 		}
 		int layout_width = (int) available_width-10;
+		float text_x = line_x+10;
 		if(available_height<200){
 			// line1 goes under the picture, across the full width
 			float remaining_height = 200-available_height;
@@ -1012,6 +1013,7 @@ public class ActifPluggin {
 			available_height = remaining_height;
 			details_str = jso.optString("line1");
 			layout_width = (int) 711-10;
+			text_x = 5;
 			Log.d("sync_data",details_str);
 		}
 		text_size=50;
@@ -1025,7 +1027,7 @@ public class ActifPluggin {
 			}
 		}
 		newcanvas.save();		                	
-		newcanvas.translate(5,line_y);
+		newcanvas.translate(text_x,line_y);
 		myStaticLayout.draw(newcanvas);
 		newcanvas.restore();
 	}
