@@ -253,9 +253,11 @@ public class ActivityCamera2 extends simpleActivity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == REQUEST_CAMERA_PERMISSION) {
-			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				openCamera();
-			else {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				// when paused by the dialog, onResume opens the camera
+				if (backgroundHandler != null)
+					openCamera();
+			} else {
 				showMsg("Camera permission denied");
 				setResult(RESULT_CANCELED);
 				finish();
