@@ -194,7 +194,7 @@ public class AutoResizeTextView extends AppCompatTextView {
 
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-		if (w != oldw && h != oldh) {
+		if (w != oldw || h != oldh) {
 			refitText(this.getText().toString(), w, h);
 		}
 	}
