@@ -915,8 +915,12 @@ public class AzanPlayCore extends Service {
                         } catch (IOException e) {
                             e.printStackTrace();
                             Log.d(TAG, "error:" + e.getMessage());
+                            if (mMediaPlayer != null) {
+                                mMediaPlayer.release();
+                                mMediaPlayer = null;
+                            }
                         }
-                        bMediaCreated = true;
+                        bMediaCreated = mMediaPlayer != null;
                     }
                 }
                 if (solatcalc.timekesolat < 2 || direct_play) {
@@ -1583,7 +1587,7 @@ public class AzanPlayCore extends Service {
                                     PlayEidTakbir();
                                 }
                                 if (prefAutoRingerSilent) SetAutoRingerSillent();
-                                AzanPlayCore.this.finish(100);
+                                if (!get_eid_takbir(WaktuStr)) AzanPlayCore.this.finish(100);
                             }
                         } else {
                             try {
