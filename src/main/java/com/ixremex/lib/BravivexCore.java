@@ -711,7 +711,8 @@ public static final int CANCEL_DRAFT_ORDER=78;
 	         BitmapAjaxCallback cb = new BitmapAjaxCallback() {
 				@Override
 		        public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
-		            iv.setImageBitmap(GLClockDesign.getCirclularBitmap(bm));
+		            if (bm!=null)
+		            	iv.setImageBitmap(GLClockDesign.getCirclularBitmap(bm));
 		        }
 		   	 };
 		   	 cb.url(profile_url).animation(-1).ratio(1);
@@ -843,7 +844,8 @@ public static final int CANCEL_DRAFT_ORDER=78;
 			        	 layerComment.removeAllViews();
 			        	 for (int j=0;j<comments.length();j++) {
 			        		 JSONObject aval = comments.getJSONObject(j);
-			        		 layerComment.addView(getCommentLayer(aval));
+			        		 View commentView = getCommentLayer(aval);
+			        		 if (commentView!=null) layerComment.addView(commentView);
 			        	 }
 			        	 if (post_rec.getInt("count")>comments.length()) { // make more link
 			        		 TextView tv=new TextView(context);
@@ -949,7 +951,8 @@ public static final int CANCEL_DRAFT_ORDER=78;
 		   	 BitmapAjaxCallback cb = new BitmapAjaxCallback() {
 					@Override
 			        public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
-			            iv.setImageBitmap(GLClockDesign.getCirclularBitmap(bm));
+			            if (bm!=null)
+			            	iv.setImageBitmap(GLClockDesign.getCirclularBitmap(bm));
 			        }
 			   	 };
 			   	 cb.url(jsonObj.getString("profile_url")).animation(-1).ratio(1);
