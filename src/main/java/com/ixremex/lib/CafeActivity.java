@@ -143,7 +143,7 @@ public class CafeActivity extends coreActivity  implements OnMapReadyCallback {
 						} else {
 							cafeprofile.showMsg("Wait...");
 						}
-					} catch (JSONException e) {
+					} catch (JSONException | NumberFormatException e) {
 					}
 				}
 			}
@@ -153,6 +153,9 @@ public class CafeActivity extends coreActivity  implements OnMapReadyCallback {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
+		}
 		setContentView(R.layout.venue_activity);
 		vb = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 		Toolbar toolbar = findViewById(R.id.toolbar);
@@ -196,6 +199,11 @@ public class CafeActivity extends coreActivity  implements OnMapReadyCallback {
 			Log.d("init","texture2");
 		}
 
+	}
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
 	}
 	private void saveImage(final String filename) {
 		cafeprofile.showMsg("Saving...");
@@ -509,6 +517,7 @@ public class CafeActivity extends coreActivity  implements OnMapReadyCallback {
 							}
 
 							CafeProfile.mRenderer._mutex.lock();
+							try {
 							CafeProfile.mRenderer.future_event = fobj.optInt("future_event");//rendering
 							CafeProfile.mRenderer.ongoing_event = fobj.optInt("ongoing_event");//rendering
 							CafeProfile.mRenderer.venue_type_id = fobj.optInt("venue_type_id");
@@ -530,7 +539,9 @@ public class CafeActivity extends coreActivity  implements OnMapReadyCallback {
 							}
 							CafeProfile.mRenderer.venue_desc = venue_desc;//rendering
 							CafeProfile.mRenderer.locality = locality;//rendering
+							} finally {
 							CafeProfile.mRenderer._mutex.unlock();
+							}
 						}
 						// falls through: after a profile update the name texture is redrawn
 						case 88:
@@ -783,7 +794,9 @@ public class CafeActivity extends coreActivity  implements OnMapReadyCallback {
 							btexture.ServiceID = "backgnd_img_1";
 							btexture.touch_filtered = false;
 							if (CafeProfile.mRenderer != null) {
+								CafeProfile.mRenderer._mutex.lock();
 								CafeProfile.mRenderer.bitmap_list.add(btexture);
+								CafeProfile.mRenderer._mutex.unlock();
 							} else {
 								Log.i("mRenderer", "null");
 							}
@@ -809,7 +822,9 @@ public class CafeActivity extends coreActivity  implements OnMapReadyCallback {
 						btexture.visible = true;
 						btexture.ServiceID = "backgnd_img_1";
 						btexture.touch_filtered = false;
+						CafeProfile.mRenderer._mutex.lock();
 						CafeProfile.mRenderer.bitmap_list.add(btexture);
+						CafeProfile.mRenderer._mutex.unlock();
 					}
 					break;
 				}
