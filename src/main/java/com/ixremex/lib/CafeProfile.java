@@ -172,6 +172,7 @@ public class CafeProfile extends VenueOption {
 	   	    BitmapAjaxCallback bmp_callback = new BitmapAjaxCallback() {
 	   	    	@Override
 			   		  public void callback(String url, ImageView iv, Bitmap bitmap, AjaxStatus status) {
+		   	    		if(bitmap == null) return;
 		   	    		bitmap = (bitmap.getHeight() == bitmap.getWidth()) ? GLClockDesign.getRoundedCornerBitmap(bitmap, bitmap.getWidth()/2) : bitmap;
 			            iv.setImageBitmap(bitmap);
 			   		}
