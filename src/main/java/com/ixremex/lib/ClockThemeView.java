@@ -135,7 +135,7 @@ public class ClockThemeView extends baseScroller{
 							jobj.put("meta_key", meta_key);
 							jobj.put("meta_value", ds_meta_value);	
 
-							View v=InsertLayer(400, jobj);
+							View v=InsertLayer(160, jobj);
 							if(v != null)
 							if(BottomView != null)
 							{
