@@ -188,6 +188,7 @@ public class CompassActivity extends SensorsActivity
         o.inJustDecodeBounds = false;
         o.inSampleSize = scale;
         Bitmap okb = BitmapFactory.decodeFile(fPath, o);
+        if (okb == null) return null;
         okb= okb.copy(Bitmap.Config.RGB_565,false);
         return okb;
 	}
@@ -281,7 +282,7 @@ public class CompassActivity extends SensorsActivity
 					if (orientation == Configuration.ORIENTATION_PORTRAIT)
 					{
 						Bitmap ws = cropBitmap1(bitmap);
-						if (ws != null)
+						if (ws != null && ws != bitmap)
 						{
 							bitmap.recycle();
 							bitmap = ws;
@@ -312,7 +313,7 @@ public class CompassActivity extends SensorsActivity
 					if (orientation == Configuration.ORIENTATION_PORTRAIT)
 					{
 						Bitmap ws = cropBitmap1(bitmap);
-						if (ws != null)
+						if (ws != null && ws != bitmap)
 						{
 							bitmap.recycle();
 							bitmap = ws;
