@@ -387,7 +387,7 @@ public class DownloadQuranCore extends IntentService {
 					file_loc = spg_data.getString("fileloc");
 					link=spg_data.getString("link");
 					if(enable){
-						download_file("backgnd_theme"+file_loc,link);
+						if(!download_file("backgnd_theme"+file_loc,link)) break;
 					}
 					db.save_meta_data("backgnd_theme","clock",meta_value);
 					Intent intent2=new Intent(NOTIFICATION);
@@ -398,7 +398,7 @@ public class DownloadQuranCore extends IntentService {
 					file_loc = spg_data.getString("fileloc");
 					link=spg_data.getString("link");
 					if(enable){
-						download_file("backgnd_theme"+file_loc,link);
+						if(!download_file("backgnd_theme"+file_loc,link)) break;
 					}
 					db.save_meta_data("backgnd_theme","solat_time",meta_value);
 					 intent2=new Intent(NOTIFICATION);
@@ -409,7 +409,7 @@ public class DownloadQuranCore extends IntentService {
 					file_loc = spg_data.getString("fileloc");
 					link=spg_data.getString("link");
 					if(enable){
-						download_file("backgnd_theme"+file_loc,link);
+						if(!download_file("backgnd_theme"+file_loc,link)) break;
 					}
 					db.save_meta_data("backgnd_theme","count_down",meta_value);
 					 intent2=new Intent(NOTIFICATION);
@@ -540,6 +540,7 @@ public class DownloadQuranCore extends IntentService {
 
 			Log.i("meta_value_save", intent.getStringExtra("meta_value"));
 			Log.i("venueid", venueid);
+			File oldtheme=null;
 			if(venueid_design.length()==0){
 				String jsval=db.get_meta_data("clock_theme","theme_data");
 				if(jsval.length()>0) {
@@ -547,7 +548,7 @@ public class DownloadQuranCore extends IntentService {
 					if (param.containsKey("url")) {
 						File curpoute = new File(imgdata, "clock_theme/" + param.getString("filename"));
 						if (curpoute.exists() && isInside(new File(imgdata, "clock_theme"), curpoute)) {
-							curpoute.delete();
+							oldtheme=curpoute;
 						}
 					}
 				}
@@ -603,6 +604,7 @@ public class DownloadQuranCore extends IntentService {
 				 Log.i("meta_value_save", intent.getStringExtra("meta_value"));
 				if(venueid_design.length()==0){
 					db.save_meta_data("clock_theme","theme_data",intent.getStringExtra("meta_value"));
+					if(oldtheme!=null && !oldtheme.equals(outfile)) oldtheme.delete();
 					publishResults(location,outfile.getAbsolutePath(),1000,100,1);
 				}else{
 					db.save_meta_data("clock_venue_design",venueid_design,intent.getStringExtra("meta_value"));
@@ -897,6 +899,7 @@ public class DownloadQuranCore extends IntentService {
 
 					} catch (JSONException e1) {
 					}
+					this.isDownloading=false;
 
 		}
 
