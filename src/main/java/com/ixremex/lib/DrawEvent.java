@@ -171,6 +171,8 @@ Bitmap drawCommitte(Bitmap bg)
 	{
 	mUri = jso.optString("link");
 	bm = getbitmap();
+	if(bm == null)
+	bm = Bitmap.createBitmap(50,50, Bitmap.Config.ARGB_8888);
 	}
 	else
 	bm = Bitmap.createBitmap(50,50, Bitmap.Config.ARGB_8888);
@@ -280,6 +282,8 @@ final MixedArray event_location = (MixedArray)Pherialize.unserialize(post_chk.op
 				{
 					mUri = speakers.getArray(0).getString("link");
 					Bitmap bm = getbitmap();
+					if(bm == null)
+						bm = Bitmap.createBitmap(50,50, Bitmap.Config.ARGB_8888);
 					
 					Bitmap croam=null;
 					if(square==false)
@@ -736,7 +740,7 @@ final MixedArray event_location = (MixedArray)Pherialize.unserialize(post_chk.op
 				
 				String week = "";
 				
-				if(frequence_type.equals("DAY")==false&&style==4)
+				if(frequence_type.equals("DAY")==false&&(style==4||style==5))
 				{
 						if(event_location.containsKey("week_of_month"))
 						week = event_location.getString("week_of_month");
@@ -863,7 +867,7 @@ final MixedArray event_location = (MixedArray)Pherialize.unserialize(post_chk.op
 							nota = "TARIKH:  ";
 						}
 						
-						if(event_location.containsKey("masa")&&event_location.getString("hari").length()>0)
+						if(event_location.containsKey("masa")&&event_location.getString("masa").length()>0)
 							masa+=event_location.getString("masa");
 						
 						if(event_location.containsKey("hari"))
@@ -1130,7 +1134,7 @@ final MixedArray event_location = (MixedArray)Pherialize.unserialize(post_chk.op
 								hari="HARI:  "+event_location.getString("hari");
 							if(frequence_type.equals("DAY"))
 							{
-								nota=event_location.getString("tarikh");
+								nota=event_location.containsKey("tarikh")?event_location.getString("tarikh"):"";
 							}
 							else
 							nota+="MINGGU:  "+week;
