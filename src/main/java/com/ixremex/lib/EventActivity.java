@@ -170,7 +170,7 @@ public class EventActivity extends baseActivity  {
 			            fragment1.mYear = cal.get(Calendar.YEAR);
 			            fragment1.mMonth = cal.get(Calendar.MONTH)+1;
 			            fragment1.mDay = cal.get(Calendar.DAY_OF_MONTH);
-			            fragment1.mHour = cal.get(Calendar.HOUR);
+			            fragment1.mHour = cal.get(Calendar.HOUR_OF_DAY);
 			            fragment1.mMinute = cal.get(Calendar.MINUTE);
 			        }
 			        catch (ParseException e) {}
@@ -192,7 +192,7 @@ public class EventActivity extends baseActivity  {
 			          Date date = formatter1.parse(date_time1);
 			          Calendar cal = Calendar.getInstance();
 			          cal.setTime(date);
-			          aq.id(R.id.id_start_date).text("Time/Date: " + String.format("%02d:%02d %02d/%02d/%04d", cal.get(Calendar.HOUR), cal.get(Calendar.MINUTE), cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH)+1, cal.get(Calendar.YEAR)));
+			          aq.id(R.id.id_start_date).text("Time/Date: " + String.format("%02d:%02d %02d/%02d/%04d", cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH)+1, cal.get(Calendar.YEAR)));
 			        	  Log.d("DEBUG", "year:"+cal.get(Calendar.YEAR));
 			        }
 			        catch (ParseException e) {}
