@@ -192,8 +192,14 @@ public class EventItemFragment extends DialogFragment {
 		        	 }	
 		        	 
 		        	 et = (EditText) wrapper.findViewById(R.id.id_duration);
-		        	 if ( et != null )
-		        		 Duration = Integer.valueOf(et.getText().toString());
+		        	 if ( et != null ) {
+		        		 try {
+		        			 Duration = Integer.valueOf(et.getText().toString());
+		        		 } catch (NumberFormatException e) {
+		        			 showMsg("Enter a valid duration!");
+		        			 return;
+		        		 }
+		        	 }
 		        	
 		        	 
 		        	 mProgressDialog = new ProgressDialog(mContext);
