@@ -272,7 +272,7 @@ public class EventProfile extends genericScroller{
             }
         }else if(hour_end==0 && minute_end==0){
             end_date_full=String.valueOf(year_end);
-        }else if(hour12==hour_end && minute==minute_end){
+        }else if(hour==date_end.get(Calendar.HOUR_OF_DAY) && minute==minute_end){
             end_date_full=String.valueOf(year_end);
         }else{
             end_date_full = "- " + String.format("%02d:%02d", hour_end, minute_end) + am_pm + " " + String.valueOf(year_end);
