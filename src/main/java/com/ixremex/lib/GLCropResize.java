@@ -217,7 +217,7 @@ public class GLCropResize extends GLRenderer {
             	}
             	// still short of the minimum area: stretch the image to reach its right edge
             	if ((photo.x + photo.w) < (min_draw_area_border_width + min_draw_area_width)) {
-            		scale = ((min_draw_area_width + min_draw_area_border_width - photo.x)/photo.s_width);
+            		scale = ((min_draw_area_width + min_draw_area_border_width - photo.x)/(oldscale * photo.s_width));
             		photo.w = (scale * oldscale * photo.s_width);
             	}
             }
