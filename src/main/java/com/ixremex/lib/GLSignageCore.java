@@ -166,6 +166,7 @@ public class GLSignageCore extends GLAzanPlay {
 			if ( phase != 5 ){
 				display_content = false;
 				hide_items = false;
+				query_request_issued = false;
 			}
 			PostMessage(410, null, phase);
 		}
