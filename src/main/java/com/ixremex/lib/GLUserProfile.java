@@ -189,17 +189,17 @@ public class GLUserProfile extends GLRenderer {
         bitmap_list.add(texture);
 
         try {
+            profile_motto = db.get_meta_data("profile_motto", user_id);
+            profile_name = db.get_meta_data("profile_name", user_id);
+            profile_login = db.get_meta_data("profile_login", user_id);
             reward_balance = Float.valueOf(db.get_meta_data("profile_reward_balance", user_id));
             follower = Integer.valueOf(db.get_meta_data("profile_follower", user_id));
             following = Integer.valueOf(db.get_meta_data("profile_following", user_id));
             post = Integer.valueOf(db.get_meta_data("profile_post", user_id));
             event_shared = Integer.valueOf(db.get_meta_data("profile_event", user_id));
             menu_shared = Integer.valueOf(db.get_meta_data("profile_menu", user_id));
-            profile_motto = db.get_meta_data("profile_motto", user_id);
-            profile_name = db.get_meta_data("profile_name", user_id);
-            profile_login = db.get_meta_data("profile_login", user_id);
         } catch (Exception e) {
-            Log.d("Userprofile", e.getMessage());
+            Log.d("Userprofile", String.valueOf(e.getMessage()));
         }
 
         if (tm_created) {
