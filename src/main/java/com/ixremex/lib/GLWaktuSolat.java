@@ -626,7 +626,8 @@ public class GLWaktuSolat extends GLRenderer{
 		}
 		
 		if (forced_mode){
-			old_display_mode = display_mode;
+			if (old_display_mode < 0)
+				old_display_mode = display_mode;
 			display_mode = 3;
 			mode = 0;
 		}
