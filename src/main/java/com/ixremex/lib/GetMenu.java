@@ -125,6 +125,10 @@ public class GetMenu extends AppCompatActivity
     	  myMenuList.setArguments(args);
           getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, myMenuList).commit();
       }
+      else
+      {
+    	  myMenuList = (MyMenuList)getSupportFragmentManager().findFragmentById(R.id.frame_container);
+      }
   }
   
   class UpdateHandler extends Handler 
