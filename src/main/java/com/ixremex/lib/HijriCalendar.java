@@ -832,7 +832,7 @@ public class HijriCalendar
 		long diff = milis2 - milis1;
 
 		// Calculate difference in days
-		long diffDays = diff / (24 * 60 * 60 * 1000);
+		long diffDays = Math.round(diff / (24d * 60 * 60 * 1000));
 
 		Log.d("hijri.calendar.init", "day diff="+String.valueOf(diffDays));
 
