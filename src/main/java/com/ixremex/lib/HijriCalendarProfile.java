@@ -256,7 +256,7 @@ public class HijriCalendarProfile extends genericScroller {
 		}
 
 		c2.set(year, month, day);
-		long diffDays = (c2.getTimeInMillis() - c0.getTimeInMillis()) / (1000 * 60 * 60 * 24);
+		long diffDays = Math.round((c2.getTimeInMillis() - c0.getTimeInMillis()) / (1000.0 * 60 * 60 * 24));
 		Log.d("hijri.calendar","day diff="+String.valueOf(diffDays));
 
 		Log.d("hijri.calendar","before offset "+String.valueOf(day_offset)+" set def y=" + String.valueOf(year) + " m=" + String.valueOf(month + 1)
