@@ -169,7 +169,7 @@ public class LocationCore extends Service
                     new OnCompleteListener<Location>() {
                         @Override
                         public void onComplete(final Task<Location> task) {
-                            mGetedLocation = task.getResult();
+                            mGetedLocation = task.isSuccessful() ? task.getResult() : null;
                             if (mGetedLocation != null) {
                                 Log.d(TAG, "lat:" + mGetedLocation.getLatitude() + " lng:" + mGetedLocation.getLongitude());
                             } else {
