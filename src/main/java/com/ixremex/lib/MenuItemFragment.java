@@ -120,7 +120,7 @@ public class MenuItemFragment extends DialogFragment {
 				if(delete_crop)
 				{
 					File f= new File(mCropImagedUri.getPath());
-					if(f.exists()) f.delete();
+					if(f.exists() && !f.getName().equals("~temp_wide2.png")) f.delete();
 				}				    
 				mCropImagedUri=null;	
 				File imgfile=null;
@@ -236,7 +236,8 @@ public class MenuItemFragment extends DialogFragment {
 		        	et = (EditText)wrapper.findViewById(R.id.sub_category);
 		        	sub_category=et.getText().toString();
 		        	et = (EditText)wrapper.findViewById(R.id.price_unit);
-		        	price_unit=Double.valueOf(et.getText().toString());
+		        	try { price_unit=Double.valueOf(et.getText().toString()); }
+		        	catch(NumberFormatException e) { showMsg("Please enter price!"); return; }
 		        	if(bsimple)
 		        	{
 		        	NumberPicker np = (NumberPicker) wrapper.findViewById(R.id.numberPicker1);
@@ -419,7 +420,8 @@ public class MenuItemFragment extends DialogFragment {
 	    	        	if(et!=null) sub_category=et.getText().toString();
 	    	        	else sub_category="";
 	    	        	et = (EditText)wrapper.findViewById(R.id.price_unit);
-	    	        	price_unit=Double.valueOf(et.getText().toString());
+	    	        	try { price_unit=Double.valueOf(et.getText().toString()); }
+	    	        	catch(NumberFormatException e) { showMsg("Please enter price!"); return; }
 	    	        	if(bsimple)
 	    	        	{
 	    	        	 NumberPicker np = (NumberPicker) wrapper.findViewById(R.id.numberPicker1);
@@ -473,7 +475,8 @@ public class MenuItemFragment extends DialogFragment {
 			            if(et!=null) sub_category=et.getText().toString();
 		        	    else sub_category="";
 			        	et = (EditText)wrapper.findViewById(R.id.price_unit);
-			        	price_unit=Double.valueOf(et.getText().toString());
+			        	try { price_unit=Double.valueOf(et.getText().toString()); }
+			        	catch(NumberFormatException e) { showMsg("Please enter price!"); return; }
 			        	if(bsimple)
 			        	{
 			        	 NumberPicker np = (NumberPicker) wrapper.findViewById(R.id.numberPicker1);
@@ -711,7 +714,7 @@ public class MenuItemFragment extends DialogFragment {
 	 
 	 public static int getImageOrientation(Context context, Uri imageUri) {
 			int imageOrientation = getOrientationFromExif(new File(imageUri.getPath()).getAbsolutePath());
-		                if (imageOrientation <= 0) {
+		                if (imageOrientation < 0) {
 		                        imageOrientation = getOrientationFromMediaStore(context, imageUri);
 		                }
 		                return imageOrientation;
