@@ -80,6 +80,9 @@ public class MenuProfile extends genericScroller {
 	        		}
 	        		catch(JSONException e){
 	        		}
+	        		catch(NumberFormatException e){
+	        			showMsg("Invalid price");
+	        		}
 	        				
 	        	}
 	            break;
