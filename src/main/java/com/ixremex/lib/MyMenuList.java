@@ -994,6 +994,14 @@ public class MyMenuList extends Fragment {
 	public void onPause() {
 		super.onPause();
 	}
+	private static String enc(String s) {
+		if (s==null) return "null";
+		try {
+			return URLEncoder.encode(s, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return s;
+		}
+	}
 	public static boolean isAndroidEmulator() {
 	      String model = Build.MODEL;
 	      Log.d("WS", "model="+model);
@@ -1012,8 +1020,8 @@ public class MyMenuList extends Fragment {
 		@Override
 		protected JSONArray doInBackground(Context...contexts) {
 			String nearby;			
-			nearby=nearby_svr+"cafe/get_directory_items.php?userid="+userid+"&moduleid="+moduleid+"&venueid="+venueid+"&subcategory="+subcategory+"&distance="+String.valueOf(distance)+"&lat="+String.valueOf(lat)+"&lng="+String.valueOf(lng)+"&menu_cat="+menu_catid+"&menucat="+menucat+"&mode="+String.valueOf(mode)+"&id="+String.valueOf(idno)+"&novenue="+String.valueOf(novenue);
-			if (mode==1) nearby=nearby_svr+"cafe/get_directory_items.php?userid="+userid+"&moduleid="+moduleid+"&venueid="+venueid+"&subcategory="+subcategory+"&distance="+String.valueOf(distance)+"&lat="+String.valueOf(lat)+"&lng="+String.valueOf(lng)+"&menu_cat="+menu_catid+"&menucat="+menucat+"&mode="+String.valueOf(mode)+"&id="+String.valueOf(fidno)+"&novenue="+String.valueOf(novenue);
+			nearby=nearby_svr+"cafe/get_directory_items.php?userid="+enc(userid)+"&moduleid="+moduleid+"&venueid="+enc(venueid)+"&subcategory="+enc(subcategory)+"&distance="+String.valueOf(distance)+"&lat="+String.valueOf(lat)+"&lng="+String.valueOf(lng)+"&menu_cat="+enc(menu_catid)+"&menucat="+enc(menucat)+"&mode="+String.valueOf(mode)+"&id="+String.valueOf(idno)+"&novenue="+String.valueOf(novenue);
+			if (mode==1) nearby=nearby_svr+"cafe/get_directory_items.php?userid="+enc(userid)+"&moduleid="+moduleid+"&venueid="+enc(venueid)+"&subcategory="+enc(subcategory)+"&distance="+String.valueOf(distance)+"&lat="+String.valueOf(lat)+"&lng="+String.valueOf(lng)+"&menu_cat="+enc(menu_catid)+"&menucat="+enc(menucat)+"&mode="+String.valueOf(mode)+"&id="+String.valueOf(fidno)+"&novenue="+String.valueOf(novenue);
 			if (checkin) {
 				nearby+="&checkin=1";
 			}
@@ -1024,7 +1032,7 @@ public class MyMenuList extends Fragment {
 				} catch (UnsupportedEncodingException e1) {
 					
 				}
-				nearby=nearby_svr+"cafe/get_directory_items.php?userid="+userid+"&moduleid="+moduleid+"&venueid="+venueid+"&subcategory="+subcategory+"&distance="+String.valueOf(distance)+"&lat="+String.valueOf(lat)+"&lng="+String.valueOf(lng)+"&menu_cat="+menu_catid+"&menucat="+menucat+"&mode="+String.valueOf(mode)+"&id="+String.valueOf(idno)+"&novenue="+String.valueOf(novenue)+"&search=1&param="+query;
+				nearby=nearby_svr+"cafe/get_directory_items.php?userid="+enc(userid)+"&moduleid="+moduleid+"&venueid="+enc(venueid)+"&subcategory="+enc(subcategory)+"&distance="+String.valueOf(distance)+"&lat="+String.valueOf(lat)+"&lng="+String.valueOf(lng)+"&menu_cat="+enc(menu_catid)+"&menucat="+enc(menucat)+"&mode="+String.valueOf(mode)+"&id="+String.valueOf(idno)+"&novenue="+String.valueOf(novenue)+"&search=1&param="+query;
 				search_param="";
 			}
 			Log.d("WS",nearby);
@@ -1100,6 +1108,10 @@ public class MyMenuList extends Fragment {
 
 		@Override
 		protected void onPostExecute(final JSONArray json) {
+			if (getActivity()==null) {
+				bloading=false;
+				return;
+			}
 			if (json!=null) {
 				for (int i = 0; i < json.length(); i++) {
 					try {						
