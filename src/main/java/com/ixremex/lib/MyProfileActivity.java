@@ -588,7 +588,7 @@ public class MyProfileActivity extends baseActivity {
 		     	     userprofile.showMsg("Wait...");
 		        	
 				    }
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 				}
 			    	break;
 	        }
