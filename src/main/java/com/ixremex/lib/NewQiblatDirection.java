@@ -178,6 +178,10 @@ public class NewQiblatDirection extends SensorsActivity implements OnMapReadyCal
         		line.remove();
         	}
         	polylines.clear();
+        	GLT=location.latitude;
+        	GBT=location.longitude;
+        	mCurrentLocation.setLatitude(GLT);
+        	mCurrentLocation.setLongitude(GBT);
     		myLoc.setPosition(location);
 			myLoc.setRotation(qiblat_bearing);
 			
