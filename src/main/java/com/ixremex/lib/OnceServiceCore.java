@@ -3319,9 +3319,11 @@ public class OnceServiceCore extends BaseService
 
         		String inputString;
             	while (true) {
-            		if (sChannel.read(readBuffer) == -1) {
+            		int nRead = sChannel.read(readBuffer);
+            		if (nRead == -1) {
             			iCountEOF++;
-            			if (unProcessedInput.length() == 0) break;
+            			if (unProcessedInput.toString().trim().length() == 0) unProcessedInput.setLength(0);
+            			break;
             		}
                     iCountEOF=0;
                     iCount=0;
@@ -4167,7 +4169,17 @@ public class OnceServiceCore extends BaseService
 				Log.e(TAG, "Error", e);
 				SignageApplication.connected=false;
 			}
+        	finally
+        	{
+        		closeResources();
+        	}
 
+        }
+
+        private void closeResources() {
+            try { if (this.sChannel != null) this.sChannel.close(); } catch (IOException e) { }
+            try { if (this.readSelector != null) this.readSelector.close(); } catch (IOException e) { }
+            try { if (this.connectSelector != null) this.connectSelector.close(); } catch (IOException e) { }
         }
     }
 
