@@ -195,12 +195,22 @@ public class OrderActivity extends baseActivity{
                 case DialogInterface.BUTTON_POSITIVE:
                     EditText et = (EditText) Charges
                             .findViewById(R.id.id_service_charge);
-                    orderprofile.service_charge_rate = Double.valueOf(et
-                            .getText().toString());
+                    try {
+                        orderprofile.service_charge_rate = Double.valueOf(et
+                                .getText().toString());
+                    } catch (NumberFormatException e) {
+                        orderprofile.showMsg("Invalid number!");
+                        break;
+                    }
 
                     et = (EditText) Charges.findViewById(R.id.id_govt_tax);
-                    orderprofile.govt_tax_rate = Double.valueOf(et.getText()
-                            .toString());
+                    try {
+                        orderprofile.govt_tax_rate = Double.valueOf(et.getText()
+                                .toString());
+                    } catch (NumberFormatException e) {
+                        orderprofile.showMsg("Invalid number!");
+                        break;
+                    }
 
                     et = (EditText) Charges.findViewById(R.id.id_currency);
                     orderprofile.currency = et.getText().toString();
