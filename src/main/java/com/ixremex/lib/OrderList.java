@@ -332,9 +332,20 @@ public class OrderList extends Fragment {
 				case DialogInterface.BUTTON_POSITIVE:
 
 					EditText tText=(EditText) Charges.findViewById(R.id.id_service_charge);
-					service_charge_rate=Double.valueOf(tText.getText().toString());
-					tText=(EditText) Charges.findViewById(R.id.id_govt_tax);
-					govt_tax_rate=Double.valueOf(tText.getText().toString());
+					EditText tText2=(EditText) Charges.findViewById(R.id.id_govt_tax);
+					double new_service_charge_rate;
+					double new_govt_tax_rate;
+					try
+					{
+						new_service_charge_rate=Double.valueOf(tText.getText().toString());
+						new_govt_tax_rate=Double.valueOf(tText2.getText().toString());
+					}catch(NumberFormatException e)
+					{
+						showMsg("Invalid number!");
+						break;
+					}
+					service_charge_rate=new_service_charge_rate;
+					govt_tax_rate=new_govt_tax_rate;
 					tText=(EditText) Charges.findViewById(R.id.id_currency);
 					currency=tText.getText().toString();
 
@@ -907,10 +918,9 @@ public class OrderList extends Fragment {
 				    	rl.removeView(ll);
 				    	card_index--;
 				    }
-
-					bloading= false;
-					if(TitleView!=null)TitleView.setVisibility(View.GONE);
 				}
+				bloading= false;
+				if(TitleView!=null)TitleView.setVisibility(View.GONE);
 
 			}
 	   }
