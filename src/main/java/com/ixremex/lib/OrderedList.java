@@ -387,7 +387,7 @@ public class OrderedList extends AppCompatActivity {
 
         protected void onPostExecute(final JSONArray jo) {
 
-            if(jo==null) return;
+            if(jo==null) { bloading = false; return; }
             if(jo.length()>0) {
 
             try {
