@@ -20,14 +20,16 @@ public class PlaceDetailsJSONParser {
 
 
         try {
-            lat = (Double) jObject.getJSONObject("result").getJSONObject("geometry").getJSONObject("location").get("lat");
-            lng = (Double) jObject.getJSONObject("result").getJSONObject("geometry").getJSONObject("location").get("lng");
+            lat = jObject.getJSONObject("result").getJSONObject("geometry").getJSONObject("location").getDouble("lat");
+            lng = jObject.getJSONObject("result").getJSONObject("geometry").getJSONObject("location").getDouble("lng");
             formatted_address = (String) jObject.getJSONObject("result").get("formatted_address");
 
         } catch (JSONException e) {
             e.printStackTrace();
+            return hml;
         } catch (Exception e){
         e.printStackTrace();
+        return hml;
     }
 
         hmLatLng.put("lat", Double.toString(lat));
