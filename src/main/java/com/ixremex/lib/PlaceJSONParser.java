@@ -36,7 +36,9 @@ public class PlaceJSONParser {
             try {
 
                 placeMap = getPlace((JSONObject)googlePlaceJson.get(i));
-                placesList.add(placeMap);
+                if (placeMap != null) {
+                    placesList.add(placeMap);
+                }
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -63,6 +65,7 @@ public class PlaceJSONParser {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
 
         return googlePlacesMap;
