@@ -365,7 +365,8 @@ public abstract class PlayAzanCustom extends simpleActivity {
                     String mutiara_out = new String (mutiarabyte,"UTF-8");
                     Log.d("mutiara2",mutiara_out);
                     if(opengl==false){
-                        mWaktuSolatClock.sethadithstr(mutiara_out);
+                        if(mWaktuSolatClock!=null)
+                            mWaktuSolatClock.sethadithstr(mutiara_out);
                     }else{
                         Message msg = new Message();
                         msg.what = 201;
@@ -594,8 +595,10 @@ public abstract class PlayAzanCustom extends simpleActivity {
                 Message msg = new Message();
                 msg.what = 200;
                 mUpdateHandler.sendMessage(msg);
-                mWaktuSolatClock.LastMinute = -1;    //force update
-                mWaktuSolatClock.solatcalc.reloadOffset();
+                if(mWaktuSolatClock!=null) {
+                    mWaktuSolatClock.LastMinute = -1;    //force update
+                    mWaktuSolatClock.solatcalc.reloadOffset();
+                }
 
             }
         }
