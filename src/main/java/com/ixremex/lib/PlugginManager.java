@@ -830,7 +830,7 @@ public class PlugginManager
 											end = jdata.length();
 										if(end == start)
 											break;
-										JSONObject js1 = actifPluggin.generate_pluggin_texture1(jdata,start,end,page);	
+										JSONObject js1 = actifPluggin1.generate_pluggin_texture1(jdata,start,end,page);	
 										++page;
 										if(js1 != null)
 										{
