@@ -673,6 +673,7 @@ public class PostDetail extends baseScroller {
 			
 		case 21:
 			while (total_select > 0){
+				boolean found = false;
 				for (int i=0; i < rl.getChildCount();i++){
 					JSONObject jsonObj = (JSONObject)rl.getChildAt(i).getTag();
 					if (jsonObj == null) {
@@ -684,6 +685,7 @@ public class PostDetail extends baseScroller {
 									Log.d("SC", "over---here4:" + String.valueOf(cmd) + " comment_ID = " + jsonObj.getString("comment_ID") + " keyid=" + keyid);
 									rl.removeViewAt(i);
 									total_select--;
+									found = true;
 									break;
 								}
 							}
@@ -692,6 +694,8 @@ public class PostDetail extends baseScroller {
 					}
 
 				}
+				if (!found)
+					total_select = 0;
 			}
 			TitleView.findViewById(R.id.count_comment).setBackgroundResource(R.drawable.button_bg_transparent);
 			TitleView.findViewById(R.id.count_comment).setVisibility(View.GONE);
