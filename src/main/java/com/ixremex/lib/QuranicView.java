@@ -138,8 +138,8 @@ public class QuranicView extends baseScroller{
 	     * Returns converted bitmap
 	     */
 	    public Bitmap getViewBitmap(View v , int mywidth , int myheight) {
-	        int width = v.getWidth();
-	        int height = v.getHeight();
+	        int width = v.getWidth() > 0 ? v.getWidth() : mywidth;
+	        int height = v.getHeight() > 0 ? v.getHeight() : myheight;
 
 	        v.measure(View.MeasureSpec.makeMeasureSpec(width,
 	            View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height,
@@ -792,8 +792,10 @@ public class QuranicView extends baseScroller{
 			BottomView.setVisibility(View.GONE);
 		if (translate_count == 0){
 			//download translation
-			pDialog = ProgressDialog.show(context, "Downloading Data..", "Please wait", true, false);
-			do_svr_action(157, null, null,true);
+			if (pDialog == null){
+				pDialog = ProgressDialog.show(context, "Downloading Data..", "Please wait", true, false);
+				do_svr_action(157, null, null,true);
+			}
 		}
 		else if (bsearch && !started){
 			started = true;
