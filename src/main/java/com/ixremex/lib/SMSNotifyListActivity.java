@@ -303,6 +303,10 @@ public class SMSNotifyListActivity extends baseActivity {
         verify_status.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (auto_change) {
+                    auto_change = false;
+                    return;
+                }
                 final JSONObject jso = (JSONObject) buttonView.getTag();
 
                 if (isChecked) {
@@ -390,6 +394,7 @@ public class SMSNotifyListActivity extends baseActivity {
                                         jso2.put("release_status", jso.optInt("release_status"));
 
                                         Switch s2 = (Switch) v.findViewById(R.id.verify_status);
+                                        auto_change = true;
 
                                         if (jso2.optInt("verify_status") == 1) {
                                             s2.setChecked(true);
@@ -399,6 +404,7 @@ public class SMSNotifyListActivity extends baseActivity {
                                                 s2.setChecked(false);
                                             }
                                         }
+                                        auto_change = false;
 
                                         break;
                                     }
