@@ -295,10 +295,15 @@ public class SavedProfile extends genericScroller {
 			JSONObject jso = (JSONObject) v.getTag();
 
 			url_str = nearby_svr + "actif_functions.php";
-			querystr = "id=" + String.valueOf(list_type) + "&userid=" + userid
-					+ "&profile_id=" + profile_id + "&nickname="
-					+ jso.optString("nickname") + "&user_motto="
-					+ jso.optString("user_motto");
+			try {
+				querystr = "id=" + String.valueOf(list_type) + "&userid=" + userid
+						+ "&profile_id=" + profile_id + "&nickname="
+						+ URLEncoder.encode(jso.optString("nickname"), "UTF-8")
+						+ "&user_motto="
+						+ URLEncoder.encode(jso.optString("user_motto"), "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				return null;
+			}
 		} else if (list_type == 9) {
 			// Save Post Set
 			JSONObject jso = (JSONObject) v.getTag();
@@ -460,8 +465,14 @@ public class SavedProfile extends genericScroller {
 			if (mCurrentLocation != null) {
 				url_str = nearby_svr + site + "/sc_functions.php";
 
+				String txt;
+				try {
+					txt = URLEncoder.encode(searchtxt, "UTF-8");
+				} catch (UnsupportedEncodingException e) {
+					return null;
+				}
 				querystr = "function_id=" + String.valueOf(list_type)
-						+ "&userid=" + userid + "&txt=" + searchtxt + "&mode="
+						+ "&userid=" + userid + "&txt=" + txt + "&mode="
 						+ String.valueOf(0) + "&id=" + String.valueOf(0)
 						+ "&lat="
 						+ String.valueOf(mCurrentLocation.getLatitude())
