@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
@@ -36,7 +37,10 @@ public class SignageActivity extends SignageConfigActivity {
 		super.onCreate(savedInstanceState);
 
 		if (venueid.length() > 0) {
-			registerReceiver(updates, new IntentFilter("SERVICE_UPDATE"));
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+				registerReceiver(updates, new IntentFilter("SERVICE_UPDATE"), Context.RECEIVER_NOT_EXPORTED);
+			else
+				registerReceiver(updates, new IntentFilter("SERVICE_UPDATE"));
 			startService(new Intent(this, OnceService.class));
 		} else if (userid.length() == 0) {
 			setContentView(R.layout.activity_login);
