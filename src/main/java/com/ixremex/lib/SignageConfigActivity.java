@@ -58,7 +58,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SignageConfigActivity extends coreActivity{
-    protected	JSONObject 	json = null;
+    protected	JSONObject 	json = new JSONObject();
     protected 	String 		userid = "";
     protected 	String 		venueid = "";
 
@@ -579,6 +579,7 @@ public class SignageConfigActivity extends coreActivity{
             Log.d("trace","loc:2");
 
             mRenderer._mutex.lock();
+            try {
             mRenderer.start_animation = false;
             Log.d("trace","loc:21");
 
@@ -695,7 +696,9 @@ public class SignageConfigActivity extends coreActivity{
             mRenderer.ioffset = ioffset;
             mRenderer.line2_count = myStaticLayout.getLineCount();
             mRenderer.start_split = true;
-            mRenderer._mutex.unlock();
+            } finally {
+                mRenderer._mutex.unlock();
+            }
 
         }
     }
@@ -807,8 +810,11 @@ public class SignageConfigActivity extends coreActivity{
                 case	408:
                     {
                         mRenderer._mutex.lock();
-                        mRenderer.gen_Location();
-                        mRenderer._mutex.unlock();
+                        try {
+                            mRenderer.gen_Location();
+                        } finally {
+                            mRenderer._mutex.unlock();
+                        }
                     }
                     break;
                 case	409:
@@ -880,7 +886,7 @@ public class SignageConfigActivity extends coreActivity{
             }
         }
         catch(Exception e) {
-            Log.d("error",e.getMessage());
+            Log.d("error", "activity_handleMessage", e);
 
         }
 
@@ -1452,15 +1458,17 @@ public class SignageConfigActivity extends coreActivity{
                         else {
                             try {
                                 bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
-                                FileOutputStream out = new FileOutputStream(file2);
-                                bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-                                out.flush();
-                                out.close();
-                                bmp.recycle();
-                                bmp = null;
-                                file = file2;
+                                if (bmp != null) {
+                                    FileOutputStream out = new FileOutputStream(file2);
+                                    bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+                                    out.flush();
+                                    out.close();
+                                    bmp.recycle();
+                                    bmp = null;
+                                    file = file2;
 
-                                Log.d("signage", "save to:" + file2.getAbsolutePath());
+                                    Log.d("signage", "save to:" + file2.getAbsolutePath());
+                                }
                             } catch (IOException e) {
 
 
