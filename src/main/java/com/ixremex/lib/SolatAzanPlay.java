@@ -462,7 +462,7 @@ public class SolatAzanPlay extends CoreRender {
             }
 
             tobject=(super.texture_list.get("lock_wake")!=null)? super.texture_list.get("lock_wake") : null;
-            if (tobject!=null && hijri_cal!=null) {
+            if (tobject!=null && hijri_cal!=null && gregorian_cal!=null) {
                 float lock_x=(get_pixel(0.001f))/mScreenWidth;
                 float lock_w=(get_pixel(0.125f))/mScreenWidth;
                 float lock_h=height-(get_pixel(0.15f)*0.15f)/mScreenHeight;
