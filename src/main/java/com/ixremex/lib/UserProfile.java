@@ -306,10 +306,13 @@ public class UserProfile extends genericScroller {
 	case 35:
     	JSONObject jsonObj=(JSONObject) obj.getTag();
 			strurl=nearby_svr+"actif_functions.php";
+			try {
 			querystr="id="+String.valueOf(35)
 					+ "&userid="+userid+ "&profile_id="+profile_id
-					+ "&nickname="+jsonObj.optString("nickname")
-					+ "&user_motto="+jsonObj.optString("user_motto");
+					+ "&nickname="+URLEncoder.encode(jsonObj.optString("nickname"),"UTF-8")
+					+ "&user_motto="+URLEncoder.encode(jsonObj.optString("user_motto"),"UTF-8");
+			} catch (UnsupportedEncodingException e) {
+			}
 		break;
 	case 47:
 		JSONObject jsonObj3=(JSONObject) obj.getTag();
@@ -1274,7 +1277,7 @@ public class UserProfile extends genericScroller {
 						JSONObject json_1=(JSONObject)v0.getTag();
 						if (json_1.optInt("user_mode")==1 && !json_1.optBoolean("isfollowing")){
 							((Button) v).setText("REQUESTING");
-							if (!do_svr_action(85,null,null,true))
+							if (!do_svr_action(85,v0,null,true))
 								showMsg("process busy!");
 						} else if (!do_server_action(19,v0,null)){
 							showMsg("process busy!");
@@ -1374,7 +1377,7 @@ public class UserProfile extends genericScroller {
 								JSONObject json_1=(JSONObject)v0.getTag();
 								if (json_1.optInt("user_mode")==1 && !json_1.optBoolean("isfollowing")){
 									((Button) v).setText("REQUESTING");
-									if (!do_svr_action(85,null,null,true))
+									if (!do_svr_action(85,v0,null,true))
 										showMsg("process busy!");
 								} else if (!do_server_action(19,v0,null)){
 									showMsg("process busy!");
