@@ -326,7 +326,7 @@ public class UserProfileActivity extends baseActivity {
                 boolean exists;
                 if (filename.length()>0) {
                     exists = new File(Imagefolder, filename).exists();
-                    if (backgndBitmap!=null)
+                    if (exists && backgndBitmap!=null)
                         backgndBitmap.recycle();
                 } else {
                     exists = false;
@@ -459,7 +459,7 @@ public class UserProfileActivity extends baseActivity {
                                 userprofile.showMsg("process busy!");
                             }else
                                 userprofile.showMsg("Wait...");
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                         }
                     }
                     break;
@@ -477,6 +477,8 @@ public class UserProfileActivity extends baseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
         setContentView(R.layout.user_profile);
         Log.d("actif","user_profile:1");
         vb = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -506,6 +508,12 @@ public class UserProfileActivity extends baseActivity {
         }
     }
     
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
+    }
+
     private void saveImage(final String filename) {
     	userprofile.showMsg("Uploading profile image...wait!");
     	String querystr = "function_id="+String.valueOf(7)+"&userid="+userid;
@@ -555,7 +563,7 @@ public class UserProfileActivity extends baseActivity {
 				break;
 			case REQUEST_PICK_CAMERA:
 				// When an Image is taken
-				if (resultCode == RESULT_OK) {
+				if (resultCode == RESULT_OK && ((data != null && data.getData() != null) || mCurrentPhotoPath != null)) {
 					final Uri selectedImage = data != null && data.getData() != null ? data.getData() : Uri.fromFile(new File(mCurrentPhotoPath));
     				handleImage(selectedImage);
 				}
