@@ -1152,6 +1152,8 @@ public class UserProfileView extends genericScroller {
 						{
 							public void onClick(View v0) 
 							{
+								if(UserInput==null || !userid.equals(profile_id))
+									return;
 								if(UserInput.getVisibility()==View.VISIBLE)
 									UserInput.setVisibility(View.GONE);
 								else
@@ -1207,7 +1209,7 @@ public class UserProfileView extends genericScroller {
 					{
 						mRenderer.following=json.getJSONObject(idx).optInt("following");
 						mRenderer.follower=json.getJSONObject(idx).optInt("follower");
-						if (UserInput != null)
+						if (UserWall != null)
 						{
 							LinearLayout btns=(LinearLayout)TitleView.findViewById(R.id.event_list_buttons0);
 							btns.removeView(UserWall);
@@ -2061,7 +2063,7 @@ public class UserProfileView extends genericScroller {
 								if(js.optInt("user_mode")==1 && !js.optBoolean("isfollowing"))
 								{
 									((Button)v).setText("REQUESTING");
-									if(!do_svr_action(85,null, null,true))
+									if(!do_svr_action(85,par, null,true))
 									{
 										showMsg("process busy!");
 									}
@@ -2175,7 +2177,7 @@ public class UserProfileView extends genericScroller {
 								if(js.optInt("user_mode")==1 && !js.optBoolean("isfollowing"))
 								{
 									((Button)v).setText("REQUESTING");
-									if(!do_svr_action(85,null, null,true))
+									if(!do_svr_action(85,par, null,true))
 									{
 										showMsg("process busy!");
 									}
