@@ -113,8 +113,10 @@ public class VenueDetailActivity extends baseActivity implements OnMapReadyCallb
 						inflater = (LayoutInflater) getSystemService( Context.LAYOUT_INFLATER_SERVICE);		
 						venue_edit_view = inflater.inflate(R.layout.venue_edit_view, null);
 						AQuery aq=new AQuery(venue_edit_view);
-						aq.id(R.id.id_venue_lat).text(String.valueOf(mCurrentLocation.getLatitude()));
-						aq.id(R.id.id_venue_lng).text(String.valueOf(mCurrentLocation.getLongitude()));
+						if(mCurrentLocation != null){
+							aq.id(R.id.id_venue_lat).text(String.valueOf(mCurrentLocation.getLatitude()));
+							aq.id(R.id.id_venue_lng).text(String.valueOf(mCurrentLocation.getLongitude()));
+						}
 						alert.setView(venue_edit_view);
 						alert.setTitle("Edit Venue")
 						.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -545,6 +547,8 @@ public class VenueDetailActivity extends baseActivity implements OnMapReadyCallb
 
 	            @Override
 	            public void onMapClick(LatLng arg0) {
+			        if(mCurrentLocation == null)
+			        	mCurrentLocation = new Location("");
 			        mCurrentLocation.setLongitude(arg0.longitude);
 			        mCurrentLocation.setLatitude(arg0.latitude);
 		        			
