@@ -429,7 +429,10 @@ public class VenueOption extends genericScroller {
                 {
                     if (mCurrentLocation != null) {
                         url = nearby_svr + site + "/sc_functions.php";
-                        querystr = "function_id=" + String.valueOf(cmd) + "&userid=" + userid + "&txt=" + softnetclass.searchtxt + "&mode=" + String.valueOf(0);
+                        try {
+                            querystr = "function_id=" + String.valueOf(cmd) + "&userid=" + userid + "&txt=" + URLEncoder.encode(softnetclass.searchtxt, "UTF-8") + "&mode=" + String.valueOf(0);
+                        } catch (UnsupportedEncodingException e) {
+                        }
                         querystr = querystr + "&id=" + String.valueOf(0);
                         querystr = querystr + "&lat=" + String.valueOf(mCurrentLocation.getLatitude()) + "&lng=" + String.valueOf(mCurrentLocation.getLongitude());
                         querystr = querystr + "&country_code=" + country_code;
