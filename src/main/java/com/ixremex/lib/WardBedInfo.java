@@ -85,6 +85,7 @@ public class WardBedInfo {
 		if (start_idx >= bedinfo_array.length())
 			return null;
 		_bedinfo_mutex.lock();
+		try {
 
 		/* screen width and height */
 		if (glRenderer.mScreenWidth < glRenderer.mScreenHeight) {
@@ -339,8 +340,10 @@ public class WardBedInfo {
 			}
 
 		}
-		_bedinfo_mutex.unlock();
 		return canvasBitmap;
+		} finally {
+			_bedinfo_mutex.unlock();
+		}
 	}
 
 	public void generate_bed_info_texture() {
@@ -350,6 +353,8 @@ public class WardBedInfo {
 		for (int page = 0; page < pcount; page++) {
 
 			Bitmap bmp = generate_bed_info_page(page);
+			if (bmp == null)
+				break;
 			File filename = new File(SignageApplication.get_external_path(),
 					"uploads/qos_profile/bed_info_" + page + ".png");
 			if (!filename.exists()) {
