@@ -116,7 +116,8 @@ public class baseActivity extends simpleActivity {
 												.getFloat("LAST_LNG3",
 														(float) default_longitude);
 
-										if (lastLat != 0.0 && lastLng != 0.0) {
+										if (loc.getLatitude() == 0.0 && loc.getLongitude() == 0.0
+												&& lastLat != 0.0 && lastLng != 0.0) {
 											loc = new Location("A");
 											loc.setLatitude(lastLat);
 											loc.setLongitude(lastLng);
