@@ -25,6 +25,7 @@ public class LocationService extends LocationCore {
             nm.createNotificationChannel(channel);
 
             Notification notification = new NotificationCompat.Builder(context, channel_id)
+                    .setSmallIcon(R.drawable.appicon)
                     .setContentTitle("")
                     .setContentText("").build();
             startForeground(1, notification);

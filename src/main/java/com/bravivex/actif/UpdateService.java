@@ -45,7 +45,7 @@ public class UpdateService extends UpdateServiceCore {
     public void startForegroundInServer(Context context) {
         NotificationChannel channel = new NotificationChannel(getString(R.string.default_notification_channel_id), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
         ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
-        startForeground(2, new NotificationCompat.Builder(context, channel.getId()).setContentTitle("").setContentText("").build());
+        startForeground(2, new NotificationCompat.Builder(context, channel.getId()).setSmallIcon(R.drawable.appicon).setContentTitle("").setContentText("").build());
         foreGroundstarted = true;
     }
 }

@@ -57,6 +57,7 @@ public abstract class BaseService extends Service {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(chan);
             Notification notification = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID)
+                    .setSmallIcon(R.drawable.appicon)
                     .setContentTitle("")
                     .setContentText("")
                     .build();

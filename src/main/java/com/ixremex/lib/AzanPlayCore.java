@@ -327,6 +327,7 @@ public class AzanPlayCore extends Service {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(channel);
             Notification notification = new NotificationCompat.Builder(this, channel_id)
+                    .setSmallIcon(R.drawable.appicon)
                     .setContentTitle("")
                     .setContentText("").build();
             startForeground(1, notification);

@@ -22,6 +22,7 @@ public class DownloadQuran extends DownloadQuranCore {
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
             Notification notification = notificationBuilder
+                    .setSmallIcon(R.drawable.appicon)
                     .setContentTitle("")
                     .setContentText("")
                     .build();

@@ -1327,6 +1327,7 @@ public class PlayQuran extends Service {
 			notificationManager.createNotificationChannel(mChannel);
 			Notification notification =
 		                new NotificationCompat.Builder(this, CHANNEL_ID)
+		                        .setSmallIcon(R.drawable.appicon)
 		                        .setContentTitle("")
 		                        .setContentText("")
 		                        .build();

@@ -23,6 +23,7 @@ public class UploadService extends UploadServiceCore {
             manager.createNotificationChannel(notificationChannel);
 
             Notification notification = new NotificationCompat.Builder(UploadService.this, CHANNEL_ONE_ID)
+                    .setSmallIcon(R.drawable.appicon)
                     .setContentTitle("")
                     .setContentText("")
                     .build();
