@@ -60,6 +60,7 @@ public class AppointmentSummaryActivity extends baseActivity {
             BitmapAjaxCallback callback=new BitmapAjaxCallback(){
                 @Override
                 public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status){
+                    if (bm == null) return;
                     iv.setImageBitmap(GLClockDesign.getCirclularBitmap(bm));
                 }
             };

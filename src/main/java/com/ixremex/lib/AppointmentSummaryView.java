@@ -326,6 +326,7 @@ public class AppointmentSummaryView extends genericScroller {
         BitmapAjaxCallback callback=new BitmapAjaxCallback(){
             @Override
             public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status){
+                if (bm == null) return;
                 iv.setImageBitmap(GLClockDesign.getCirclularBitmap(bm));
             }
         };

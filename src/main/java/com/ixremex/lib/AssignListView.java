@@ -116,6 +116,7 @@ public class AssignListView extends genericScroller {
 		bap = new BitmapAjaxCallback() {
         	@Override
         		public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
+        			if (bm == null) return;
         			Bitmap output = GLClockDesign.getCirclularBitmap(bm);
         			iv.setImageBitmap(output);			
         		}};

@@ -312,6 +312,7 @@ public class BookmarkProfile extends genericScroller
 			BitmapAjaxCallback callback = new BitmapAjaxCallback(){
 				@Override
 		        public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
+					if (bm == null) return;
 					Bitmap originas = bm;
 		    		Bitmap b = GLClockDesign.getCirclularBitmap(originas);
 		    		if (b!=originas||b!=null)

@@ -101,6 +101,7 @@ public class FindDoctorView extends baseScroller
      BitmapAjaxCallback cb=new BitmapAjaxCallback(){
  		@Override
      	public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
+          if (bm == null) return;
           iv.setImageBitmap(GLClockDesign.getCirclularBitmap(bm));
      }};
      cb.url(logo).animation(AQuery.FADE_IN).ratio(1.0f);

@@ -769,6 +769,7 @@ public class FinderProfile extends genericScroller {
 					BitmapAjaxCallback cb = new BitmapAjaxCallback() {
 						@Override
 						public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
+							if (bm == null) return;
 							iv.setImageBitmap(GLClockDesign.getCirclularBitmap(bm));
 						}
 					};
@@ -796,6 +797,7 @@ public class FinderProfile extends genericScroller {
 				BitmapAjaxCallback cb = new BitmapAjaxCallback() {
 					@Override
 					public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
+						if (bm == null) return;
 						iv.setImageBitmap(GLClockDesign.getCirclularBitmap(bm));
 					}
 				};

@@ -247,6 +247,7 @@ public class MakeAppointmentActivity  extends baseActivity {
             BitmapAjaxCallback cb = new BitmapAjaxCallback(){
                 @Override
                 public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
+                    if (bm == null) return;
                     iv.setImageBitmap(GLClockDesign.getCirclularBitmap(bm));
                 }};
 
@@ -368,6 +369,7 @@ public class MakeAppointmentActivity  extends baseActivity {
                         BitmapAjaxCallback cb = new BitmapAjaxCallback(){
                             @Override
                             public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
+                                if (bm == null) return;
                                 iv.setImageBitmap(GLClockDesign.getCirclularBitmap(bm));
                             }};
 

@@ -126,6 +126,7 @@ public class SMSNotifyListActivity extends baseActivity {
 
         BitmapAjaxCallback cb1 = new BitmapAjaxCallback() {
             public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
+                if (bm == null) return;
                 iv.setImageBitmap(GLClockDesign.getCirclularBitmap(bm));
             }
         };

@@ -188,6 +188,7 @@ public class SignageProfile extends genericScroller
             BitmapAjaxCallback cb = new BitmapAjaxCallback(){
                 @Override
                 public void callback(String url, ImageView iv, Bitmap bitmap, AjaxStatus status) {
+                    if (bitmap == null) return;
                     iv.setImageBitmap(GLClockDesign.getCirclularBitmap(bitmap));
                 }
             };

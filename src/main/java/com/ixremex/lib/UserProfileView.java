@@ -128,6 +128,7 @@ public class UserProfileView extends genericScroller {
 						@Override
 						public void callback(String url,ImageView iv,Bitmap bm,AjaxStatus status)
 						{
+							if (bm == null) return;
 							iv.setImageBitmap(GLClockDesign.getCirclularBitmap(bm));
 						}
 					};
@@ -1079,6 +1080,7 @@ public class UserProfileView extends genericScroller {
 							            @Override
 							            public void callback(String url,ImageView iv,Bitmap bm,AjaxStatus status)
 							            {
+							            	if (bm == null) return;
 							            	iv.setImageBitmap(GLClockDesign.getCirclularBitmap(bm));
 							            }
 							        };
@@ -3053,6 +3055,7 @@ public class UserProfileView extends genericScroller {
 			@Override
 			public void callback(String url,ImageView iv,Bitmap bm,AjaxStatus status)
 			{
+				if (bm == null) return;
 				iv.setImageBitmap(GLClockDesign.getCirclularBitmap(bm));
 			}
 		};
@@ -3080,6 +3083,7 @@ public class UserProfileView extends genericScroller {
 			@Override
 			public void callback(String url,ImageView iv,Bitmap bm,AjaxStatus status)
 			{
+				if (bm == null) return;
 				iv.setImageBitmap(GLClockDesign.getCirclularBitmap(bm));
 			}
 		};
