@@ -56,6 +56,7 @@ public class AzanPlayCore extends Service {
     private int BEFORE_SOLAT = 0;                //0=time solat, 1=pre time solat
     private float GLT = (float) 3.25, GBT = (float) 101.41667, GMT = (float) 8.0, HGT = (float) 0;
     private int length_pos = 0;
+    private boolean paused_by_call = false;
     private boolean emulated = false, bEnableVibrate = true;
     private boolean wait_to_azan = false, azan_played = false;
     private boolean prefAutoRingerSilent = false, bShowAutoSilentInNotificationBar = true, bMuteRingtone = false;
@@ -1125,9 +1126,11 @@ public class AzanPlayCore extends Service {
             if (bwaitForPhoneCall) {
                 if (mMediaPlayer.isPlaying()) {
                     mMediaPlayer.pause();
+                    paused_by_call = true;
                 }
                 length_pos = mMediaPlayer.getCurrentPosition();
-            } else {
+            } else if (paused_by_call) {
+                paused_by_call = false;
                 mMediaPlayer.seekTo(length_pos);
                 mMediaPlayer.start();
             }
