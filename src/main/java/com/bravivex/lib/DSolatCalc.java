@@ -1059,7 +1059,7 @@ public class DSolatCalc {
             real_cal3.add(Calendar.SECOND,offset_second);
             real_cal3.set(in_years,in_months,in_days);
 
-            long elapsed = (real_cal3.getTimeInMillis()-real_cal2.getTimeInMillis())/(1000L*60*60*24);
+            long elapsed = Math.round((real_cal3.getTimeInMillis()-real_cal2.getTimeInMillis())/(1000.0*60*60*24));
 
             gregorian_to_hijri(out_years,out_months,in_days);
             h_d+=day_offset;
