@@ -219,7 +219,7 @@ public class BravivexClass extends BravivexCore {
 	     {  
 	       	cap = cap +" "+end_year;   
 	     }
-	     else if (start_hour2==end_hour && start_minute==end_minute)
+	     else if (start_hour==cal_end.get(Calendar.HOUR_OF_DAY) && start_minute==end_minute)
 	     {  // same start & end time , ignore end time
 	       	cap = cap +" "+end_year;
 
