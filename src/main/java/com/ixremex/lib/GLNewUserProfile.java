@@ -504,17 +504,17 @@ public class GLNewUserProfile extends GLRenderer{
 		bitmap_list.add(texture);
 		
 		try{
+			this.profile_motto = db.get_meta_data("profile_motto",user_id);
+			this.profile_name = db.get_meta_data("profile_name",user_id);
+			this.profile_login = db.get_meta_data("profile_login",user_id);
 			this.reward_balance = Float.valueOf(db.get_meta_data("profile_reward_balance",user_id)).floatValue();
 			this.follower = Integer.valueOf(db.get_meta_data("profile_follower",user_id)).intValue();
 			this.following = Integer.valueOf(db.get_meta_data("profile_following",user_id)).intValue();
 			this.post = Integer.valueOf(db.get_meta_data("profile_post",user_id)).intValue();
 			this.event_shared = Integer.valueOf(db.get_meta_data("profile_event",user_id)).intValue();
 			this.menu_shared = Integer.valueOf(db.get_meta_data("profile_menu",user_id)).intValue();
-			this.profile_motto = db.get_meta_data("profile_motto",user_id);
-			this.profile_name = db.get_meta_data("profile_name",user_id);
-			this.profile_login = db.get_meta_data("profile_login",user_id);
 		}catch(Exception ex){
-			Log.d("Userprofile", ex.getMessage());
+			Log.d("Userprofile", String.valueOf(ex.getMessage()));
 		}
 		
 		if(tm_created==true){
