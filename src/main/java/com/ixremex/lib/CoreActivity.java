@@ -85,7 +85,7 @@ public class CoreActivity extends simpleActivity {
 					@Override
 					public void onComplete(Task<Location> task) {
 						
-						Location l = task.getResult();
+						Location l = task.isSuccessful() ? task.getResult() : null;
 						if(l != null){
 							Log.d(tag, "onComplete: lat:"+l.getLatitude()+" lng:"+l.getLongitude());
 		        			mCurrentLocation = l;

@@ -95,7 +95,7 @@ public class baseActivity extends simpleActivity {
 							new OnCompleteListener<Location>() {
 								@Override
 								public void onComplete(Task<Location> task) {
-									Location loc = task.getResult();
+									Location loc = task.isSuccessful() ? task.getResult() : null;
 									if (loc != null) {
 										mCurrentLocation = loc;
 										Log.d(tag, "onComplete: lat:"
