@@ -96,6 +96,7 @@ public class PlayAzanCustom extends simpleActivity
  					try 
  					{
  						text = new String(data, "UTF-8");
+ 						if (mWaktuSolatClock != null)
  						mWaktuSolatClock.sethadithstr(text);
  					} catch (UnsupportedEncodingException e) 
  					{
@@ -977,6 +978,7 @@ public class PlayAzanCustom extends simpleActivity
 			    try 
 			    {
 			    	text = new String(data, "UTF-8");
+					if (mWaktuSolatClock != null)
 					mWaktuSolatClock.sethadithstr(text);
 				} catch (UnsupportedEncodingException e) 
 				{

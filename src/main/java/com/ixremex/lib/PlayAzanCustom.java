@@ -500,7 +500,8 @@ public abstract class PlayAzanCustom extends simpleActivity {
                             byte[] mutiarabyte = OBase64.decode(mutiara,0);
                             String mutiara_out = new String (mutiarabyte,"UTF-8");
                             if(opengl==false){
-                                mWaktuSolatClock.sethadithstr(mutiara_out);
+                                if(mWaktuSolatClock!=null)
+                                    mWaktuSolatClock.sethadithstr(mutiara_out);
                             }else{
                                 Message msg = new Message();
                                 msg.what = 201;
@@ -543,7 +544,8 @@ public abstract class PlayAzanCustom extends simpleActivity {
                     mutiara_byte = OBase64.decode(mutiara_str,0);
                     String mutiara_out = new String (mutiara_byte,"UTF-8");
                     if(opengl==false){
-                        mWaktuSolatClock.sethadithstr(mutiara_out);
+                        if(mWaktuSolatClock!=null)
+                            mWaktuSolatClock.sethadithstr(mutiara_out);
                     }else{
                         Message msg = new Message();
                         msg.what = 201;
