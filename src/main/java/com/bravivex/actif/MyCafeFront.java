@@ -2576,7 +2576,7 @@ public class MyCafeFront extends baseScroller {
          case 65:
      			if (mCurrentLocation!=null) {
 	 				url = nearby_svr+"apps/sc_functions.php";
-	 				querystr = "function_id="+String.valueOf(cmd)+"&userid="+userid+"&txt="+softnetclass.searchtxt+"&mode="+String.valueOf(0)+"&id="+String.valueOf(0)+"&lat="+String.valueOf(mCurrentLocation.getLatitude())+"&lng="+String.valueOf(mCurrentLocation.getLongitude());
+	 				querystr = "function_id="+String.valueOf(cmd)+"&userid="+userid+"&txt="+Uri.encode(softnetclass.searchtxt)+"&mode="+String.valueOf(0)+"&id="+String.valueOf(0)+"&lat="+String.valueOf(mCurrentLocation.getLatitude())+"&lng="+String.valueOf(mCurrentLocation.getLongitude());
 	 				querystr +="&country_code="+country_code;
      			}
      		break;       		

@@ -36,7 +36,7 @@ public class CheckIn extends coreAsync {
 			case 62:
 				if (mCurrentLocation != null) {
 					url = nearby_svr + site + "/sc_functions.php";
-					querystr = "function_id=" + String.valueOf(62) + "&userid=" + userid + "&txt=" + searchtxt
+					querystr = "function_id=" + String.valueOf(62) + "&userid=" + userid + "&txt=" + android.net.Uri.encode(searchtxt)
 							+ "&mode=0&id=0"
 							+ "&lat=" + String.valueOf(mCurrentLocation.getLatitude())
 							+ "&lng=" + String.valueOf(mCurrentLocation.getLongitude())

@@ -223,7 +223,7 @@ public class PostDetail extends baseScroller {
 			if (mCurrentLocation != null) {
 				url = nearby_svr + site + "/sc_functions.php";
 				querystr = "function_id=" + String.valueOf(cmd) + "&userid="
-						+ userid + "&txt=" + softnetclass.searchtxt + "&mode="
+						+ userid + "&txt=" + android.net.Uri.encode(softnetclass.searchtxt) + "&mode="
 						+ String.valueOf(0) + "&id=" + String.valueOf(0)
 						+ "&lat=" + String.valueOf(mCurrentLocation.getLatitude())
 						+ "&lng=" + String.valueOf(mCurrentLocation.getLongitude())
