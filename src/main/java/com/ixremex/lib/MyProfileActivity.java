@@ -505,7 +505,7 @@ public class MyProfileActivity extends baseActivity {
 				if (file.length() > 0)
 				{
 					rb = new File(sdir,file).exists();
-					if (outb != null) outb.recycle();
+					if (rb && outb != null) outb.recycle();
 				}else
 				{
 					rb = false;
