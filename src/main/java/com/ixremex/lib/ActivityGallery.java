@@ -116,8 +116,16 @@ public class ActivityGallery extends baseActivity
     private DatabaseHandler mOpenHelper;
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
+    }
+
+    @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
         mOpenHelper = BravivexApplication.getHelper(this);
 
         setContentView(R.layout.activity_gallery);

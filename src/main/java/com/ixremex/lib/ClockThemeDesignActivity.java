@@ -91,8 +91,16 @@ public class ClockThemeDesignActivity extends simpleActivity implements SeekBar.
     protected UpdateHandler mUpdateHandler = new UpdateHandler();
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
         vb =   (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         setContentView(R.layout.create_new_theme);
         activate_ads();

@@ -83,9 +83,17 @@ public class MyProfileActivity extends baseActivity {
 	private static final int REQUEST_PICK_CAMERA=2;
 	private static final int REQUEST_PICK_CROP_IMAGE=3;
 	  
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
+	}
+
 	   @Override
 	    protected void onCreate(Bundle savedInstanceState) {
 	        super.onCreate(savedInstanceState);
+	        if (savedInstanceState != null)
+	        	mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
 	        setContentView(R.layout.user_profile);
 	        Log.d("actif","user_profile:1");
 	        vb = (Vibrator) getSystemService(VIBRATOR_SERVICE);
