@@ -841,6 +841,7 @@ private void play(Intent azanplayMain, boolean direct_play) {
 		    		  }
 			     } catch (IOException e) {
 			    	    	 e.printStackTrace();
+			    	    	 if (mMediaPlayer != null) { mMediaPlayer.release(); mMediaPlayer = null; }
 			     }
 			}
 	   }
@@ -867,7 +868,7 @@ private void play(Intent azanplayMain, boolean direct_play) {
    					}
  		    }
 	    		Log.d("WS", "PlayAzan .713.1");
-	    if (set_date!=0) {
+	    if (set_date!=0 && mMediaPlayer!=null) {
 	    	mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 	    	  
 	    		public void onCompletion(MediaPlayer mp) {
@@ -1836,12 +1837,13 @@ if (solatcalc.lapse_time<15)
 	   	    	
 	   	try {
 	   	    mMediaPlayer.prepare();
-	   	} catch (IllegalStateException e) {
+	   	} catch (IllegalStateException | IOException e) {
 	   	    e.printStackTrace();
-	   	} catch (IOException e) {
-				e.printStackTrace();
+	   	    mMediaPlayer.release();
+	   	    mMediaPlayer = null;
 	   	}
- 	} else { //file not found
+ 	}
+ 	if (mMediaPlayer == null) { //file not found or not playable
  	    mMediaPlayer = MediaPlayer.create(this, R.raw.takbir_raya);
  	}
 			  

@@ -1759,12 +1759,13 @@ public class AzanPlayCore extends Service {
             }
             try {
                 mMediaPlayer.prepare();
-            } catch (IllegalStateException e) {
+            } catch (IllegalStateException | IOException e) {
                 e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
+                mMediaPlayer.release();
+                mMediaPlayer = null;
             }
-        } else mMediaPlayer = MediaPlayer.create(this, R.raw.takbir_raya);
+        }
+        if (mMediaPlayer == null) mMediaPlayer = MediaPlayer.create(this, R.raw.takbir_raya);
         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mMediaPlayer.setLooping(false);
         mMediaPlayer.start();
