@@ -1,4 +1,4 @@
-// Stand-in back end (see StandIn): doctors, queues, appointments, SMS and promotions (issue 17).
+// Stand-in back end (see StandIn): doctors, queues, appointments, SMS and promotions.
 package server;
 
 import de.ailis.pherialize.MixedArray;

@@ -1,4 +1,4 @@
-// Stand-in back end (see StandIn): uploads, downloads (azan, Quran, clock themes), hadith (issue 18).
+// Stand-in back end (see StandIn): uploads, downloads (azan, Quran, clock themes), hadith.
 // What the back end offers for download is in the folder files/ beside this class: azan files (files/azan, a
 // folder per key where a key has its own), clock themes (files/themes), the Quran text (files/quran.txt: every
 // sura's name, a few suras in full) and hadith (files/hadith.txt); sounds are short silent mp3s. A sura's

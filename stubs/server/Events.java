@@ -1,4 +1,4 @@
-// Stand-in back end (see StandIn): events, banners and speakers (issue 17).
+// Stand-in back end (see StandIn): events, banners and speakers.
 package server;
 
 import java.util.ArrayList;

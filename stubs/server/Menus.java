@@ -1,4 +1,4 @@
-// Stand-in back end (see StandIn): menu items, ratings, the directory, orders and their reports, the e-wallet (issue 17).
+// Stand-in back end (see StandIn): menu items, ratings, the directory, orders and their reports, the e-wallet.
 package server;
 
 import java.util.Locale;

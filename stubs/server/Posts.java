@@ -1,4 +1,4 @@
-// Stand-in back end (see StandIn): posts, comments, likes, saved posts, notifications of posts and follows, pushes (issue 16).
+// Stand-in back end (see StandIn): posts, comments, likes, saved posts, notifications of posts and follows, pushes.
 // A notification for a user is also a push to each of the user's devices (table pushes, as Firebase would get
 // it); the launcher hands the pushes of its device to MyFirebaseMessagingService (pushes(...)).
 package server;
@@ -157,7 +157,7 @@ public class Posts {
 			return answer(s, r, type == 100 ? "request to be administrator" : "request");
 		});
 
-		// a profile's count of posts (issue 15's profile answers)
+		// a profile's count of posts (the profile answers)
 		for (String k : new String[] {"actif 18", "sc 18"}) {
 			StandIn.Call c = s.call(k);
 			if (c != null)
@@ -168,7 +168,7 @@ public class Posts {
 					return a;
 				});
 		}
-		// follows and membership requests (issue 15's calls): what they tell the other user is pushed too; a follow is told here
+		// follows and membership requests: what they tell the other user is pushed too; a follow is told here
 		wrap(s, "sc 19", r -> r.num("follow") == 1 ? notify(s, r.num("profile_id"), r.num("userid"), 50, "started following you", 0, "", "") : 0);
 		for (String k : new String[] {"sc 85", "actif 36", "sc 36"})
 			wrap(s, k, r -> 0);

@@ -1,4 +1,4 @@
-// Stand-in back end (see StandIn): the signage display's venue, sync and LAN calls, the venue's signage settings (issue 19).
+// Stand-in back end (see StandIn): the signage display's venue, sync and LAN calls, the venue's signage settings.
 // The display's LAN server (http://<queue_svr_ip>/actif/...) is this stand-in too; its TCP queue server is QueueServer.
 package server;
 

@@ -1,4 +1,4 @@
-// Stand-in back end (see StandIn): prayer zones and their tables, Hijri month lengths, geocoding, places, directions (issue 18).
+// Stand-in back end (see StandIn): prayer zones and their tables, Hijri month lengths, geocoding, places, directions.
 // The zones and towns are those of files/places.txt. A zone's prayer times are worked out for its point with the
 // app's own PrayTime (JAKIM's angles: Fajr 20, Isha 18 degrees; Asr Shafii; Imsak 10 minutes before Subuh; UTC+8)
 // and kept per date. The outside lookups (reverse geocoding, place search, directions, a Facebook picture) are
