@@ -37,4 +37,18 @@ public class DatabaseHandlerTest {
 		assertEquals("http://127.0.0.1:2/", db.get_meta_data("test", "round_trip", "https://fallback.example/"));
 		assertEquals("", db.get_meta_data("test", "other_key"));
 	}
+
+	// after an app update the database of the previous version opens and keeps its settings
+	@Test
+	public void anUpdatedAppOpensItsOldDatabaseWithItsSettings() {
+		DatabaseHandler old = new DatabaseHandler(RuntimeEnvironment.getApplication());
+		old.save_meta_data("client", "ipaddress", "127.0.0.1");
+		old.getWritableDB().setVersion(DatabaseHandler.DATABASE_VERSION - 1);
+		old.close();
+
+		DatabaseHandler db = new DatabaseHandler(RuntimeEnvironment.getApplication());
+		assertEquals("127.0.0.1", db.get_meta_data("client", "ipaddress"));
+		assertEquals(DatabaseHandler.DATABASE_VERSION - 1, DatabaseHandler.previousVersion);
+		db.close();
+	}
 }

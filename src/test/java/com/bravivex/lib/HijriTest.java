@@ -77,4 +77,12 @@ public class HijriTest {
 		assertEquals(expected(LocalDate.of(2026, 3, 20)), calc.hijri_date);
 		assertEquals("1, Syawal 1447", calc.hijri_date);
 	}
+
+	// on a phone whose zone moved its clocks forward in the past month the Hijri date is still right
+	@Test
+	public void aMorningAfterTheClocksGoForwardIsItsHijriDate() {
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
+		DSolatCalc calc = calcAt(2026, 4, 5, 10);
+		assertEquals(expected(LocalDate.of(2026, 4, 5)), calc.hijri_date);
+	}
 }

@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 // J9: the event screens as their callers open them, their server on 127.0.0.1. EventListActivity (from a
 // venue's "future events") lays out one card per event the server answers; EventActivity (from a post of an
@@ -130,12 +133,12 @@ public class EventsTest {
 		assertEquals(View.GONE, rl.getChildAt(3).getVisibility());
 	}
 
-	@Test
-	public void anEventIsShownInItsProfileThenItsPostsAreAsked() throws Exception {
-		answers.add("[{\"eventid\":\"9\",\"userid\":\"5\",\"event_name\":\"Kuliah Maghrib\",\"event_desc\":\"Tafsir Al-Kahfi\","
-				+ "\"start_date\":\"2024-03-15 20:30:00\",\"end_date\":\"2024-03-15 22:00:00\",\"url_link\":\"\","
+	// EventActivity as BravivexClass and SavedProfile open it from a post of the event (user 42), the server answering
+	// the event of the given owner and times; its header once the event's posts are asked
+	private View eventProfile(String owner, String start, String end) throws Exception {
+		answers.add("[{\"eventid\":\"9\",\"userid\":\"" + owner + "\",\"event_name\":\"Kuliah Maghrib\",\"event_desc\":\"Tafsir Al-Kahfi\","
+				+ "\"start_date\":\"" + start + "\",\"end_date\":\"" + end + "\",\"url_link\":\"\","
 				+ "\"distance\":1.234,\"cafe_name\":\"Masjid Jamek\",\"venueid\":\"77\"}]");
-		// as BravivexClass and SavedProfile open it from a post of the event
 		Intent intent = new Intent().putExtra("eventid", "9").putExtra("userid", "42").putExtra("venueid", "77");
 		EventActivity activity = start(EventActivity.class, intent, "nearby_svr", "nearby_svr2");
 		// the screen waits for a location, as the fused location callback delivers it
@@ -143,16 +146,53 @@ public class EventsTest {
 		location.setLatitude(3.25);
 		location.setLongitude(101.5);
 		activity.onLocationChanged(location);
-
 		waitFor(() -> requests.size() == 2);
+		return ((LinearLayout) activity.findViewById(R.id.big_frame)).getChildAt(0);
+	}
+
+	// the edit dialog the owner of the event opens from the header's menu
+	private View editDialog(View title) {
+		title.findViewById(R.id.menu_3dots_img).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment dialog = (DialogFragment) ((EventActivity) controller.get()).getSupportFragmentManager().findFragmentByTag("MyDF");
+		return dialog.getView();
+	}
+
+	@Test
+	public void anEventIsShownInItsProfileThenItsPostsAreAsked() throws Exception {
+		View title = eventProfile("5", "2024-03-15 20:30:00", "2024-03-15 22:00:00");
 		assertEquals("/apps/sc_functions.php?function_id=27&userid=42&eventid=9&lat=3.25&lng=101.5&country_code=MY", requests.get(0));
 		assertEquals("/apps/sc_functions.php?function_id=28&userid=42&eventid=9&mode=0&id=0&lat=3.25&lng=101.5", requests.get(1));
-		View title = ((LinearLayout) activity.findViewById(R.id.big_frame)).getChildAt(0);
 		assertEquals("Kuliah Maghrib", text(title, R.id.id_event_name));
 		assertEquals("Tafsir Al-Kahfi", text(title, R.id.id_event_desc));
 		assertEquals("Friday, 15 March 08:30pm - 10:00pm 2024", text(title, R.id.id_start_date));
 		assertEquals("Masjid Jamek", text(title, R.id.cafe_name));
 		assertEquals("1.23km", text(title, R.id.cafe_away_id));
+	}
+
+	// a same-day event ending twelve hours after it starts shows its end time
+	@Test
+	public void aMorningToEveningEventShowsItsEndTime() throws Exception {
+		View title = eventProfile("5", "2024-03-15 08:30:00", "2024-03-15 20:30:00");
+		assertEquals("Friday, 15 March 08:30am - 08:30pm 2024", text(title, R.id.id_start_date));
+	}
+
+	// the owner editing an evening event sees its start time in 24-hour form
+	@Test
+	public void anEditedEveningEventShowsItsEveningStartTime() throws Exception {
+		View dialog = editDialog(eventProfile("42", "2024-03-15 20:30:00", "2024-03-15 22:00:00"));
+		assertEquals("2024-03-15", text(dialog, R.id.id_start_date));
+		assertEquals("20:30:00", text(dialog, R.id.id_start_time));
+	}
+
+	// saving an edited event with its duration cleared asks for a duration
+	@Test
+	public void anEventSavedWithoutADurationAsksForOne() throws Exception {
+		View dialog = editDialog(eventProfile("42", "2024-03-15 20:30:00", "2024-03-15 22:00:00"));
+		((TextView) dialog.findViewById(R.id.id_duration)).setText("");
+		dialog.findViewById(R.id.btn_save).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Enter a valid duration!", ShadowToast.getTextOfLatestToast());
 	}
 
 	// CafeActivity's new event (CreateEventActivity): the title typed on the GLCreateEvent poster, then "post": the renderer's
