@@ -18,6 +18,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -33,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -167,5 +170,22 @@ public class MainActivityStartTest {
 				alarm = shadowOf(a.operation).getSavedIntent();
 		assertEquals(LAT, alarm.getDoubleExtra("lat", 0), 1e-9);
 		assertEquals(LNG, alarm.getDoubleExtra("lng", 0), 1e-9);
+	}
+
+	// editing an evening event from the home screen opens the dialog on the event's own date and 24-hour time
+	@Test
+	public void anEditedEveningEventKeepsItsMonthAndHour() throws Exception {
+		server = startServer();
+		controller = launch(RuntimeEnvironment.getApplication());
+		MainActivity activity = controller.get();
+		View card = new View(activity);
+		card.setTag(new JSONObject().put("event_name", "Kuliah Maghrib").put("start_date", "2024-03-15 20:30:00")
+				.put("duration", 60).put("venueid", "11").put("eventid", "5"));
+		activity.mUpdateHandler.obtainMessage(400, card).sendToTarget();
+		shadowOf(Looper.getMainLooper()).idle();
+		Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("MyDF");
+		assertTrue(dialog instanceof EventItemFragment);
+		assertEquals("2024-03-15", ((TextView) dialog.getView().findViewById(R.id.id_start_date)).getText().toString());
+		assertEquals("20:30:00", ((TextView) dialog.getView().findViewById(R.id.id_start_time)).getText().toString());
 	}
 }

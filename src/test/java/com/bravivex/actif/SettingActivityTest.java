@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.LinearLayout;
 
 import com.sun.net.httpserver.HttpServer;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -115,5 +117,15 @@ public class SettingActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+	}
+
+	// opening the Eid takbir settings keeps the repeat count the user chose before
+	@Test
+	public void takbeerSettingsKeepTheChosenRepeatCount() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("EidTakbeerRepeat", "5").commit();
+		ActivityController<TakbeerSetting> takbeer = Robolectric.buildActivity(TakbeerSetting.class).setup();
+		assertEquals("5 times", takbeer.get().findPreference("EidTakbeerRepeat").getSummary());
+		assertEquals("5", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("EidTakbeerRepeat", null));
+		takbeer.pause().stop().destroy();
 	}
 }

@@ -167,6 +167,29 @@ public class MenusAndOrdersTest extends LocalServerTest {
 				+ "&sub_category=&menu_desc=&share=0", requests.get(1));
 	}
 
+	// a new menu item saved with its price field cleared asks for the price and sends nothing
+	@Test
+	public void aNewMenuItemWithNoPriceAsksForThePrice() throws Exception {
+		BravivexApplication.getHelper(RuntimeEnvironment.getApplication()).save_meta_data("server", "nearby_svr", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		answers.add("[]");
+		Intent intent = new Intent().putExtra("name", "").putExtra("lat", 0.0).putExtra("lng", 0.0).putExtra("checkin", true).putExtra("moduleid", "")
+				.putExtra("venueid", "11").putExtra("subcategory", "VENUEITEM").putExtra("userid", "42").putExtra("click_done", true).putExtra("new_menu", true);
+		ActivityController<GetMenu> c = Robolectric.buildActivity(GetMenu.class, intent);
+		controller = c;
+		GetMenu activity = c.setup().get();
+		waitFor(() -> requests.size() == 1);
+		shadowOf(activity).clickMenuItem(R.id.id_new_item);
+		shadowOf(Looper.getMainLooper()).idle();
+		View dialog = activity.getSupportFragmentManager().findFragmentByTag("MyDF").getView();
+		((EditText) dialog.findViewById(R.id.menu_name)).setText("Teh Tarik");
+		((EditText) dialog.findViewById(R.id.price_unit)).setText("");
+		dialog.findViewById(R.id.btn_save).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Please enter price!", ShadowToast.getTextOfLatestToast());
+		Thread.sleep(200);
+		assertEquals(requests.toString(), 1, requests.size());
+	}
+
 	// CafeActivity's new menu (CreateMenuActivity): name and price typed on the GLCreateMenu picture, then "post": the renderer's
 	// snapshot (message 920) goes up with the item (UploadService to bravivex/upload_menuitem.php)
 	@Test
