@@ -57,7 +57,7 @@ public class ActifLauncher {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
-		// the pushes the back end recorded for this device, handed on as Firebase delivers them (J11)
+		// the pushes the back end recorded for this device, handed on as Firebase delivers them
 		String device = activity.getString(R.string.appid) + "-" + SolatApplication.getHelper(activity).get_meta_data("device", "id");
 		for (java.util.Map<String, String> push : Posts.pushes(server, device))
 			Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage.Builder(device).setData(push).build());

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPendingIntent;
 
-// J2: the prayer alarm. The stored place is put where Zohor (solar noon, worked out here with
+// the prayer alarm. The stored place is put where Zohor (solar noon, worked out here with
 // NOAA's series) falls near the real "now"; AlarmReceiver, as its own alarm calls it, starts
 // AzanPlayService at prayer time (or the pre-alert before it) and sets its next alarm.
 @RunWith(RobolectricTestRunner.class)

@@ -31,8 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 // DownloadService (on NearbyCore) with the intents its callers send, against a server on 127.0.0.1:
-// J2: an azan file chosen in the notification settings is downloaded and becomes that prayer's azan;
-// J15: a location from LocationCore ("check_jakim") is stored with its JAKIM prayer zone.
+// an azan file chosen in the notification settings is downloaded and becomes that prayer's azan;
+// a location from LocationCore ("check_jakim") is stored with its JAKIM prayer zone.
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
 

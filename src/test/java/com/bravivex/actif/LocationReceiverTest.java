@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPendingIntent;
 
-// J15: the location alarm as MyCafeFront.continue_getLocation sets it (a fix with location_ok):
+// the location alarm as MyCafeFront.continue_getLocation sets it (a fix with location_ok):
 // LocationReceiver starts the location service with the fix and sets its next alarm in the
 // update interval; the service logs the fix in the LOCATIONS table.
 @RunWith(RobolectricTestRunner.class)

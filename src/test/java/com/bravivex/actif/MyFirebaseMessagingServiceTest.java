@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// J11: a push message as Firebase hands it to MyFirebaseMessagingService. A queue message (id 5000) stores
+// a push message as Firebase hands it to MyFirebaseMessagingService. A queue message (id 5000) stores
 // its notifyid as the badge count, broadcasts it to the launcher and the open screens, and posts a
 // notification with the message's name that opens NotificationActivity for the signed-in user.
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSystemClock;
 
-// J3: the qibla screen opened as the settings hub opens it; the device's location arrives as the
+// the qibla screen opened as the settings hub opens it; the device's location arrives as the
 // fused location callback delivers it, and the screen's redraw (every 100 ms) shows the bearing to
 // the Kaaba, checked against the great-circle initial bearing worked out here.
 @RunWith(RobolectricTestRunner.class)

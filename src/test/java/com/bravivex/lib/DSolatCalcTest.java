@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// J1: a day's prayer times from DSolatCalc, set up through the preferences the app writes,
+// a day's prayer times from DSolatCalc, set up through the preferences the app writes,
 // against times worked out here from the sun's place (NOAA's series, not the app's formulas)
 @RunWith(RobolectricTestRunner.class)
 public class DSolatCalcTest {

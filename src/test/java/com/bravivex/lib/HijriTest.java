@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// J4: the Hijri date DSolatCalc gives for a Gregorian day, set up as the signage service's
+// the Hijri date DSolatCalc gives for a Gregorian day, set up as the signage service's
 // refreshHijriCalendar sets it up (its place, GMT+8, do_hijri_calc), with the time of day fixed;
 // expected from java.time's HijrahDate (Umm al-Qura), which agrees with the app's tabular calendar
 // through these months of 1447. The app's Hijri day begins at Maghrib.

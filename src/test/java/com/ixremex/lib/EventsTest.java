@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-// J9: the event screens as their callers open them, their server on 127.0.0.1. EventListActivity (from a
+// the event screens as their callers open them, their server on 127.0.0.1. EventListActivity (from a
 // venue's "future events") lays out one card per event the server answers; EventActivity (from a post of an
 // event) shows the event the server answers in its header, then asks for the event's posts.
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// J1: the GL prayer clock (GLWaktuSolat laying out SolatClock) for a 1080x1920 screen, driven frame by frame
+// the GL prayer clock (GLWaktuSolat laying out SolatClock) for a 1080x1920 screen, driven frame by frame
 // as its GLSurfaceView would. Its texts and tiles are checked against prayer times worked out here from the
 // sun's place. The place and time zone are picked so that it is now between 13:00 and 14:00 there: Zohor has
 // passed and Asar is the next prayer, whatever the hour the test runs.

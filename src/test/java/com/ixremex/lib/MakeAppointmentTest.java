@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDatePickerDialog;
 import org.robolectric.shadows.ShadowTimePickerDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// J12: MakeAppointmentActivity opened as FindDoctorActivity opens it for the doctor chosen; the user picks a
+// MakeAppointmentActivity opened as FindDoctorActivity opens it for the doctor chosen; the user picks a
 // date and a time in the pickers and books: ChkServer posts the booking with those values to the server
 // (here on 127.0.0.1), and the screen closes with RESULT_OK once the server answered.
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-// J8 orders. The order cart opened as a venue card's order button in MyCafeFront opens OrderActivity (userid,
+// Orders. The order cart opened as a venue card's order button in MyCafeFront opens OrderActivity (userid,
 // profile_id, venueid): with the device's location OrderProfile asks the server (here on 127.0.0.1) for the draft
 // order (apps/sc_functions function_id=72); the answer's items are the venue (cmd 1), the bill (cmd 2) and the
 // ordered menus (cmd 3), each line with its amount worked out by the code as quantity x unit price.

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowNativeCanvas;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-// J1: the app's prayer widget (actif.WaktuSolatWidget) placed on the home screen in Kuala Lumpur: the host's
+// the app's prayer widget (actif.WaktuSolatWidget) placed on the home screen in Kuala Lumpur: the host's
 // update starts the app's UpdateService, which puts WaktuSolatWidgetDraw's list of today's prayer times of the
 // stored place on the widget; the times it wrote are checked against the sun's place (GLWaktuSolatTest.Sun, MWL).
 @RunWith(RobolectricTestRunner.class)

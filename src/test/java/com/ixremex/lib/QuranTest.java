@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-// J5: the sura list opened with a user id: with no list stored, QuranicSuraListView asks the server
+// the sura list opened with a user id: with no list stored, QuranicSuraListView asks the server
 // (here on 127.0.0.1) for the suras (function 154), stores the list in the Quran database and lays out
 // one row per sura in the server's order; a row opens QuranicActivity on its sura. A list stored by
 // an earlier run is shown without asking the server for it.

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-// J6 social posts. A post opened as the timeline (BravivexClass.launchPostActivity) opens it: PostActivity
+// Social posts. A post opened as the timeline (BravivexClass.launchPostActivity) opens it: PostActivity
 // with post_ID and userid; with the device's location PostDetail asks the server (here on 127.0.0.1) for the
 // post (actif_functions id=12), shows it in its header, then asks for its comments (id=13) and lists them.
 // The likers of a post, opened as BravivexClass.launchLikeActivity opens LikeActivity, are listed by Liker.

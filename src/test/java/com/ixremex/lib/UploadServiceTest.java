@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-// J14: UploadService started with the intent MyProfileActivity.saveImage builds for a new profile image;
+// UploadService started with the intent MyProfileActivity.saveImage builds for a new profile image;
 // it posts the file as multipart (field uploadedfile) to the upload server (its nearby_svr, here a server on
 // 127.0.0.1) with the caller's query string, tells the profile screen (IMG_PROFILE) and shows it is done.
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-// J7 venues. The bookmarks opened as MainActivity's home button opens BookmarkActivity (userid, mode 1: the
+// Venues. The bookmarks opened as MainActivity's home button opens BookmarkActivity (userid, mode 1: the
 // choice list with the Bookmarks/Nearby tabs): with the device's location BookmarkProfile asks the server
 // (here on 127.0.0.1) for the user's bookmarked venues (actif_functions id=56) and lists them; with no bookmark
 // it turns to the Nearby tab and asks for the venues near the user (apps/sc_functions function_id=57).
