@@ -51,6 +51,7 @@ public class AzanPlayService extends Service {
 	private float HGT=0.0F;
 	
 	private int length_pos=0;
+	private boolean paused_by_call=false;
 	private boolean emulated=false;
 	private boolean wait_to_azan=false;
  	private boolean azan_played=false;
@@ -840,6 +841,7 @@ private void play(Intent azanplayMain, boolean direct_play) {
 		    		  }
 			     } catch (IOException e) {
 			    	    	 e.printStackTrace();
+			    	    	 if (mMediaPlayer != null) { mMediaPlayer.release(); mMediaPlayer = null; }
 			     }
 			}
 	   }
@@ -866,7 +868,7 @@ private void play(Intent azanplayMain, boolean direct_play) {
    					}
  		    }
 	    		Log.d("WS", "PlayAzan .713.1");
-	    if (set_date!=0) {
+	    if (set_date!=0 && mMediaPlayer!=null) {
 	    	mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 	    	  
 	    		public void onCompletion(MediaPlayer mp) {
@@ -1034,16 +1036,18 @@ public void waitForPhoneCall(boolean bwaitForPhoneCall)
 		if (bwaitForPhoneCall==true) {
 	    	if (mMediaPlayer.isPlaying()) {
 		       mMediaPlayer.pause();
+		       paused_by_call=true;
 	    	}
 	    	length_pos=mMediaPlayer.getCurrentPosition();
 		} else {
-			if (mMediaPlayer.isPlaying()==false) {
+			if (mMediaPlayer.isPlaying()==false && paused_by_call) {
 				if (length_pos>0) {
 			    	mMediaPlayer.seekTo(length_pos);
 				}
 		        mMediaPlayer.start();
 		     length_pos=0;
 			}
+			paused_by_call=false;
 		}
 	}
 }
@@ -1833,12 +1837,13 @@ if (solatcalc.lapse_time<15)
 	   	    	
 	   	try {
 	   	    mMediaPlayer.prepare();
-	   	} catch (IllegalStateException e) {
+	   	} catch (IllegalStateException | IOException e) {
 	   	    e.printStackTrace();
-	   	} catch (IOException e) {
-				e.printStackTrace();
+	   	    mMediaPlayer.release();
+	   	    mMediaPlayer = null;
 	   	}
- 	} else { //file not found
+ 	}
+ 	if (mMediaPlayer == null) { //file not found or not playable
  	    mMediaPlayer = MediaPlayer.create(this, R.raw.takbir_raya);
  	}
 			  

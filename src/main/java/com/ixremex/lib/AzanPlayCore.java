@@ -56,6 +56,7 @@ public class AzanPlayCore extends Service {
     private int BEFORE_SOLAT = 0;                //0=time solat, 1=pre time solat
     private float GLT = (float) 3.25, GBT = (float) 101.41667, GMT = (float) 8.0, HGT = (float) 0;
     private int length_pos = 0;
+    private boolean paused_by_call = false;
     private boolean emulated = false, bEnableVibrate = true;
     private boolean wait_to_azan = false, azan_played = false;
     private boolean prefAutoRingerSilent = false, bShowAutoSilentInNotificationBar = true, bMuteRingtone = false;
@@ -327,6 +328,7 @@ public class AzanPlayCore extends Service {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(channel);
             Notification notification = new NotificationCompat.Builder(this, channel_id)
+                    .setSmallIcon(R.drawable.appicon)
                     .setContentTitle("")
                     .setContentText("").build();
             startForeground(1, notification);
@@ -915,8 +917,12 @@ public class AzanPlayCore extends Service {
                         } catch (IOException e) {
                             e.printStackTrace();
                             Log.d(TAG, "error:" + e.getMessage());
+                            if (mMediaPlayer != null) {
+                                mMediaPlayer.release();
+                                mMediaPlayer = null;
+                            }
                         }
-                        bMediaCreated = true;
+                        bMediaCreated = mMediaPlayer != null;
                     }
                 }
                 if (solatcalc.timekesolat < 2 || direct_play) {
@@ -1120,9 +1126,11 @@ public class AzanPlayCore extends Service {
             if (bwaitForPhoneCall) {
                 if (mMediaPlayer.isPlaying()) {
                     mMediaPlayer.pause();
+                    paused_by_call = true;
                 }
                 length_pos = mMediaPlayer.getCurrentPosition();
-            } else {
+            } else if (paused_by_call) {
+                paused_by_call = false;
                 mMediaPlayer.seekTo(length_pos);
                 mMediaPlayer.start();
             }
@@ -1583,7 +1591,7 @@ public class AzanPlayCore extends Service {
                                     PlayEidTakbir();
                                 }
                                 if (prefAutoRingerSilent) SetAutoRingerSillent();
-                                AzanPlayCore.this.finish(100);
+                                if (!get_eid_takbir(WaktuStr)) AzanPlayCore.this.finish(100);
                             }
                         } else {
                             try {
@@ -1751,12 +1759,13 @@ public class AzanPlayCore extends Service {
             }
             try {
                 mMediaPlayer.prepare();
-            } catch (IllegalStateException e) {
+            } catch (IllegalStateException | IOException e) {
                 e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
+                mMediaPlayer.release();
+                mMediaPlayer = null;
             }
-        } else mMediaPlayer = MediaPlayer.create(this, R.raw.takbir_raya);
+        }
+        if (mMediaPlayer == null) mMediaPlayer = MediaPlayer.create(this, R.raw.takbir_raya);
         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mMediaPlayer.setLooping(false);
         mMediaPlayer.start();

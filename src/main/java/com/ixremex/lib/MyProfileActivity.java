@@ -83,9 +83,17 @@ public class MyProfileActivity extends baseActivity {
 	private static final int REQUEST_PICK_CAMERA=2;
 	private static final int REQUEST_PICK_CROP_IMAGE=3;
 	  
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
+	}
+
 	   @Override
 	    protected void onCreate(Bundle savedInstanceState) {
 	        super.onCreate(savedInstanceState);
+	        if (savedInstanceState != null)
+	        	mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
 	        setContentView(R.layout.user_profile);
 	        Log.d("actif","user_profile:1");
 	        vb = (Vibrator) getSystemService(VIBRATOR_SERVICE);
@@ -505,7 +513,7 @@ public class MyProfileActivity extends baseActivity {
 				if (file.length() > 0)
 				{
 					rb = new File(sdir,file).exists();
-					if (outb != null) outb.recycle();
+					if (rb && outb != null) outb.recycle();
 				}else
 				{
 					rb = false;
@@ -588,7 +596,7 @@ public class MyProfileActivity extends baseActivity {
 		     	     userprofile.showMsg("Wait...");
 		        	
 				    }
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 				}
 			    	break;
 	        }

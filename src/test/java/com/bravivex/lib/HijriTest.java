@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// J4: the Hijri date DSolatCalc gives for a Gregorian day, set up as the signage service's
+// the Hijri date DSolatCalc gives for a Gregorian day, set up as the signage service's
 // refreshHijriCalendar sets it up (its place, GMT+8, do_hijri_calc), with the time of day fixed;
 // expected from java.time's HijrahDate (Umm al-Qura), which agrees with the app's tabular calendar
 // through these months of 1447. The app's Hijri day begins at Maghrib.
@@ -76,5 +76,13 @@ public class HijriTest {
 		DSolatCalc calc = calcAt(2026, 3, 19, 20);
 		assertEquals(expected(LocalDate.of(2026, 3, 20)), calc.hijri_date);
 		assertEquals("1, Syawal 1447", calc.hijri_date);
+	}
+
+	// on a phone whose zone moved its clocks forward in the past month the Hijri date is still right
+	@Test
+	public void aMorningAfterTheClocksGoForwardIsItsHijriDate() {
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
+		DSolatCalc calc = calcAt(2026, 4, 5, 10);
+		assertEquals(expected(LocalDate.of(2026, 4, 5)), calc.hijri_date);
 	}
 }

@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-// J8 orders. The order cart opened as a venue card's order button in MyCafeFront opens OrderActivity (userid,
+// Orders. The order cart opened as a venue card's order button in MyCafeFront opens OrderActivity (userid,
 // profile_id, venueid): with the device's location OrderProfile asks the server (here on 127.0.0.1) for the draft
 // order (apps/sc_functions function_id=72); the answer's items are the venue (cmd 1), the bill (cmd 2) and the
 // ordered menus (cmd 3), each line with its amount worked out by the code as quantity x unit price.
@@ -165,6 +165,29 @@ public class MenusAndOrdersTest extends LocalServerTest {
 		waitFor(() -> requests.size() == 2);
 		assertEquals("/cafe/sc_functions.php?function_id=66&userid=42&menuname=Teh+Tarik&price_unit=2.2&def_quantity=1.0&menu_type=FOOD&venueid=11"
 				+ "&sub_category=&menu_desc=&share=0", requests.get(1));
+	}
+
+	// a new menu item saved with its price field cleared asks for the price and sends nothing
+	@Test
+	public void aNewMenuItemWithNoPriceAsksForThePrice() throws Exception {
+		BravivexApplication.getHelper(RuntimeEnvironment.getApplication()).save_meta_data("server", "nearby_svr", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		answers.add("[]");
+		Intent intent = new Intent().putExtra("name", "").putExtra("lat", 0.0).putExtra("lng", 0.0).putExtra("checkin", true).putExtra("moduleid", "")
+				.putExtra("venueid", "11").putExtra("subcategory", "VENUEITEM").putExtra("userid", "42").putExtra("click_done", true).putExtra("new_menu", true);
+		ActivityController<GetMenu> c = Robolectric.buildActivity(GetMenu.class, intent);
+		controller = c;
+		GetMenu activity = c.setup().get();
+		waitFor(() -> requests.size() == 1);
+		shadowOf(activity).clickMenuItem(R.id.id_new_item);
+		shadowOf(Looper.getMainLooper()).idle();
+		View dialog = activity.getSupportFragmentManager().findFragmentByTag("MyDF").getView();
+		((EditText) dialog.findViewById(R.id.menu_name)).setText("Teh Tarik");
+		((EditText) dialog.findViewById(R.id.price_unit)).setText("");
+		dialog.findViewById(R.id.btn_save).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Please enter price!", ShadowToast.getTextOfLatestToast());
+		Thread.sleep(200);
+		assertEquals(requests.toString(), 1, requests.size());
 	}
 
 	// CafeActivity's new menu (CreateMenuActivity): name and price typed on the GLCreateMenu picture, then "post": the renderer's
