@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.os.AsyncTask;
@@ -994,14 +995,6 @@ public class MyMenuList extends Fragment {
 	public void onPause() {
 		super.onPause();
 	}
-	private static String enc(String s) {
-		if (s==null) return "null";
-		try {
-			return URLEncoder.encode(s, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return s;
-		}
-	}
 	public static boolean isAndroidEmulator() {
 	      String model = Build.MODEL;
 	      Log.d("WS", "model="+model);
@@ -1020,8 +1013,8 @@ public class MyMenuList extends Fragment {
 		@Override
 		protected JSONArray doInBackground(Context...contexts) {
 			String nearby;			
-			nearby=nearby_svr+"cafe/get_directory_items.php?userid="+enc(userid)+"&moduleid="+moduleid+"&venueid="+enc(venueid)+"&subcategory="+enc(subcategory)+"&distance="+String.valueOf(distance)+"&lat="+String.valueOf(lat)+"&lng="+String.valueOf(lng)+"&menu_cat="+enc(menu_catid)+"&menucat="+enc(menucat)+"&mode="+String.valueOf(mode)+"&id="+String.valueOf(idno)+"&novenue="+String.valueOf(novenue);
-			if (mode==1) nearby=nearby_svr+"cafe/get_directory_items.php?userid="+enc(userid)+"&moduleid="+moduleid+"&venueid="+enc(venueid)+"&subcategory="+enc(subcategory)+"&distance="+String.valueOf(distance)+"&lat="+String.valueOf(lat)+"&lng="+String.valueOf(lng)+"&menu_cat="+enc(menu_catid)+"&menucat="+enc(menucat)+"&mode="+String.valueOf(mode)+"&id="+String.valueOf(fidno)+"&novenue="+String.valueOf(novenue);
+			nearby=nearby_svr+"cafe/get_directory_items.php?userid="+Uri.encode(userid)+"&moduleid="+moduleid+"&venueid="+Uri.encode(venueid)+"&subcategory="+Uri.encode(subcategory)+"&distance="+String.valueOf(distance)+"&lat="+String.valueOf(lat)+"&lng="+String.valueOf(lng)+"&menu_cat="+Uri.encode(menu_catid)+"&menucat="+Uri.encode(menucat)+"&mode="+String.valueOf(mode)+"&id="+String.valueOf(idno)+"&novenue="+String.valueOf(novenue);
+			if (mode==1) nearby=nearby_svr+"cafe/get_directory_items.php?userid="+Uri.encode(userid)+"&moduleid="+moduleid+"&venueid="+Uri.encode(venueid)+"&subcategory="+Uri.encode(subcategory)+"&distance="+String.valueOf(distance)+"&lat="+String.valueOf(lat)+"&lng="+String.valueOf(lng)+"&menu_cat="+Uri.encode(menu_catid)+"&menucat="+Uri.encode(menucat)+"&mode="+String.valueOf(mode)+"&id="+String.valueOf(fidno)+"&novenue="+String.valueOf(novenue);
 			if (checkin) {
 				nearby+="&checkin=1";
 			}
@@ -1032,7 +1025,7 @@ public class MyMenuList extends Fragment {
 				} catch (UnsupportedEncodingException e1) {
 					
 				}
-				nearby=nearby_svr+"cafe/get_directory_items.php?userid="+enc(userid)+"&moduleid="+moduleid+"&venueid="+enc(venueid)+"&subcategory="+enc(subcategory)+"&distance="+String.valueOf(distance)+"&lat="+String.valueOf(lat)+"&lng="+String.valueOf(lng)+"&menu_cat="+enc(menu_catid)+"&menucat="+enc(menucat)+"&mode="+String.valueOf(mode)+"&id="+String.valueOf(idno)+"&novenue="+String.valueOf(novenue)+"&search=1&param="+query;
+				nearby=nearby_svr+"cafe/get_directory_items.php?userid="+Uri.encode(userid)+"&moduleid="+moduleid+"&venueid="+Uri.encode(venueid)+"&subcategory="+Uri.encode(subcategory)+"&distance="+String.valueOf(distance)+"&lat="+String.valueOf(lat)+"&lng="+String.valueOf(lng)+"&menu_cat="+Uri.encode(menu_catid)+"&menucat="+Uri.encode(menucat)+"&mode="+String.valueOf(mode)+"&id="+String.valueOf(idno)+"&novenue="+String.valueOf(novenue)+"&search=1&param="+query;
 				search_param="";
 			}
 			Log.d("WS",nearby);
