@@ -141,13 +141,10 @@ public class MenusAndOrdersTest extends LocalServerTest {
 		assertEquals("RM 15.10", text(root, R.id.total_price));
 	}
 
-	// GetMenu as a venue card's "new menu" opens it (MainActivity 302): the action bar's New opens the menu item dialog,
-	// which refuses an empty name, then saves the item on the server (cafe/sc_functions 66)
-	@Test
-	public void getMenusNewMakesAMenuItem() throws Exception {
+	// GetMenu as a venue card's "new menu" opens it (MainActivity 302), the action bar's New clicked: the menu item dialog
+	private View newMenuItemDialog() throws Exception {
 		BravivexApplication.getHelper(RuntimeEnvironment.getApplication()).save_meta_data("server", "nearby_svr", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
 		answers.add("[]");
-		answers.add("[{\"menuid\":\"901\"}]");
 		Intent intent = new Intent().putExtra("name", "").putExtra("lat", 0.0).putExtra("lng", 0.0).putExtra("checkin", true).putExtra("moduleid", "")
 				.putExtra("venueid", "11").putExtra("subcategory", "VENUEITEM").putExtra("userid", "42").putExtra("click_done", true).putExtra("new_menu", true);
 		ActivityController<GetMenu> c = Robolectric.buildActivity(GetMenu.class, intent);
@@ -156,7 +153,14 @@ public class MenusAndOrdersTest extends LocalServerTest {
 		waitFor(() -> requests.size() == 1);
 		shadowOf(activity).clickMenuItem(R.id.id_new_item);
 		shadowOf(Looper.getMainLooper()).idle();
-		View dialog = activity.getSupportFragmentManager().findFragmentByTag("MyDF").getView();
+		return activity.getSupportFragmentManager().findFragmentByTag("MyDF").getView();
+	}
+
+	// the menu item dialog refuses an empty name, then saves the item on the server (cafe/sc_functions 66)
+	@Test
+	public void getMenusNewMakesAMenuItem() throws Exception {
+		View dialog = newMenuItemDialog();
+		answers.add("[{\"menuid\":\"901\"}]");
 		dialog.findViewById(R.id.btn_save).performClick();
 		assertEquals("Please enter menu name!", ShadowToast.getTextOfLatestToast());
 		((EditText) dialog.findViewById(R.id.menu_name)).setText("Teh Tarik");
@@ -170,17 +174,7 @@ public class MenusAndOrdersTest extends LocalServerTest {
 	// a new menu item saved with its price field cleared asks for the price and sends nothing
 	@Test
 	public void aNewMenuItemWithNoPriceAsksForThePrice() throws Exception {
-		BravivexApplication.getHelper(RuntimeEnvironment.getApplication()).save_meta_data("server", "nearby_svr", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
-		answers.add("[]");
-		Intent intent = new Intent().putExtra("name", "").putExtra("lat", 0.0).putExtra("lng", 0.0).putExtra("checkin", true).putExtra("moduleid", "")
-				.putExtra("venueid", "11").putExtra("subcategory", "VENUEITEM").putExtra("userid", "42").putExtra("click_done", true).putExtra("new_menu", true);
-		ActivityController<GetMenu> c = Robolectric.buildActivity(GetMenu.class, intent);
-		controller = c;
-		GetMenu activity = c.setup().get();
-		waitFor(() -> requests.size() == 1);
-		shadowOf(activity).clickMenuItem(R.id.id_new_item);
-		shadowOf(Looper.getMainLooper()).idle();
-		View dialog = activity.getSupportFragmentManager().findFragmentByTag("MyDF").getView();
+		View dialog = newMenuItemDialog();
 		((EditText) dialog.findViewById(R.id.menu_name)).setText("Teh Tarik");
 		((EditText) dialog.findViewById(R.id.price_unit)).setText("");
 		dialog.findViewById(R.id.btn_save).performClick();
