@@ -88,6 +88,15 @@ public class EventProfile extends genericScroller{
                 querystr += "&lat=" + String.valueOf(mCurrentLocation.getLatitude()) + "&lng=" + String.valueOf(mCurrentLocation.getLongitude());
                 querystr += "&country_code=" + countrycode;
             break;
+            case 1: {
+                JSONObject jsonObj = (JSONObject) obj.getTag();
+                url = nearby_svr + site + "/sc_functions.php";
+                querystr = "function_id=" + String.valueOf(1);
+                querystr += "&userid=" + userid;
+                querystr += "&post_id=" + jsonObj.optString("post_ID");
+                querystr += "&like=" + (jsonObj.optBoolean("islike") ? "0" : "1");
+            }
+            break;
             case 2:
                 JSONObject tag = (JSONObject) obj.getTag();
                 if (tag == null){

@@ -196,6 +196,12 @@ public class MenuProfile extends genericScroller {
 		
 		switch(cmd)
 		{
+		case 1:
+			jsonObj=(JSONObject)obj.getTag();
+			myurl=nearby_svr+"apps/sc_functions.php";
+			querystr="function_id="+String.valueOf(1)+"&userid="+userid;
+			querystr+="&post_id="+jsonObj.optString("post_ID")+"&like="+(jsonObj.optBoolean("islike")?"0":"1");
+			break;
 		case 8:
 			jsonObj=(JSONObject)obj.getTag();
 			if(jsonObj == null) {

@@ -134,11 +134,12 @@ public class EventsTest {
 	}
 
 	// EventActivity as BravivexClass and SavedProfile open it from a post of the event (user 42), the server answering
-	// the event of the given owner and times; its header once the event's posts are asked
-	private View eventProfile(String owner, String start, String end) throws Exception {
+	// the event of the given owner and times, then the given posts; its header once the event's posts are asked
+	private View eventProfile(String owner, String start, String end, String... posts) throws Exception {
 		answers.add("[{\"eventid\":\"9\",\"userid\":\"" + owner + "\",\"event_name\":\"Kuliah Maghrib\",\"event_desc\":\"Tafsir Al-Kahfi\","
 				+ "\"start_date\":\"" + start + "\",\"end_date\":\"" + end + "\",\"url_link\":\"\","
 				+ "\"distance\":1.234,\"cafe_name\":\"Masjid Jamek\",\"venueid\":\"77\"}]");
+		Collections.addAll(answers, posts);
 		Intent intent = new Intent().putExtra("eventid", "9").putExtra("userid", "42").putExtra("venueid", "77");
 		EventActivity activity = start(EventActivity.class, intent, "nearby_svr", "nearby_svr2");
 		// the screen waits for a location, as the fused location callback delivers it
@@ -168,6 +169,19 @@ public class EventsTest {
 		assertEquals("Friday, 15 March 08:30pm - 10:00pm 2024", text(title, R.id.id_start_date));
 		assertEquals("Masjid Jamek", text(title, R.id.cafe_name));
 		assertEquals("1.23km", text(title, R.id.cafe_away_id));
+	}
+
+	// the like button of a post in the event's profile sends the like of that post
+	@Test
+	public void aPostLikedInTheEventProfileIsSentAsItsLike() throws Exception {
+		View title = eventProfile("5", "2024-03-15 20:30:00", "2024-03-15 22:00:00", "[{\"id\":31,\"post_ID\":31,\"userid\":\"7\","
+				+ "\"profile_url\":\"\",\"post_title\":\"Jemputan\",\"lapse\":\"30\",\"url_link\":\"\",\"nickname\":\"Ali\",\"user_login\":\"ali\","
+				+ "\"post_content\":\"\",\"likes\":\"0\",\"islike\":false,\"count\":\"0\",\"target_id\":\"\",\"cafe\":0}]");
+		final LinearLayout rl = (LinearLayout) title.getParent();
+		waitFor(() -> rl.getChildCount() > 1 && rl.getChildAt(1).findViewById(R.id.id_like) != null);
+		rl.getChildAt(1).findViewById(R.id.id_like).performClick();
+		waitFor(() -> requests.size() == 3);
+		assertEquals("/apps/sc_functions.php?function_id=1&userid=42&post_id=31&like=1", requests.get(2));
 	}
 
 	// a same-day event ending twelve hours after it starts shows its end time

@@ -215,4 +215,27 @@ public class MenusAndOrdersTest extends LocalServerTest {
 		assertEquals(720, bounds.outWidth);
 		assertTrue(activity.isFinishing());
 	}
+
+	// MenuActivity as a post of a menu item opens it: the like button of a post in the item's timeline sends the like of that post
+	@Test
+	public void aPostLikedInAMenuItemsTimelineIsSentAsItsLike() throws Exception {
+		answers.add(new JSONArray().put(new JSONObject().put("menuid", "5").put("userid", "7").put("name", "Nasi Lemak")
+				.put("menu_desc", "").put("menu_category", "FOOD").put("sub_category", "Rice").put("total_rating", "3").put("rating", 4.0)
+				.put("currency", "RM").put("currency_format", "%.2f").put("price_unit", 6.5).put("distance", 0.5)
+				.put("cafe_name", "Kafe Jamek").put("url_link", "")).toString());
+		answers.add(new JSONArray().put(new JSONObject().put("id", 31).put("post_ID", 31).put("userid", "7").put("profile_url", "")
+				.put("post_title", "Sedap").put("lapse", "30").put("url_link", "").put("nickname", "Ali").put("user_login", "ali")
+				.put("post_content", "").put("likes", "0").put("islike", false).put("count", "0").put("target_id", "").put("cafe", 0))
+				.toString());
+		MenuActivity activity = start(MenuActivity.class, new Intent().putExtra("userid", "42").putExtra("venueid", "77").putExtra("menuid", "5"));
+		Location location = new Location("fused");
+		location.setLatitude(3.25);
+		location.setLongitude(101.5);
+		activity.onLocationChanged(location);
+		final LinearLayout rl = (LinearLayout) activity.findViewById(R.id.big_frame);
+		waitFor(() -> rl.getChildCount() > 1 && rl.getChildAt(1).findViewById(R.id.id_like) != null);
+		rl.getChildAt(1).findViewById(R.id.id_like).performClick();
+		waitFor(() -> requests.size() == 3);
+		assertEquals("/apps/sc_functions.php?function_id=1&userid=42&post_id=31&like=1", requests.get(2));
+	}
 }
