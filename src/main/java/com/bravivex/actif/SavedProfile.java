@@ -789,7 +789,7 @@ public class SavedProfile extends genericScroller{
 	        	   public void onClick(View v) {
 	        		 if (bloading || access_denied)  return;
 	     			Clear();
-	     			list_type=2;
+	     			list_type=102;
 	     			mode=0;
 	     			id_2=0;
 	     			last_index=-1;
@@ -997,7 +997,7 @@ public class SavedProfile extends genericScroller{
 		   	        		if (bloading || access_denied) return;
 		   	        		TitleView.findViewById(R.id.secondary_style).setVisibility(View.VISIBLE);
 		   	        		Clear();
-		   	     			list_type=2;
+		   	     			list_type=102;
 		   	     			list_style=1;
 		   	     			mode=0;
 		   	     			id_2=0;
@@ -1020,7 +1020,7 @@ public class SavedProfile extends genericScroller{
 		   	        		if (bloading || access_denied) return;
 		   	        		TitleView.findViewById(R.id.secondary_style).setVisibility(View.VISIBLE);
 		   	        		Clear();
-		   	     			list_type=2;
+		   	     			list_type=102;
 		   	     			list_style=1;
 		   	     			mode=0;
 		   	     			id_2=0;
@@ -1175,7 +1175,7 @@ public class SavedProfile extends genericScroller{
 		           if (!this.get_profile && !this.access_denied){
 		           this.get_profile=true;
 	        		this.bfirst_loaded=false;
-	     			this.list_type=2;
+	     			this.list_type=102;
 	     			this.last_index=-1;
 	     			this.mode=0;
 	     			this.id_2=0;

@@ -962,7 +962,7 @@ public class SavedProfile extends genericScroller {
 
 						Clear();
 
-						SavedProfile.this.list_type = 2;
+						SavedProfile.this.list_type = 102;
 						mode = 0;
 						id_2 = 0;
 						last_index = -1;
@@ -1245,7 +1245,7 @@ public class SavedProfile extends genericScroller {
 
 						Clear();
 
-						SavedProfile.this.list_type = 2;
+						SavedProfile.this.list_type = 102;
 						list_style = 1;
 						mode = 0;
 						id_2 = 0;
@@ -1283,7 +1283,7 @@ public class SavedProfile extends genericScroller {
 
 						Clear();
 
-						SavedProfile.this.list_type = 2;
+						SavedProfile.this.list_type = 102;
 						list_style = 1;
 						mode = 0;
 						id_2 = 0;
@@ -1513,7 +1513,7 @@ public class SavedProfile extends genericScroller {
 				get_profile = true;
 				bfirst_loaded = false;
 
-				this.list_type = 2;
+				this.list_type = 102;
 				last_index = -1;
 				mode = 0;
 				id_2 = 0;
