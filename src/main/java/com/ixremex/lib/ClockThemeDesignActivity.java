@@ -511,7 +511,7 @@ public class ClockThemeDesignActivity extends simpleActivity implements SeekBar.
                         @Override
                         public void onColorChosen(@ColorInt int color) {
                             mRenderer.fore_color = new float[]{Color.red(color)/255.0f,Color.green(color)/255.0f,Color.blue(color)/255.0f,Color.alpha(color)/255.0f};
-                            mRenderer.color_type = 9; // solat_time_color
+                            mRenderer.color_type = 8; // fore_color
                             cp.dismiss();
                         }
                     });
@@ -525,7 +525,7 @@ public class ClockThemeDesignActivity extends simpleActivity implements SeekBar.
                         @Override
                         public void onColorChosen(@ColorInt int color) {
                             mRenderer.solat_time_color = new float[]{Color.red(color)/255.0f,Color.green(color)/255.0f,Color.blue(color)/255.0f,Color.alpha(color)/255.0f};
-                            mRenderer.color_type = 8;
+                            mRenderer.color_type = 9;
                             cp.dismiss();
                         }
                     });
