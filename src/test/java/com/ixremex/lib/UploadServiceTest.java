@@ -19,11 +19,14 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +48,8 @@ public class UploadServiceTest {
 	private final List<byte[]> bodies = Collections.synchronizedList(new ArrayList<byte[]>());
 	private final List<String> types = Collections.synchronizedList(new ArrayList<String>());
 	private ServiceController<UploadService> controller;
+	// when set, the first answer waits for it
+	private volatile CountDownLatch held;
 
 	@Before
 	public void startServer() throws Exception {
@@ -58,6 +63,16 @@ public class UploadServiceTest {
 			bodies.add(body.toByteArray());
 			types.add(exchange.getRequestHeaders().getFirst("Content-Type"));
 			requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+			try {
+				if (held != null && requests.size() == 1)
+					held.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			// user 43's connection drops
+			if (exchange.getRequestURI().getQuery().contains("userid=43")) {
+				exchange.close();
+				return;
+			}
 			byte[] b = "[]".getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, b.length);
 			OutputStream os = exchange.getResponseBody();
@@ -143,5 +158,34 @@ public class UploadServiceTest {
 		assertEquals(Collections.singletonList("GET /apps/sc_functions.php?function_id=7&userid=42&file=0"), requests);
 		for (Intent i : shadowOf(app).getBroadcastIntents())
 			assertTrue(!"IMG_PROFILE".equals(i.getAction()));
+	}
+
+	// an upload whose connection drops, queued while one before it went through, is shown as failed
+	@Test
+	public void aDroppedUploadAfterOneThatWentThroughIsShownAsFailed() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File file = new File(app.getFilesDir(), "profile_img.png");
+		Files.write(file.toPath(), new byte[] { 1, 2, 3 });
+		held = new CountDownLatch(1);
+		Intent intent = new Intent(app, UploadService.class).putExtra("querystr", "function_id=7&userid=42")
+				.putExtra("svr_url", "apps/sc_functions.php?").putExtra("title", "Profile Image...")
+				.putExtra("filename", file.getAbsolutePath());
+		controller = Robolectric.buildService(UploadService.class, intent);
+		Field f = UploadServiceCore.class.getDeclaredField("nearby_svr");
+		f.setAccessible(true);
+		f.set(controller.get(), "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		UploadService service = controller.create().startCommand(0, 1).get();
+		long end = System.currentTimeMillis() + 10000;
+		while (requests.isEmpty() && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		controller.withIntent(new Intent(intent).putExtra("querystr", "function_id=7&userid=43")).startCommand(0, 2);
+		held.countDown();
+		while (!shadowOf(service).isStoppedBySelf()) {
+			assertTrue("uploads not finished", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		String shown = notificationTexts(app).toString();
+		assertTrue(shown, shown.contains(" Uploading data...Profile Image...|Completed with:"));
 	}
 }
