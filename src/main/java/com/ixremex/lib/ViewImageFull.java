@@ -14,10 +14,14 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.core.content.FileProvider;
+
 import com.androidquery.AQuery;
 import com.androidquery.callback.ImageOptions;
 
 import org.json.JSONObject;
+
+import java.io.File;
 
 public class ViewImageFull extends baseActivity {
 	String url_link="";
@@ -56,7 +60,7 @@ public class ViewImageFull extends baseActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.action_share) {
-			Uri imgUri=Uri.parse(url_link);
+			Uri imgUri=FileProvider.getUriForFile(this,getResources().getString(R.string.file_provider),new File(url_link));
 			Intent shareIntent = new Intent();
 			shareIntent.setAction(Intent.ACTION_SEND);
 			if (whatsapp_only) {

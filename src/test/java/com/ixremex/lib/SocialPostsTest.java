@@ -1,5 +1,6 @@
 package com.ixremex.lib;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -14,9 +16,11 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -30,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 // Social posts. A post opened as the timeline (BravivexClass.launchPostActivity) opens it: PostActivity
@@ -109,5 +114,22 @@ public class SocialPostsTest extends LocalServerTest {
 		View me = rl.getChildAt(2);
 		assertEquals("@me", text(me, R.id.user_login));
 		assertEquals(View.GONE, me.findViewById(R.id.follow_id).getVisibility());
+	}
+
+	// ViewImageFull as CafeActivity opens it with the picture it saved: its share hands the picture on as content the other app can read
+	@Test
+	public void aSharedPictureIsHandedOnAsReadableContent() throws Exception {
+		File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "timeline_share.png");
+		Files.write(picture.toPath(), new byte[] { 1, 2, 3 });
+		Intent intent = new Intent().putExtra("url_link", picture.getAbsolutePath()).putExtra("whatsapp_only", false)
+				.putExtra("userid", "42");
+		ActivityController<ViewImageFull> c = Robolectric.buildActivity(ViewImageFull.class, intent);
+		controller = c;
+		ViewImageFull activity = c.setup().get();
+		shadowOf(activity).clickMenuItem(R.id.action_share);
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		Uri stream = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", stream.getScheme());
+		assertArrayEquals(new byte[] { 1, 2, 3 }, activity.getContentResolver().openInputStream(stream).readAllBytes());
 	}
 }
