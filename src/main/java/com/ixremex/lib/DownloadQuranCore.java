@@ -622,9 +622,11 @@ public class DownloadQuranCore extends IntentService {
 
 			} catch (IOException e) {
 				if(tmpfile!=null && tmpfile.exists()) tmpfile.delete();
+				publishResults(location,outfile.getAbsolutePath(),1000,0,0);
 			} catch (Exception e) {
 				e.printStackTrace();
 				if(tmpfile!=null && tmpfile.exists()) tmpfile.delete();
+				publishResults(location,outfile.getAbsolutePath(),1000,0,0);
 			} finally {
 				try {
 					if (input != null){
@@ -898,6 +900,7 @@ public class DownloadQuranCore extends IntentService {
 						publishResults(filename,"",100,100,1);
 
 					} catch (JSONException e1) {
+						publishResults(filename,"",100,0,0);
 					}
 					this.isDownloading=false;
 

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.bravivex.lib.BravivexApplication;
+import com.ixremex.lib.DownloadQuran;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -32,7 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 
 // DownloadService (on NearbyCore) with the intents its callers send, against a server on 127.0.0.1:
 // an azan file chosen in the notification settings is downloaded and becomes that prayer's azan;
-// a location from LocationCore ("check_jakim") is stored with its JAKIM prayer zone.
+// a location from LocationCore ("check_jakim") is stored with its JAKIM prayer zone. DownloadQuran's
+// downloads end for the lists that wait on them when the back end can't be reached.
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
 
@@ -156,6 +158,40 @@ public class DownloadServiceTest {
 		ii.putExtra("time_lapse", 0.0);
 		ii.putExtra("accumulative_dist", 0.0);
 		Robolectric.buildIntentService(DownloadService.class, ii).create().handleIntent();
+	}
+
+	// the back end out of reach: its hosts' requests fail as with the network down
+	private static void unreachable() throws Exception {
+		MainActivityStartTest.startServer().stop(0);
+		System.clearProperty("actif.test.server");
+	}
+
+	// DownloadQuran, as ClockThemeView starts it for a theme of its list, tells the list that a download the
+	// network failed has ended (1000), which gives the list its download button back
+	@Test
+	public void aThemeDownloadTheNetworkFailsStillEnds() throws Exception {
+		unreachable();
+		Intent intent = new Intent(app, DownloadQuran.class).putExtra("download_type", 1).putExtra("userid", "42").putExtra("id", 7)
+				.putExtra("filename", "theme7.zip").putExtra("url_link", "https://www.vendor.example/themes/theme7.zip")
+				.putExtra("meta_value", "a:2:{s:3:\"url\";s:9:\"theme7.zip\";s:8:\"filename\";s:10:\"theme7.zip\";}")
+				.putExtra("venueid_design", "");
+		Robolectric.buildIntentService(DownloadQuran.class, intent).create().handleIntent();
+		Intent end = lastBroadcast("DOWNLOAD_PROGRESS");
+		assertTrue("no end told", end != null);
+		assertEquals("theme7.zip 1000", end.getStringExtra("KEY") + " " + end.getIntExtra("result", 0));
+	}
+
+	// the same for a sura's recitation, as PlayQuran starts it, when the sura list can't be had (100 ends it)
+	@Test
+	public void aSuraDownloadWithoutTheSuraListStillEnds() throws Exception {
+		unreachable();
+		BravivexApplication.getQuranDB(app).save_meta_data("quranic", "sura_list", "");
+		Intent intent = new Intent(app, DownloadQuran.class).putExtra("total_size", 1L).putExtra("voice", "alafasy")
+				.putExtra("filename", "112.mp3").putExtra("suraID", 112);
+		Robolectric.buildIntentService(DownloadQuran.class, intent).create().handleIntent();
+		Intent end = lastBroadcast("DOWNLOAD_PROGRESS");
+		assertTrue("no end told", end != null);
+		assertEquals("112.mp3 100", end.getStringExtra("KEY") + " " + end.getIntExtra("result", 0));
 	}
 
 	private Intent lastBroadcast(String action) {
