@@ -89,8 +89,9 @@ public class UploadServiceTest {
 		server.stop(0);
 	}
 
-	// the service as startService(intent) runs it, its upload server pointed at the local one
-	private UploadService upload(File file) throws Exception {
+	// the service as startService(intent) runs it, its upload server pointed at the local one; the uploads of the
+	// queued query strings are started while the first one waits for its answer
+	private UploadService upload(File file, String... queued) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UploadService.class);
 		intent.putExtra("querystr", "function_id=7&userid=42");
 		intent.putExtra("svr_url", "apps/sc_functions.php?");
@@ -102,9 +103,17 @@ public class UploadServiceTest {
 		Field f = UploadServiceCore.class.getDeclaredField("nearby_svr");
 		f.setAccessible(true);
 		f.set(controller.get(), "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		if (queued.length > 0)
+			held = new CountDownLatch(1);
 		UploadService service = controller.create().startCommand(0, 1).get();
 		// the upload runs in the background and stops the service when done
 		long end = System.currentTimeMillis() + 10000;
+		while (queued.length > 0 && requests.isEmpty() && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		for (int i = 0; i < queued.length; i++)
+			controller.withIntent(new Intent(intent).putExtra("querystr", queued[i])).startCommand(0, i + 2);
+		if (held != null)
+			held.countDown();
 		while (!shadowOf(service).isStoppedBySelf()) {
 			assertTrue("upload not finished", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -166,25 +175,7 @@ public class UploadServiceTest {
 		Application app = RuntimeEnvironment.getApplication();
 		File file = new File(app.getFilesDir(), "profile_img.png");
 		Files.write(file.toPath(), new byte[] { 1, 2, 3 });
-		held = new CountDownLatch(1);
-		Intent intent = new Intent(app, UploadService.class).putExtra("querystr", "function_id=7&userid=42")
-				.putExtra("svr_url", "apps/sc_functions.php?").putExtra("title", "Profile Image...")
-				.putExtra("filename", file.getAbsolutePath());
-		controller = Robolectric.buildService(UploadService.class, intent);
-		Field f = UploadServiceCore.class.getDeclaredField("nearby_svr");
-		f.setAccessible(true);
-		f.set(controller.get(), "http://127.0.0.1:" + server.getAddress().getPort() + "/");
-		UploadService service = controller.create().startCommand(0, 1).get();
-		long end = System.currentTimeMillis() + 10000;
-		while (requests.isEmpty() && System.currentTimeMillis() < end)
-			Thread.sleep(20);
-		controller.withIntent(new Intent(intent).putExtra("querystr", "function_id=7&userid=43")).startCommand(0, 2);
-		held.countDown();
-		while (!shadowOf(service).isStoppedBySelf()) {
-			assertTrue("uploads not finished", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		upload(file, "function_id=7&userid=43");
 		String shown = notificationTexts(app).toString();
 		assertTrue(shown, shown.contains(" Uploading data...Profile Image...|Completed with:"));
 	}
